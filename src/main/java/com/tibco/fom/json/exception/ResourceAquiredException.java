@@ -1,0 +1,10 @@
+package com.tibco.fom.json.exception;
+
+public class ResourceAquiredException extends RuntimeException{
+	
+	
+	public ResourceAquiredException(String msg) {
+		super(msg);
+	}
+
+}
