@@ -10,11 +10,9 @@ import com.tibco.om.configtransform.dataobject.ConfiguratorProperties;
 import com.tibco.om.configtransform.dataobject.ConfiguratorProperty;
 import com.tibco.om.configtransform.redis.RedisConfigWriter;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.springframework.core.io.ClassPathResource;
@@ -35,6 +33,12 @@ public class FOSConfiguratorProperty {
     private ConfigWriter configWriter;
 
     /**
+     * The storage mode worked out at start, and the settings of configDBrepo.properties: both reach Spring.
+     */
+    private String pluggableCacheStorage;
+    private Properties configDbProperties;
+
+    /**
      * Instantiates a new FOS Configurator property.
      */
     public FOSConfiguratorProperty() {
@@ -47,6 +51,7 @@ public class FOSConfiguratorProperty {
     public void initiate() {
         setConfigHome();
         Properties propertiesConfigDB = loadConfigDbProperties();
+        configDbProperties = propertiesConfigDB;
         initConfigWriter(propertiesConfigDB);
     }
 
@@ -113,6 +118,7 @@ public class FOSConfiguratorProperty {
         } else {
             finalValue = appVal;
         }
+        pluggableCacheStorage = finalValue;
 
         if (finalValue.equalsIgnoreCase("Relational")) {
             configWriter = new DBConfigWriter();
@@ -212,10 +218,12 @@ public class FOSConfiguratorProperty {
             throw new RuntimeException("Unable to fetch Configurator properties from database");
         }
         Properties properties = new Properties();
+        properties.putAll(configDbProperties);
 
         configuratorProperties.getConfiguratorPropertySet()
                 .forEach(configuratorProperty -> properties
                         .put(configuratorProperty.getKey(), configuratorProperty.getValue()));
+        properties.put("pluggableCache_storage", pluggableCacheStorage);
         return properties;
     }
 
@@ -254,8 +262,7 @@ public class FOSConfiguratorProperty {
      */
     private String readConfigValuesCommon() {
         try {
-            File configValuesCommonFile = new ClassPathResource("config/ConfigValues_Common.xml").getFile();
-            return new String(Files.readAllBytes(configValuesCommonFile.toPath()));
+            return new String(new ClassPathResource("config/ConfigValues_Common.xml").getInputStream().readAllBytes());
         } catch (IOException e) {
             throw new RuntimeException("Unable to read ConfigValues_Common.xml.", e);
         }

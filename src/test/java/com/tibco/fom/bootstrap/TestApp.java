@@ -1,0 +1,62 @@
+package com.tibco.fom.bootstrap;
+
+import com.tibco.fom.spring.config.FOSConfiguratorContextBeans;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Starts the program as FOSConfiguratorApp.main joins it, once per storage mode and test run, on a free port,
+ * with the sample TIBCO_OM_HOME and an empty MQ_HOME under target/.
+ */
+public final class TestApp {
+
+	public static final String RELATIONAL = "Relational";
+	public static final String REDIS = "Redis";
+
+	private static final Map<String, ConfigurableApplicationContext> RUNNING = new HashMap<>();
+
+	private TestApp() {
+	}
+
+	/** Points TIBCO_OM_HOME and MQ_HOME at the test settings; returns MQ_HOME. */
+	public static synchronized File homes() {
+		if (System.getProperty("TIBCO_OM_HOME") == null) {
+			System.setProperty("TIBCO_OM_HOME", new File("sample-om-home").getAbsolutePath());
+		}
+		if (System.getProperty("MQ_HOME") == null) {
+			File mqHome = new File("target/test-mq-home").getAbsoluteFile();
+			mqHome.mkdirs();
+			System.setProperty("MQ_HOME", mqHome.getPath());
+		}
+		return new File(System.getProperty("MQ_HOME"));
+	}
+
+	public static synchronized ConfigurableApplicationContext start(String storage) {
+		return RUNNING.computeIfAbsent(storage, mode -> {
+			homes();
+			System.setProperty("pluggableCache_storage", mode);
+			Properties properties;
+			try {
+				properties = new FOSConfiguratorProperty().fetchConfigProperties();
+			} finally {
+				System.clearProperty("pluggableCache_storage");
+			}
+			properties.put("server.port", "0");
+			SpringApplication application = new SpringApplication(FOSConfiguratorApp.class,
+					FOSConfiguratorInitializer.class, FOSConfiguratorContextBeans.class);
+			application.setDefaultProperties(properties);
+			return application.run();
+		});
+	}
+
+	/** The base URL of the program started in that storage mode. */
+	public static String url(String storage) {
+		return "http://localhost:" + start(storage).getEnvironment().getProperty("local.server.port");
+	}
+}
