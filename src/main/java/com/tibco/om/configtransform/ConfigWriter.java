@@ -3,6 +3,7 @@ package com.tibco.om.configtransform;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.config.server.relational.model.ConfigurationFile;
 import com.tibco.om.configtransform.dataobject.ConfiguratorProperties;
+import com.tibco.om.configtransform.dataobject.ConfiguratorProperty;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
 
 import java.util.Collection;
@@ -22,7 +23,14 @@ public interface ConfigWriter {
     long EDIT_LOCK_MILLIS = 10 * 60 * 1000L;
 
     /** The properties stored for the configurator's own application; empty when the store holds none. */
-    ConfiguratorProperties getConfiguratorProperties();
+    default ConfiguratorProperties getConfiguratorProperties() {
+        final ConfiguratorProperties configuratorProperties = new ConfiguratorProperties();
+        for (final ApplicationProperties property : getApplicationProperties(CONFIGURATOR_APPLICATION)) {
+            configuratorProperties.getConfiguratorPropertySet()
+                    .add(new ConfiguratorProperty(property.getKey(), property.getValue()));
+        }
+        return configuratorProperties;
+    }
 
     /** The applications the store holds, with their descriptions. */
     List<GetAvailableAppResponse> getAvailableApps();

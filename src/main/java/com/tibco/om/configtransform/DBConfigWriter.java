@@ -4,8 +4,6 @@ import com.tibco.aff.logclient.AFFLogger;
 import com.tibco.aff.logclient.AFFLoggerFactory;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.config.server.relational.model.ConfigurationFile;
-import com.tibco.om.configtransform.dataobject.ConfiguratorProperties;
-import com.tibco.om.configtransform.dataobject.ConfiguratorProperty;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
 
 import java.io.FileInputStream;
@@ -151,16 +149,6 @@ public class DBConfigWriter implements ConfigWriter {
             }
             statement.executeBatch();
         }
-    }
-
-    @Override
-    public ConfiguratorProperties getConfiguratorProperties() {
-        final ConfiguratorProperties configuratorProperties = new ConfiguratorProperties();
-        for (final ApplicationProperties property : getApplicationProperties(CONFIGURATOR_APPLICATION)) {
-            configuratorProperties.getConfiguratorPropertySet()
-                    .add(new ConfiguratorProperty(property.getKey(), property.getValue()));
-        }
-        return configuratorProperties;
     }
 
     @Override

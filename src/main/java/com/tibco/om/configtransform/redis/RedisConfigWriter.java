@@ -6,8 +6,6 @@ import com.tibco.fos.configurator.redis.repository.ConfiguratorContentRepository
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.config.server.relational.model.ConfigurationFile;
 import com.tibco.om.configtransform.ConfigWriter;
-import com.tibco.om.configtransform.dataobject.ConfiguratorProperties;
-import com.tibco.om.configtransform.dataobject.ConfiguratorProperty;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
 
 import java.util.ArrayList;
@@ -59,16 +57,6 @@ public class RedisConfigWriter implements ConfigWriter {
         } catch (final JsonProcessingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public ConfiguratorProperties getConfiguratorProperties() {
-        final ConfiguratorProperties configuratorProperties = new ConfiguratorProperties();
-        for (final ApplicationProperties property : getApplicationProperties(CONFIGURATOR_APPLICATION)) {
-            configuratorProperties.getConfiguratorPropertySet()
-                    .add(new ConfiguratorProperty(property.getKey(), property.getValue()));
-        }
-        return configuratorProperties;
     }
 
     @Override
