@@ -2,7 +2,16 @@ package com.tibco.fom.bootstrap;
 
 import com.tibco.fom.spring.config.FOSConfiguratorContextBeans;
 
+import com.tibco.fom.signin.SignInServiceStandIn;
+
 import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -58,5 +67,31 @@ public final class TestApp {
 	/** The base URL of the program started in that storage mode. */
 	public static String url(String storage) {
 		return "http://localhost:" + start(storage).getEnvironment().getProperty("local.server.port");
+	}
+
+	/** A client whose session logged in on /ConfiguratorManager.do as a user the sign-in stand-in stored. */
+	public static HttpClient loggedIn(String storage, String userName, String role) throws Exception {
+		start(storage);
+		SignInServiceStandIn.addUser(storage, userName, "secret-" + userName, role);
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String reply = post(client, storage, "/ConfiguratorManager.do", "action", "login", "userName", userName,
+				"password", "secret-" + userName).body();
+		if (!reply.contains("\"success\":true")) {
+			throw new IllegalStateException("login failed: " + reply);
+		}
+		return client;
+	}
+
+	/** POSTs form parameters, given as name, value, name, value... */
+	public static HttpResponse<String> post(HttpClient client, String storage, String path, String... nameValues)
+			throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return client.send(HttpRequest.newBuilder(URI.create(url(storage) + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
 	}
 }
