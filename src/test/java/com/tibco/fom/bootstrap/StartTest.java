@@ -6,12 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.tibco.fom.swagger.rest.SwaggerApplicationListParameterBuilder;
-import com.tibco.fos.configurator.redis.jedis.JedisConnectionProxy;
-import com.tibco.fos.configurator.redis.repository.ConfiguratorContentRepository;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.configtransform.ConfigWriter;
-import com.tibco.om.configtransform.DBConfigWriter;
-import com.tibco.om.configtransform.redis.RedisConfigWriter;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -36,18 +32,10 @@ class StartTest {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
-	static ConfigWriter store(String storage) {
-		TestApp.homes();
-		return storage.equals(TestApp.REDIS)
-				? new RedisConfigWriter(new ConfiguratorContentRepository(
-						new JedisConnectionProxy("127.0.0.1", "6379", false, null, null), "CGR"))
-				: new DBConfigWriter();
-	}
-
 	@ParameterizedTest
 	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
-	void readsTheConfiguratorPropertiesFromTheStoreElseFromConfigValuesCommon(String storage) {
-		ConfigWriter store = store(storage);
+	void readsTheConfiguratorPropertiesFromTheStoreElseFromConfigValuesCommon(String storage) throws Exception {
+		ConfigWriter store = TestApp.store(storage);
 		store.saveApplication(ConfigWriter.CONFIGURATOR_APPLICATION, List.of());
 		System.setProperty("pluggableCache_storage", storage);
 		try {

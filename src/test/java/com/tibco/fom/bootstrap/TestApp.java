@@ -3,8 +3,15 @@ package com.tibco.fom.bootstrap;
 import com.tibco.fom.spring.config.FOSConfiguratorContextBeans;
 
 import com.tibco.fom.signin.SignInServiceStandIn;
+import com.tibco.fos.configurator.redis.jedis.JedisConnectionProxy;
+import com.tibco.fos.configurator.redis.repository.ConfiguratorContentRepository;
+import com.tibco.om.configtransform.ConfigWriter;
+import com.tibco.om.configtransform.DBConfigWriter;
+import com.tibco.om.configtransform.redis.RedisConfigWriter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -62,6 +69,20 @@ public final class TestApp {
 			application.setDefaultProperties(properties);
 			return application.run();
 		});
+	}
+
+	/** The store of the test settings, outside Spring. */
+	public static ConfigWriter store(String storage) throws Exception {
+		homes();
+		if (!storage.equals(REDIS)) {
+			return new DBConfigWriter();
+		}
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("TIBCO_OM_HOME") + "/config/configDBrepo.properties")) {
+			settings.load(in);
+		}
+		return new RedisConfigWriter(new ConfiguratorContentRepository(new JedisConnectionProxy(
+				settings.getProperty("adminRedisHost"), settings.getProperty("adminRedisPort"), false, null, null), "CGR"));
 	}
 
 	/** The base URL of the program started in that storage mode. */
