@@ -55,7 +55,7 @@ public class AddonPluginHelper {
 			logger.debug(null,methodSignature,null," constructor AddonPluginHelper. ");
 		}
 		Properties envVar=System.getProperties();
-		MQ_HOME=envVar.getProperty("MQ_HOME");
+		MQ_HOME=ConfigUtil.getMqHome();
 		addonPluginXml=MQ_HOME+"/configurator/tomcat/webapps/config/JSXAPPS/config/xml/AddonPluginValues.xml";
 		ORACLE_HOME = ConfigUtil.getEnvValue("ORACLE_HOME");
 		DB2_HOME=ConfigUtil.getEnvValue("DB2_HOME");
@@ -700,9 +700,9 @@ public class AddonPluginHelper {
 			Node addonComponentsOrder=pluginAddonComponentsNode.getAttributes().getNamedItem("order");
 			List<String> pluginOrderList= getDefaultExecutionOrder();
 			try {
-				pluginOrderList.add(Integer.parseInt(configValuesOrder.getNodeValue())-1,"configvalues");
-				pluginOrderList.add(Integer.parseInt(databaseOrder.getNodeValue())-1,"database");
-				pluginOrderList.add(Integer.parseInt(addonComponentsOrder.getNodeValue())-1,"addonComponents");
+				pluginOrderList.set(Integer.parseInt(configValuesOrder.getNodeValue())-1,"configvalues");
+				pluginOrderList.set(Integer.parseInt(databaseOrder.getNodeValue())-1,"database");
+				pluginOrderList.set(Integer.parseInt(addonComponentsOrder.getNodeValue())-1,"addonComponents");
 			} catch (NumberFormatException nfe) {
 				if (logger.isDebugEnabled()) {
 					logger.debug(null,methodSignature,null," components execution order is not specified properly so executing default order. ");

@@ -269,12 +269,12 @@ public class AddonPluginServlet extends HttpServlet {
       customValues.put("Tablespace", tablespace);
       customValues.put("InstanceName", instanceName);
       if ("Yes".equalsIgnoreCase(migration)) {
-        customValues.put("Migration", "true");
+        customValues.put("migration", "true");
       } else {
-        customValues.put("Migration", "false");
+        customValues.put("migration", "false");
       }
-      customValues.put("FromVersion", fromVersion);
-      customValues.put("ToVersion", toVersion);
+      customValues.put("fromVersion", fromVersion);
+      customValues.put("toVersion", toVersion);
 
     } catch(Exception exc) {
       exc.printStackTrace();

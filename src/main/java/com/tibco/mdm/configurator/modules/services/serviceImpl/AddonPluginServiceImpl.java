@@ -278,11 +278,11 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 			List<String> pluginOrderList = getDefaultExecutionOrder();
 			
 			try {
-			pluginOrderList.add(Integer.parseInt(configValuesOrder.getNodeValue())-1, "configvalues");
+			pluginOrderList.set(Integer.parseInt(configValuesOrder.getNodeValue())-1, "configvalues");
 			
-			pluginOrderList.add(Integer.parseInt(databaseOrder.getNodeValue())-1, "database");
+			pluginOrderList.set(Integer.parseInt(databaseOrder.getNodeValue())-1, "database");
 
-			pluginOrderList.add(Integer.parseInt(addonComponentsOrder.getNodeValue())-1, "addonComponents");
+			pluginOrderList.set(Integer.parseInt(addonComponentsOrder.getNodeValue())-1, "addonComponents");
 			}catch (NumberFormatException nfe) {
 				
 				logger.debug(" components execution order is not specified properly so executing default order. ");
@@ -1018,9 +1018,9 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 			
 			customValues.put("pass",password);
 			
-			customValues.put("tablespace", tablespace);
+			customValues.put("Tablespace", tablespace);
 			
-			customValues.put("instanceName",instanceName);
+			customValues.put("InstanceName",instanceName);
 			
 			if(migration) {
 				customValues.put("migration","true");
