@@ -1,0 +1,93 @@
+package com.tibco.mdm.configurator.modules.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.fom.bootstrap.TestApp;
+import com.tibco.mdm.configurator.AddonPluginTree;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.AddonPluginServiceImpl;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.FrameworkServlet;
+
+class AddonPluginControllerTest extends AddonPluginTree {
+
+	@BeforeAll
+	static void detect() {
+		// the service detects the plugins when the *.do context starts, maybe before this tree was made
+		WebApplicationContext root = (WebApplicationContext) TestApp.start(TestApp.RELATIONAL);
+		((WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX
+				+ "dispatcher")).getBean(AddonPluginServiceImpl.class).init();
+	}
+
+	static JSONObject post(String... nameValues) throws Exception {
+		return new JSONObject(TestApp.post(client, TestApp.RELATIONAL, "/AddonPluginInstaller.do", nameValues).body())
+				.getJSONObject("message");
+	}
+
+	@Test
+	void listsThePluginWithItsMigrationVersions() throws Exception {
+		JSONArray plugins = post("action", "getPlugins").getJSONArray("plugins");
+		for (int i = 0; i < plugins.length(); i++) {
+			JSONObject plugin = plugins.getJSONObject(i).getJSONObject("plugin");
+			if (plugin.getString("name").equals("addonTestF1.0")) {
+				assertEquals("Add-on test plugin", plugin.getString("label"));
+				assertEquals("2.0", plugin.getJSONObject("migration").getJSONObject("currentVersion").getString("value"));
+				assertEquals("[\"1.0\"]", plugin.getJSONObject("migration").getJSONObject("supportedVersion")
+						.getJSONArray("valueOpt").toString());
+				return;
+			}
+		}
+		throw new AssertionError("plugin not listed: " + plugins);
+	}
+
+	@Test
+	void givesThePluginDefaults() throws Exception {
+		JSONObject defaults = post("action", "getPluginDefaults", "pluginName", "addonTestF")
+				.getJSONObject("addOnPluginInstaller");
+		assertEquals("addonTestF1.0", defaults.getString("pluginName"));
+		assertTrue(defaults.has("commonDir"));
+		assertEquals("[\"Oracle\",\"DB2\",\"SQLSERVER\"]",
+				defaults.getJSONObject("database").getJSONObject("databaseType").getJSONArray("valueOpt").toString());
+		assertEquals(Map.of("name", "datapool", "label", "Data pool", "value", "1SYNC"),
+				defaults.getJSONObject("custom").getJSONObject("firstField").toMap());
+	}
+
+	@Test
+	void installsInTheDescriptorsOrderAndReportsTheFailingDatabaseScript() throws Exception {
+		JSONObject values = new JSONObject().put("addonPluginInstaller", new JSONObject().put("pluginName", "addonTestF1.0")
+				.put("commonDir", outside.resolve("common").toString()).put("configValues", "true")
+				.put("databaseInstallation", "true").put("addonComponents", "true").put("migration", "no")
+				.put("database", new JSONObject().put("databaseType", new JSONObject().put("value", "Oracle"))
+						.put("databaseName", "ORCL").put("userName", "mdm").put("password", "pw")
+						.put("dbHome", outside.resolve("oracle").toString()).put("tablespace", "MYDATA")
+						.put("instanceName", "")));
+		JSONObject reply = post("action", "startInstallation", "values", values.toString())
+				.getJSONObject("installationResults");
+
+		assertEquals(Map.of("configValues", "true", "database", "false", "addonComponents", "true"),
+				reply.getJSONObject("results").toMap());
+		assertEquals("/log/InstallDatabase.log", reply.getJSONObject("logfiles").getString("database"));
+		assertEquals(List.of("database", "addonComponents", "configvalues"), trace());
+		String log = Files.readString(MQ_HOME.resolve("log/InstallDatabase.log"));
+		assertTrue(log.contains("tablespace MYDATA;") && log.contains("ORA-00942"), log);
+	}
+
+	@Test
+	void downloadsALog() throws Exception {
+		Files.writeString(MQ_HOME.resolve("log/addonTestF.log"), "the log");
+		HttpResponse<String> reply = TestApp.post(client, TestApp.RELATIONAL, "/AddonPluginInstaller.do", "action",
+				"download", "fileType", "/log/addonTestF.log");
+		assertEquals("the log", reply.body());
+		assertEquals("anything; filename=\"addonTestF.log\";", reply.headers().firstValue("Content-Disposition").get());
+	}
+}
