@@ -103,7 +103,7 @@ public class SqlserverSetupHelper {
      * Doubles single quotes so the value can be used inside a SQL string literal.
      */
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 
     private void copySqlServerFiles(StringBuilder outputlog) {
