@@ -221,6 +221,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 					br.close();
 				}catch(Exception exc){
 					exc.printStackTrace(System.out);
+					errorCount++;
 					if(JDBCConnectionUtil.rollback){
 						rollbackTransaction(properties);
 					}

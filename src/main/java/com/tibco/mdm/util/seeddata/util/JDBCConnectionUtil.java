@@ -457,6 +457,7 @@ public class JDBCConnectionUtil {
 				errorCount+=executeScript(conn,sb,delimiter);
 			}
 		}catch(Exception exc)	{
+			++errorCount;
 			printException(exc);			
 		}
 		return errorCount;
@@ -491,7 +492,7 @@ public class JDBCConnectionUtil {
 						if (st.execute(queryBuilder.toString())) {
 							ResultSet result = st.getResultSet();
 							result.next();
-							rs = result.getInt(1);
+							rs = 0;
 							if (null != result.getWarnings()) {
 								print(new StringBuilder().append("SQL> ").append(result.getWarnings()).toString());
 							}
@@ -590,6 +591,7 @@ public class JDBCConnectionUtil {
 				}
 			}
 		}catch(Exception exc) {
+			++errorCount;
 			printException(exc);
 		} 
 		return errorCount;

@@ -157,7 +157,7 @@ public class DatabaseSetupServiceImpl implements DatabaseSetupService {
 				}
 				dropContent.append("DROP TABLESPACE IF EXISTS ").append(tablespaceName).append(";\n");
 				createContent.append("CREATE TABLESPACE ").append(tablespaceName);
-				if (0 == i) {
+				if ("velodbdata".equalsIgnoreCase(keyObj.getString("tableSpaceID"))) {
 					if (!ConfigUtil.isEmptyOrNull(tableSpaceLocData)) {
 						createContent.append(" LOCATION '").append(tableSpaceLocData).append("' ");
 					}
