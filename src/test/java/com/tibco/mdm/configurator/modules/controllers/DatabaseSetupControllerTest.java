@@ -67,10 +67,12 @@ class DatabaseSetupControllerTest {
 		assertTrue(post("action", "testConnection", "dbaUser", "true", "values", user
 				+ "\"nobody_c\",\"SYSUSERNAME\":\"postgres\",\"SYSPASSWORD\":\"x\",\"INITIALDATABASE\":\"postgres\"}")
 						.getBoolean("success"));
-		String unreachable = ",\"HOST\":\"127.0.0.1\",\"PORT\":\"1\",\"DATABASE\":\"db\",\"USERNAME\":\"u\",\"PASSWORD\":\"x\"}";
-		assertTrue(post("action", "testConnection", "values", "{\"DATABASETYPE\":\"ORACLE\"" + unreachable)
+		String unreachable = ",\"HOST\":\"127.0.0.1\",\"DATABASE\":\"db\",\"USERNAME\":\"u\",\"PASSWORD\":\"x\",\"PORT\":\"1";
+		assertTrue(post("action", "testConnection", "values", "{\"DATABASETYPE\":\"ORACLE\"" + unreachable + "\"}")
 				.getString("message").startsWith("IO Error: The Network Adapter could not establish the connection"));
-		assertTrue(post("action", "testConnection", "values", "{\"DATABASETYPE\":\"SQLSERVER\"" + unreachable)
+		// the port ends the URL: loginTimeout spares the SQL Server driver's 15 s of retries
+		assertTrue(post("action", "testConnection", "values", "{\"DATABASETYPE\":\"SQLSERVER\"" + unreachable
+				+ ";loginTimeout=2\"}")
 				.getString("message").startsWith("The TCP/IP connection to the host 127.0.0.1, port 1 has failed."));
 	}
 
