@@ -361,7 +361,8 @@ public class PluginsHandler {
 	@RequestMapping(method = RequestMethod.GET)
 	public ModelAndView getRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		JSONObject obj = new JSONObject();
-		JSONObject jobj = obj.put("success", true);
+		JSONObject jobj = new JSONObject();
+		obj.put("success", true);
 		obj.put("message", jobj);
 		obj.put("level", "info");
 		obj.put("type", "GET");
