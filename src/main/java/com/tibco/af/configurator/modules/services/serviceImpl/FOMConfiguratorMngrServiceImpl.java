@@ -2,9 +2,9 @@ package com.tibco.af.configurator.modules.services.serviceImpl;
 
 import com.tibco.aff.logclient.AFFLogger;
 import com.tibco.aff.logclient.AFFLoggerFactory;
+import com.tibco.fom.configShare.AppNameDescriptionEnum;
 import com.tibco.mdm.configurator.modules.exception.CustomDuplicateTagNameException;
 import com.tibco.mdm.configurator.modules.exception.TokenExpireException;
-import com.tibco.fom.configShare.AppNameDescriptionEnum;
 import com.tibco.mdm.configurator.modules.services.ConfiguratorMngrService;
 import com.tibco.mdm.configurator.modules.services.utlities.ConfigUtil;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
