@@ -246,8 +246,8 @@ public class MigrationWizardServlet extends HttpServlet {
 			String precurrentVersion = preversion
 					.getElementsByTagName("value").item(0).getFirstChild()
 					.getTextContent();
-			String premqhome = previousVersion
-					.getElementsByTagName("InstalledPath").item(0)
+			String premqhome = ((Element) previousVersion
+					.getElementsByTagName("InstalledPath").item(0)).getElementsByTagName("value").item(0)
 					.getFirstChild().getTextContent();
 			String preGdsn = previousVersion.getElementsByTagName("GDSN")
 					.item(0).getFirstChild().getTextContent();
@@ -322,8 +322,9 @@ public class MigrationWizardServlet extends HttpServlet {
 						.getFirstChild().getTextContent();
 				tablespaceName = database.getElementsByTagName("Tablespace")
 						.item(0).getFirstChild().getTextContent();
-				sqlInstanceName = database.getElementsByTagName("SQLInstance")
-						.item(0).getFirstChild().getTextContent();
+				// getDefaultValues leaves SQLInstance out on non-Windows
+				Node sqlInstance = database.getElementsByTagName("SQLInstance").item(0);
+				sqlInstanceName = null == sqlInstance ? null : sqlInstance.getFirstChild().getTextContent();
 			} catch (NullPointerException exc) {
 				if ( logger.isErrorEnabled() ){
 					logger.error(null,methodName,null," database values are not placed",exc);
