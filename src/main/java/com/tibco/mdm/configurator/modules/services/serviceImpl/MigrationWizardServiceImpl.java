@@ -247,11 +247,10 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 		
 		// check if GDSN is installed
 		if(isGdsnInstalled(currentPath))
-			newVersion.put("GDSN", true);
+			newVersion.put("GDSN", "true");
 		
 		if(!"".equals(currentVersion)){
-			JSONArray valueArray = new JSONArray().put(currentVersion);
-			newVersion.getJSONObject("version").put("value", valueArray);
+			newVersion.getJSONObject("version").put("value", currentVersion);
 		}
 		// need to check for the common_dir for this version
 		if(!"".equals(currentPath)){

@@ -15,11 +15,13 @@ import javax.annotation.Resource;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 
 /**
  * copying the GDSN component & copy the gdsn common folder.
  */
 @Configuration
+@Scope("prototype") // a new log per run
 public class GdsnAddOnMigration implements IMigrate {
 	static String MQ_HOME = null;
 	static String fileName = "/log/GdsnAddonFiles.log";

@@ -20,8 +20,10 @@ import javax.annotation.Resource;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 
 @Configuration
+@Scope("prototype") // a new log per run
 public class MigrateRulesFromWizard implements IMigrate{
 	static String MQ_HOME=null;
 
