@@ -59,6 +59,7 @@ public class RequestAuthenticator {
 	 */
 	public boolean authenticateRequest(final HttpServletRequest request) throws TokenExpireException {
 
+		tenantStore.setTenantId(null);
 		if (enableSecureAPI) {
 			return authenticateSecureApi(request);
 		} else {

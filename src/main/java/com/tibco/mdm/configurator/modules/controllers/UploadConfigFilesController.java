@@ -385,8 +385,8 @@ public class UploadConfigFilesController implements DbConfigServer {
 
       final List<ApplicationProperties> replicatedApplicationProperties =
           defaultTenantProperties.parallelStream()
-              .filter(this.filterAvailableProperties(availableTenantPropertyKeys))
-              .peek(this.renamePropertyName(tenantIdToReplicate)).collect(Collectors.toList());
+              .peek(this.renamePropertyName(tenantIdToReplicate))
+              .filter(this.filterAvailableProperties(availableTenantPropertyKeys)).collect(Collectors.toList());
 
       if (!replicatedApplicationProperties.isEmpty()) {
         logger.info("replicateTenantProperties",
