@@ -34,6 +34,8 @@ public final class TestApp {
 
 	public static final String RELATIONAL = "Relational";
 	public static final String REDIS = "Redis";
+	/** Appended to a storage mode: that start has enableSecureAPI=true. */
+	public static final String SECURE_API = " secureAPI";
 
 	private static final Map<String, ConfigurableApplicationContext> RUNNING = new HashMap<>();
 
@@ -56,7 +58,7 @@ public final class TestApp {
 	public static synchronized ConfigurableApplicationContext start(String storage) {
 		return RUNNING.computeIfAbsent(storage, mode -> {
 			homes();
-			System.setProperty("pluggableCache_storage", mode);
+			System.setProperty("pluggableCache_storage", mode.replace(SECURE_API, ""));
 			Properties properties;
 			try {
 				properties = new FOSConfiguratorProperty().fetchConfigProperties();
@@ -64,6 +66,9 @@ public final class TestApp {
 				System.clearProperty("pluggableCache_storage");
 			}
 			properties.put("server.port", "0");
+			if (mode.endsWith(SECURE_API)) {
+				properties.put("enableSecureAPI", "true");
+			}
 			SpringApplication application = new SpringApplication(FOSConfiguratorApp.class,
 					FOSConfiguratorInitializer.class, FOSConfiguratorContextBeans.class);
 			application.setDefaultProperties(properties);
