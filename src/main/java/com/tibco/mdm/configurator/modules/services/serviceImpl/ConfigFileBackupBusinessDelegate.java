@@ -35,7 +35,7 @@ public class ConfigFileBackupBusinessDelegate {
 	private Document doc;
 	private final int maxEntries = 5;
 
-	protected void setConfigFileBackupBDelegateParams(String mq_home, String backupFileName) {
+	public void setConfigFileBackupBDelegateParams(String mq_home, String backupFileName) {
 		this.backupListFilePath = mq_home + "/config/" + backupFileName;
 	}
 
@@ -76,7 +76,7 @@ public class ConfigFileBackupBusinessDelegate {
 						rank++;
 						node.setAttribute("rank", String.valueOf(rank));
 					}
-				} else {
+				} else if (!considerRank) {
 					node = doc.createElement("File");
 					node.setAttribute("fileName", backupFileName);
 					node.setAttribute("time", String.valueOf(calendar.getTimeInMillis()));
