@@ -3,25 +3,43 @@ package com.tibco.af.configurator.modules.services.serviceImpl;
 import com.tibco.aff.logclient.AFFLogger;
 import com.tibco.aff.logclient.AFFLoggerFactory;
 import com.tibco.fom.configShare.AppNameDescriptionEnum;
+import com.tibco.mdm.configurator.Constants;
 import com.tibco.mdm.configurator.modules.exception.CustomDuplicateTagNameException;
 import com.tibco.mdm.configurator.modules.exception.TokenExpireException;
 import com.tibco.mdm.configurator.modules.services.ConfiguratorMngrService;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.ConfigFileBackupBusinessDelegate;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.DefineQueueBusinessDelegate;
 import com.tibco.mdm.configurator.modules.services.utlities.ConfigUtil;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
+import com.tibco.om.config.server.relational.model.ConfigurationFile;
 import com.tibco.om.configtransform.ConfigWriter;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
 import com.tibco.om.th.TenantStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONArray;
@@ -63,7 +81,7 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	private static final String CATEGORY = "Category", CONF_VALUE = "ConfValue", NAME = "name", PROPNAME = "propname",
 			DESCRIPTION = "description", VISIBILITY = "visibility", VALUE = "value", DEFAULT = "default",
-			TENANT_PROPERTY = "tenantProperty", BASIC = "Basic";
+			TENANT_PROPERTY = "tenantProperty", BASIC = "Basic", BACKUP = "backup-";
 
 	private final ConfigWriter configWriter;
 
@@ -426,67 +444,248 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		return value != null;
 	}
 
-	/** Writes the session copy to the store as the whole configuration of the application it holds. */
+	/**
+	 * Writes the session copy to the store as the whole configuration of the application it holds, and keeps it as a
+	 * backup (see {@link #backups}); a backup that can't be kept is logged, the configuration stays saved.
+	 */
 	@Override
 	public boolean saveConfiguration(String mqHome, String configFile, String configurationName, String description) {
 		configWriter.saveApplication(appName(), toProperties(sessionConfigDoc));
+		Calendar now = Calendar.getInstance();
+		ConfigurationFile backup = new ConfigurationFile();
+		backup.setAppName(appName());
+		backup.setFileName(BACKUP + now.getTimeInMillis() + ".xml");
+		try (ByteArrayOutputStream content = new ByteArrayOutputStream()) {
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(sessionConfigDoc),
+					new StreamResult(content));
+			backup.setContent(content.toByteArray());
+			File list = new File(mqHome + "/config/" + BACKUP + appName() + ".xml");
+			list.getParentFile().mkdirs();
+			if (!list.exists()) {
+				ConfigUtil.writeFile(list.getPath(), "<BackupFiles/>");
+			}
+			configWriter.saveConfigurationFile(backup);
+			if (!backups(mqHome).updateBackupListFile(backup.getFileName(), now, configurationName, nvl(description))) {
+				throw new IllegalStateException("The backup list " + list + " could not be written");
+			}
+			List<String> listed = new ArrayList<>();
+			backupList(mqHome).forEach(file -> listed.add(file.getAttribute("fileName")));
+			for (ConfigurationFile file : configWriter.getConfigurationFiles(appName())) {
+				if (file.getFileName().startsWith(BACKUP) && !listed.contains(file.getFileName())) {
+					configWriter.deleteConfigurationFile(appName(), file.getFileName());
+				}
+			}
+		} catch (Exception e) {
+			logger.error("No backup of " + appName() + " could be kept", e);
+		}
 		return true;
 	}
 
+	/** The backups of the application edited, newest first: {"files":[{fileName,time,rank,configurationName,description}]}. */
 	@Override
 	public JSONObject getRestoreFileListJson(String mqHome) {
-		throw new UnsupportedOperationException("getRestoreFileListJson");
-	}
-
-	@Override
-	public JSONArray getMarshallingJson(String mqHome, String ioProcess) {
-		throw new UnsupportedOperationException("getMarshallingJson");
-	}
-
-	@Override
-	public JSONArray getUnMarshallingJson(String mqHome, String ioProcess) {
-		throw new UnsupportedOperationException("getUnMarshallingJson");
-	}
-
-	@Override
-	public JSONArray getProcessorOptionsJson(String mqHome, String processName) {
-		throw new UnsupportedOperationException("getProcessorOptionsJson");
-	}
-
-	@Override
-	public JSONArray getCommContextProperty(String mqHome, String contextJson) {
-		throw new UnsupportedOperationException("getCommContextProperty");
-	}
-
-	@Override
-	public boolean redeployConfiguration(String serverName, String hostName, String port) {
-		throw new UnsupportedOperationException("redeployConfiguration");
-	}
-
-	@Override
-	public boolean checkDuplicateQueueName(String logicalQName) throws CustomDuplicateTagNameException {
-		throw new UnsupportedOperationException("checkDuplicateQueueName");
-	}
-
-	@Override
-	public boolean saveQueueConfig(String mqHome, String configFile, String baseDetails, String unmarshalerJSON,
-			String marshalerJSON, String commContextJSON, String receiverMngrJSON, String senderMngrJSON) {
-		throw new UnsupportedOperationException("saveQueueConfig");
-	}
-
-	@Override
-	public String restore(String mqHome, String fileName) {
-		throw new UnsupportedOperationException("restore");
-	}
-
-	@Override
-	public boolean deleteBackupConfiguration(String mqHome, String fileName) {
-		throw new UnsupportedOperationException("deleteBackupConfiguration");
+		JSONArray files = new JSONArray();
+		List<Element> list = backupList(mqHome);
+		list.sort((one, other) -> Integer.parseInt(one.getAttribute("rank")) - Integer.parseInt(other.getAttribute("rank")));
+		for (Element file : list) {
+			JSONObject json = new JSONObject();
+			for (String attribute : new String[] {"fileName", "time", "rank", "configurationName", DESCRIPTION}) {
+				json.put(attribute, file.getAttribute(attribute));
+			}
+			files.put(json);
+		}
+		return new JSONObject().put("files", files);
 	}
 
 	@Override
 	public boolean updateBackupFileDescription(String mqHome, String fileName, String description) {
-		throw new UnsupportedOperationException("updateBackupFileDescription");
+		return backups(mqHome).updateFileDescription(fileName, description);
+	}
+
+	@Override
+	public boolean deleteBackupConfiguration(String mqHome, String fileName) {
+		configWriter.deleteConfigurationFile(appName(), fileName);
+		return backups(mqHome).deleteFileEntry(fileName);
+	}
+
+	/**
+	 * Writes a backup of the application edited to the store as its configuration and answers the application's
+	 * name (the controller then makes it the session copy); null when there is no such backup.
+	 */
+	@Override
+	public String restore(String mqHome, String fileName) {
+		for (ConfigurationFile file : configWriter.getConfigurationFiles(appName())) {
+			if (file.getFileName().equals(fileName) && file.getFileName().startsWith(BACKUP)) {
+				Document backup = parse(new ByteArrayInputStream(file.getContent()));
+				configWriter.saveApplication(backup.getDocumentElement().getAttribute(NAME), toProperties(backup));
+				return backup.getDocumentElement().getAttribute(NAME);
+			}
+		}
+		return null;
+	}
+
+	/** The processors of the managed product's processor list of a type (ioProcess) that marshal. */
+	@Override
+	public JSONArray getMarshallingJson(String mqHome, String ioProcess) {
+		return processors(mqHome, ioProcess, "marshaler");
+	}
+
+	@Override
+	public JSONArray getUnMarshallingJson(String mqHome, String ioProcess) {
+		return processors(mqHome, ioProcess, "unmarshaler");
+	}
+
+	/** The properties of a processor: [{"key","value","default"}]. */
+	@Override
+	public JSONArray getProcessorOptionsJson(String mqHome, String processName) {
+		return properties(named(elements(queueTemplate(mqHome).getDocumentElement(), "Processor"), NAME, processName));
+	}
+
+	/** The properties of a communication context ({"commContext": name}): [{"key","value","default"}]. */
+	@Override
+	public JSONArray getCommContextProperty(String mqHome, String contextJson) {
+		return properties(named(elements(queueTemplate(mqHome).getDocumentElement(), "CommContext"), NAME,
+				new JSONObject(contextJson).getString("commContext")));
+	}
+
+	/**
+	 * Asks the hot-deployment service of the managed MDM server (JMX at hostName:port, MBean
+	 * com.tibco.mdm:type=Hot Deployment,name=Configuration) to redeploy the server's configuration.
+	 */
+	@Override
+	public boolean redeployConfiguration(String serverName, String hostName, String port) {
+		try (JMXConnector connector = JMXConnectorFactory.connect(
+				new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + hostName + ":" + port + "/jmxrmi"))) {
+			connector.getMBeanServerConnection().invoke(new ObjectName(Constants.CIM_ROOT_NAME + ":type="
+					+ Constants.CONFIG_HOTDEPLOY_AGENT + ",name=" + Constants.NAME_HOT_DEPLOY_CONFIGURATION), "redeploy",
+					new Object[] {serverName}, new String[] {String.class.getName()});
+			return true;
+		} catch (Exception e) {
+			logger.error("The hot-deployment service at " + hostName + ":" + port + " did not redeploy " + serverName, e);
+			return false;
+		}
+	}
+
+	/** A queue is the category of its logical name: true when the application edited has none. */
+	@Override
+	public boolean checkDuplicateQueueName(String logicalQName) throws CustomDuplicateTagNameException {
+		unique(elements(sessionConfigDoc.getDocumentElement(), CATEGORY), NAME, logicalQName);
+		return true;
+	}
+
+	/**
+	 * Adds a queue definition to the session copy: a category named after baseDetails' logicalQName holding the
+	 * values DefineQueueBusinessDelegate builds from the sample values of the managed product's DefineQueue.xml
+	 * (categories Queue, QueueSender for an Inbound queue, Unmarshaler, Marshaler, CommContext, ReceiverManager,
+	 * SenderManager or InheritSenderManager). A key the application holds already moves to the new category.
+	 */
+	@Override
+	public boolean saveQueueConfig(String mqHome, String configFile, String baseDetails, String unmarshalerJSON,
+			String marshalerJSON, String commContextJSON, String receiverMngrJSON, String senderMngrJSON) {
+		JSONObject base = new JSONObject(baseDetails);
+		HashMap<String, String> queue = new HashMap<>();
+		base.keySet().forEach(key -> queue.put(key, String.valueOf(base.get(key))));
+		String[] json = {"unmarshalerJSON", unmarshalerJSON, "marshalerJSON", marshalerJSON, "commContextJSON",
+				commContextJSON, "receiverMngrJSON", receiverMngrJSON, "senderMngrJSON", senderMngrJSON};
+		for (int i = 0; i < json.length; i += 2) {
+			queue.put(json[i], json[i + 1]);
+		}
+		try {
+			checkDuplicateQueueName(queue.get("logicalQName"));
+		} catch (CustomDuplicateTagNameException e) {
+			logger.info(e.getMessage());
+			return false;
+		}
+		Document template = queueTemplate(mqHome);
+		Document doc = sessionConfigDoc;
+		Element root = doc.getDocumentElement();
+		Element category = element(CATEGORY, NAME, queue.get("logicalQName"), DESCRIPTION, base.optString(DESCRIPTION),
+				VISIBILITY, BASIC);
+		DefineQueueBusinessDelegate queues = new DefineQueueBusinessDelegate();
+		queues.queueDefinition(doc, queue, category(template, "Queue"), category);
+		if ("Inbound".equals(queue.get("direction"))) {
+			queues.queueDefinitionIIDocument(doc, queue, elements(category(template, "QueueSender"), CONF_VALUE).get(0),
+					category);
+		}
+		queues.unmarshalerDefinition(doc, queue, template, samples(template, "Unmarshaler"), category);
+		queues.marshalerDefinition(doc, template, queue, samples(template, "Marshaler"), category);
+		queues.commContextDefinition(doc, queue, samples(template, "CommContext"), category);
+		queues.receiverManagerDefinition(doc, queue, samples(template, "ReceiverManager"), category);
+		if ("true".equals(queue.get("inheritSender"))) {
+			queues.inheritSenderManagerDefinition(doc, queue, samples(template, "InheritSenderManager"), category, 0);
+		} else {
+			queues.senderManagerDefinition(doc, queue, samples(template, "SenderManager"), category);
+		}
+		for (Element value : elements(category, CONF_VALUE)) {
+			Element held = named(elements(root, CONF_VALUE), PROPNAME, value.getAttribute(PROPNAME));
+			if (held != null) {
+				held.getParentNode().removeChild(held);
+			}
+		}
+		root.appendChild(category);
+		return true;
+	}
+
+	/**
+	 * The list of the backups of the application edited: MQ_HOME/config/backup-APP.xml (at most five entries, the
+	 * newest rank 1). Each backup is the session copy saved, as ConfigValues XML, kept in the store as the
+	 * application's configuration file backup-MILLIS.xml; saveConfiguration removes the ones the list dropped.
+	 */
+	private ConfigFileBackupBusinessDelegate backups(String mqHome) {
+		ConfigFileBackupBusinessDelegate backups = new ConfigFileBackupBusinessDelegate();
+		backups.setConfigFileBackupBDelegateParams(mqHome, BACKUP + appName() + ".xml");
+		return backups;
+	}
+
+	/** The File entries of the backup list; none when there is no list. */
+	private List<Element> backupList(String mqHome) {
+		String xml = backups(mqHome).getXML();
+		return "false".equals(xml) ? new ArrayList<>()
+				: elements(parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), "File");
+	}
+
+	/** The managed product's queue definition templates: MQ_HOME/config/DefineQueue.xml. */
+	private static Document queueTemplate(String mqHome) {
+		try (InputStream in = new FileInputStream(mqHome + "/config/DefineQueue.xml")) {
+			return parse(in);
+		} catch (IOException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	/** The sample values of a template category. */
+	private static NodeList samples(Document template, String name) {
+		return category(template, name).getElementsByTagName(CONF_VALUE);
+	}
+
+	private static JSONArray processors(String mqHome, String type, String role) {
+		JSONArray found = new JSONArray();
+		for (Element processor : elements(queueTemplate(mqHome).getDocumentElement(), "Processor")) {
+			if (processor.getAttribute("type").equalsIgnoreCase(type) && (processor.hasAttribute(role)
+					|| "userdefined".equalsIgnoreCase(processor.getAttribute("defineType")))) {
+				found.put(new JSONObject().put(NAME, processor.getAttribute(NAME))
+						.put("defineType", processor.getAttribute("defineType")));
+			}
+		}
+		return found;
+	}
+
+	/** The Property elements (name, value) of a processor or communication context; none when it is unknown. */
+	private static JSONArray properties(Element parent) {
+		JSONArray properties = new JSONArray();
+		for (Element property : parent == null ? new ArrayList<Element>() : elements(parent, "Property")) {
+			properties.put(new JSONObject().put("key", property.getAttribute(NAME))
+					.put(VALUE, property.getAttribute(VALUE)).put(DEFAULT, property.getAttribute(VALUE)));
+		}
+		return properties;
+	}
+
+	private static Document parse(InputStream in) {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -546,7 +745,7 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 				p.setDescription(value.getAttribute(DESCRIPTION));
 				p.setPropertyVisibility(value.getAttribute(VISIBILITY));
 				p.setTenantProperty(Boolean.parseBoolean(value.getAttribute(TENANT_PROPERTY)));
-				p.setValue(typed(value).getAttribute(VALUE));
+				p.setValue(valueOf(value, VALUE));
 				properties.add(p);
 			}
 		}
@@ -602,9 +801,14 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		Element typed = typed(value);
 		return new JSONObject().put(NAME, value.getAttribute(NAME)).put(PROPNAME, value.getAttribute(PROPNAME))
 				.put(DESCRIPTION, value.getAttribute(DESCRIPTION)).put(VISIBILITY, value.getAttribute(VISIBILITY))
-				.put("type", typed.getTagName()).put(VALUE, typed.getAttribute(defaultValues ? DEFAULT : VALUE))
-				.put(DEFAULT, typed.getAttribute(DEFAULT))
+				.put("type", typed.getTagName()).put(VALUE, valueOf(value, defaultValues ? DEFAULT : VALUE))
+				.put(DEFAULT, valueOf(value, DEFAULT))
 				.put(TENANT_PROPERTY, Boolean.parseBoolean(value.getAttribute(TENANT_PROPERTY)));
+	}
+
+	/** The value or default of a ConfValue; of a list (ConfList: no value of its own), its listDefault. */
+	private static String valueOf(Element value, String attribute) {
+		return typed(value).hasAttribute(attribute) ? typed(value).getAttribute(attribute) : value.getAttribute("listDefault");
 	}
 
 	/** The typed child of a ConfValue (ConfString, ConfNum, ConfBool, ...). */
