@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.fom.bootstrap.TestApp;
+import com.tibco.mdm.hotdeploy.HotDeploymentServiceStandIn;
 import com.tibco.mdm.configurator.modules.controllers.PluginsHandler;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.configtransform.ConfigWriter;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +31,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** The configuration manager's actions (issue 7) through /ConfiguratorManager.do, over the real store. */
+/** The configuration manager's actions (issues 7, 8) through /ConfiguratorManager.do, over the real store. */
 class FOMConfiguratorMngrServiceImplTest {
 
 	private static final String APP = "b_cfg";
@@ -86,6 +90,18 @@ class FOMConfiguratorMngrServiceImplTest {
 		for (String app : new String[] {APP, APP + "2", APP + "3"}) {
 			TestApp.store(storage).saveApplication(app, List.of());
 		}
+		for (String file : backups()) {
+			TestApp.store(storage).deleteConfigurationFile(APP, file);
+		}
+		new File(TestApp.homes(), "config/backup-" + APP + ".xml").delete();
+	}
+
+	/** The backups the store holds for APP, oldest first. */
+	private List<String> backups() throws Exception {
+		List<String> files = new ArrayList<>();
+		TestApp.store(storage).getConfigurationFiles(APP).forEach(file -> files.add(file.getFileName()));
+		files.sort(null);
+		return files;
 	}
 
 	@AfterAll
@@ -215,5 +231,145 @@ class FOMConfiguratorMngrServiceImplTest {
 		assertEquals("The request could not be carried out.", call("deleteCategory", "serverName", "other",
 				"categoryName", "Queue", "visibility", "Basic").getString("message"));
 		assertEquals("A required parameter is missing.", call("cloneServer", "serverName", APP + "2").getString("message"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
+	void keepsABackupOnEachSaveAndRestoresOne(String mode) throws Exception {
+		edit(mode);
+		call("save", "description", "first");
+		call("editConfigValue", "serverName", APP, "categoryName", "Queue", "visibility", "Basic", "configJson",
+				"{\"name\":\"q.url\",\"value\":\"tcp://second\"}");
+		call("save", "description", "second");
+		String first = backups().get(0);
+		JSONArray files = call("updateBackupFileDescription", "fileName", first, "description", "renamed")
+				.getJSONObject("message").getJSONArray("files");
+		assertEquals(List.of("second", "renamed"), names(files, "description"));
+		assertEquals(List.of("1", "2"), names(files, "rank"));
+
+		assertTrue(call("restore", "fileName", first).getBoolean("success"));
+		assertEquals("tcp://h", restValues(APP).get("q.url").split("=")[1]);
+		assertEquals("tcp://h", call("getConfigValue", "serverName", APP, "categoryName", "Queue", "visibility", "Basic")
+				.getJSONObject("message").getJSONArray("configValues").getJSONObject(0).getString("value"));
+		assertEquals(List.of(backups().get(1)), names(call("deleteBackupConfiguration", "fileName", first)
+				.getJSONObject("message").getJSONArray("files"), "fileName"));
+		assertEquals(1, backups().size());
+		assertFalse(call("restore", "fileName", first).getBoolean("success"));
+		assertEquals("A required parameter is missing.", call("deleteBackupConfiguration").getString("message"));
+	}
+
+	@Test
+	void keepsFiveBackupsAtMost() throws Exception {
+		edit(TestApp.RELATIONAL);
+		for (int i = 0; i < 6; i++) {
+			call("save", "description", "save " + i);
+		}
+		List<String> kept = backups();
+		assertEquals(5, kept.size());
+		call("deleteBackupConfiguration", "fileName", kept.get(2));
+		call("save", "description", "last");
+		JSONArray files = call("updateBackupFileDescription", "fileName", kept.get(1), "description", "oldest")
+				.getJSONObject("message").getJSONArray("files");
+		assertEquals(List.of("last", "save 5", "save 4", "oldest"), names(files, "description"));
+		assertEquals(backups(), names(files, "fileName").stream().sorted().toList());
+	}
+
+	/** The managed product's queue templates (MQ_HOME/config/DefineQueue.xml): processors, a context, samples. */
+	private static final String DEFINE_QUEUE = "<DefineQueue><ProcessorList>"
+			+ "<Processor name='XMLExtractor' type='MessageContentExtractor' defineType='predefined' unmarshaler='mlXMLExtractor' class='c.Extractor'/>"
+			+ "<Processor name='XMLCreator' type='MessageCreator' defineType='predefined' marshaler='mlXMLCreator' class='c.Creator'/>"
+			+ "<Processor name='mlXML' type='MessageContent' defineType='predefined' marshaler='mlXMLMarshaler' unmarshaler='mlXMLUnmarshaler' class='c.MlXML'>"
+			+ "<PropertyList><Property name='mode' value='A'/></PropertyList></Processor></ProcessorList>"
+			+ "<CommContext name='JMS'><Property name='persistence' value='true'/><Property name='timeout' value='30'/></CommContext>"
+			+ samples("Queue", "q.SampleQueue.name=Queue", "q.SampleQueue.tibcoName=", "q.SampleQueue.otherName=", "q.SampleQueue.addToJNDI=")
+			+ samples("QueueSender", "q.SampleQueue.senderQueue=Queue")
+			+ samples("Unmarshaler", "q.SampleQueue.extractor=", "q.SampleQueue.extractor.SampleFormater.Property", "q.SampleQueue.unmarshalers",
+					"q.SampleQueue.unmarshaler.SampleProcessor.Property", "q.SampleQueue.messageUnmarshalers", "q.SampleQueue.messageUnmarshaler.SampleProcessor.Property")
+			+ samples("Marshaler", "q.SampleQueue.creator=", "q.SampleQueue.creator.SampleFormater.Property", "q.SampleQueue.marshalers",
+					"q.SampleQueue.marshaler.SampleProcessor.Property", "q.SampleQueue.messageMarshalers", "q.SampleQueue.messageMarshaler.SampleProcessor.Property")
+			+ samples("CommContext", "q.SampleComm=on", "q.SampleComm.queue=", "q.comm.SampleComm.SampleProp")
+			+ samples("ReceiverManager", "q.SampleReceiverManager.class=SampleReceiverClass", "q.SampleReceiverManager.listener=SampleListener",
+					"q.SampleListener.type=listener", "q.SampleListener.comm=SampleCommReceiver", "q.SampleReceiverManager.poolSize=",
+					"q.SampleReceiverManager.enabled=true", "q.SampleReceiverManager.destType=SampleDestType", "q.SampleReceiverManager.dest=",
+					"q.SampleReceiverManager.ackMode=", "q.SampleQueue.receiverManager=SampleReceiverManager")
+			+ samples("SenderManager", "q.SampleSender.class=SenderClass", "q.SampleSender.poolSize=", "q.SampleSender.enabled=true",
+					"q.SampleSender.destType=SampleDestType", "q.SampleSender.dest=", "q.SampleSender.persistent=", "q.SampleQueue.senderManager=SampleSender")
+			+ "</DefineQueue>";
+
+	/** A template category of sample values: "propname=value" (a ConfString) or "propname" (no value yet). */
+	private static String samples(String category, String... values) {
+		StringBuilder xml = new StringBuilder("<Category name='" + category + "'>");
+		for (String value : values) {
+			String[] parts = value.split("=", -1);
+			xml.append("<ConfValue name='" + parts[0] + "' propname='" + parts[0] + "'>")
+					.append(parts.length > 1 ? "<ConfString value='" + parts[1] + "' default='" + parts[1] + "'/>" : "").append("</ConfValue>");
+		}
+		return xml.append("</Category>").toString();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
+	void addsAQueueDefinitionFromTheProductsTemplates(String mode) throws Exception {
+		File template = new File(TestApp.homes(), "config/DefineQueue.xml");
+		template.getParentFile().mkdirs();
+		Files.writeString(template.toPath(), DEFINE_QUEUE);
+		try {
+			edit(mode);
+			assertEquals("[{\"default\":\"true\",\"value\":\"true\",\"key\":\"persistence\"},{\"default\":\"30\",\"value\":\"30\",\"key\":\"timeout\"}]",
+					call("getCommContextProperty", "contextJson", "{\"commContext\":\"JMS\"}").getJSONArray("message").toString());
+			assertEquals(List.of("mlXML"), names(call("getMarshallingJson", "ioProcess", "MessageContent").getJSONArray("message")));
+			assertEquals(List.of(), names(call("getMarshallingJson", "ioProcess", "MessageContentExtractor").getJSONArray("message")));
+			assertEquals(List.of("XMLExtractor"), names(call("getUnMarshallingJson", "ioProcess", "MessageContentExtractor").getJSONArray("message")));
+			assertEquals(List.of("mode"), names(call("getProcessorOptionsJson", "processName", "mlXML").getJSONArray("message"), "key"));
+			assertTrue(call("checkDuplicateQueueName", "logicalQName", "OrderIn").getBoolean("success"));
+
+			String[] queue = {"baseDetails", "{\"logicalQName\":\"OrderIn\",\"vendorName\":\"TIBCO\",\"physicalName\":\"Q.ORDER.IN\","
+					+ "\"addToJNDI\":\"true\",\"direction\":\"Inbound\"}",
+					"unmarshalerJSON", "[{\"messageContentExtractor\":{\"name\":\"XMLExtractor\"},\"messageContentUnmarshaler\":[{\"processorName\":\"mlXML\","
+					+ "\"subItem\":[{\"properties\":[{\"key\":\"mode\",\"value\":\"B\"}]}]}]}]",
+					"marshalerJSON", "[{\"messageCreator\":{\"name\":\"XMLCreator\"},\"messageContentMarshaler\":[{\"processorName\":\"mlXML\"}]}]",
+					"commContextJSON", "[{\"commContext\":\"JMS\",\"subItem\":[{\"key\":\"persistence\",\"value\":\"false\",\"default\":\"true\"}]}]",
+					"receiverMngrJSON", "[{\"name\":\"OrderInReceiver\",\"className\":\"c.Receiver\",\"poolSize\":\"4\",\"msgAckMode\":\"AUTO\"}]",
+					"senderMngrJSON", "[{\"name\":\"OrderInSender\",\"className\":\"c.Sender\",\"poolSize\":\"2\",\"msgPersistent\":\"true\"}]"};
+			assertTrue(call("saveQueueConfig", queue).getBoolean("success"));
+			Map<String, String> values = restValues(APP);
+			List<String> queueValues = new ArrayList<>();
+			for (String key : new String[] {"q.OrderIn.tibcoName", "q.OrderIn.unmarshalers", "q.OrderIn.unmarshaler.mlXMLUnmarshaler.mode",
+					"q.OrderIn_Sender.creator", "q.OrderIn_Sender.creator.mlXMLCreator.class", "q.comm.JMS.persistence",
+					"q.OrderInQueueListener.comm", "q.OrderInReceiver.poolSize", "q.OrderInSender.dest", "q.OrderIn.senderManager"}) {
+				queueValues.add(values.get(key));
+			}
+			assertEquals(List.of("OrderIn=Q.ORDER.IN", "OrderIn=mlXMLUnmarshaler", "OrderIn=B", "OrderIn=mlXMLCreator", "OrderIn=c.Creator",
+					"OrderIn=false", "OrderIn=JMS", "OrderIn=4", "OrderIn=OrderIn_Sender", "OrderIn=OrderInSender"), queueValues);
+			JSONArray read = call("getConfigValue", "serverName", APP, "categoryName", "OrderIn", "visibility", "Advanced")
+					.getJSONObject("message").getJSONArray("configValues");
+			JSONObject persistence = read.getJSONObject(names(read, "propname").indexOf("q.comm.JMS.persistence"));
+			assertEquals("ConfBool false", persistence.getString("type") + " " + persistence.getString("value"));
+
+			assertEquals("OrderIn exists already", call("checkDuplicateQueueName", "logicalQName", "OrderIn").getString("message"));
+			assertFalse(call("saveQueueConfig", queue).getBoolean("success"));
+			assertEquals("A required parameter is missing.", call("saveQueueConfig", "baseDetails", "{}").getString("message"));
+			assertEquals("The request could not be carried out.", call("getProcessorOptionsJson").getString("message"));
+		} finally {
+			template.delete();
+		}
+	}
+
+	@Test
+	void savesAndAsksTheServersHotDeploymentServiceToRedeploy() throws Exception {
+		edit(TestApp.RELATIONAL);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String unreachable = call("saveRedeploy", "serverName", APP, "hostName", "127.0.0.1", "port", String.valueOf(port)).getString("message");
+		assertEquals("The configuration was saved but could not be redeployed.", unreachable);
+		HotDeploymentServiceStandIn.start(port);
+		call("editConfigValue", "serverName", APP, "categoryName", "Queue", "visibility", "Basic", "configJson",
+				"{\"name\":\"q.url\",\"value\":\"tcp://redeployed\"}");
+		assertTrue(call("saveRedeploy", "serverName", APP, "hostName", "127.0.0.1", "port", String.valueOf(port)).getBoolean("success"));
+		assertEquals(List.of(APP), HotDeploymentServiceStandIn.RECEIVED);
+		assertEquals("Queue=tcp://redeployed", restValues(APP).get("q.url"));
+		assertEquals("error", call("saveRedeploy", "serverName", APP).getString("level"));
 	}
 }
