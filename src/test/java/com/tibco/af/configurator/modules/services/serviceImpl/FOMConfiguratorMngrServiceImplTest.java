@@ -348,6 +348,11 @@ class FOMConfiguratorMngrServiceImplTest {
 
 			assertEquals("OrderIn exists already", call("checkDuplicateQueueName", "logicalQName", "OrderIn").getString("message"));
 			assertFalse(call("saveQueueConfig", queue).getBoolean("success"));
+			for (int i = 1; i < queue.length; i += 2) {
+				queue[i] = queue[i].replace("OrderIn", "OrderOut").replace("\"false\"", "\"true\"");
+			}
+			assertTrue(call("saveQueueConfig", queue).getBoolean("success"));
+			assertEquals("OrderOut=true", restValues(APP).get("q.comm.JMS.persistence"));
 			assertEquals("A required parameter is missing.", call("saveQueueConfig", "baseDetails", "{}").getString("message"));
 			assertEquals("The request could not be carried out.", call("getProcessorOptionsJson").getString("message"));
 		} finally {
