@@ -1,6 +1,7 @@
 package com.tibco.fom.json.interceptors;
 
 import static com.tibco.mdm.configurator.modules.controllers.UploadConfigFilesControllerTest.call;
+import static com.tibco.mdm.configurator.modules.controllers.UploadConfigFilesControllerTest.empty;
 import static com.tibco.mdm.configurator.modules.controllers.UploadConfigFilesControllerTest.fresh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,11 +24,17 @@ import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** RequestAuthenticator and EditLockAdapter in front of /v1, in both storage modes. */
 class ConfiguratorInterceptorTest {
+
+	@AfterAll
+	static void emptyTheApplications() throws Exception {
+		empty("omsui", "dataservice");
+	}
 
 	static void assertRefused(String reason, HttpResponse<String> reply) {
 		assertEquals(500, reply.statusCode());

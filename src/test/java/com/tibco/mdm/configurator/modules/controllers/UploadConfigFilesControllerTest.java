@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -62,6 +63,20 @@ public class UploadConfigFilesControllerTest {
 			store.addApplicationProperties(List.of(property));
 		}
 		return store;
+	}
+
+	/** Empties the applications a test class filled, in both stores. */
+	public static void empty(String... applications) throws Exception {
+		for (String mode : new String[] {TestApp.RELATIONAL, TestApp.REDIS}) {
+			for (String application : applications) {
+				TestApp.store(mode).saveApplication(application, List.of());
+			}
+		}
+	}
+
+	@AfterAll
+	static void emptyTheApplications() throws Exception {
+		empty("jeopardy", "aopd", "archival", "catalog", "tmf");
 	}
 
 	static Map<String, String> values(ConfigWriter store, String application) {
