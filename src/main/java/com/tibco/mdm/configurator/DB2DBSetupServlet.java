@@ -227,34 +227,34 @@ public class DB2DBSetupServlet extends HttpServlet {
         for(Node subChild = dbNode.getFirstChild(); null!=subChild;subChild = subChild.getNextSibling()){
             if(Node.ELEMENT_NODE ==subChild.getNodeType()){
                 if("dbHome".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setDbHome((subChild.getFirstChild().getNodeValue()));
+                    db2configValue.setDbHome((subChild.getTextContent()));
                 }
                 if("instance".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setInstance((subChild.getFirstChild().getNodeValue()));
+                    db2configValue.setInstance((subChild.getTextContent()));
                 }
                 if("instUser".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setInstUser(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setInstUser(subChild.getTextContent());
                 }
                 if("instPassword".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setInstPassword(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setInstPassword(subChild.getTextContent());
                 }
                 if("databaseName".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setDatabaseName(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setDatabaseName(subChild.getTextContent());
                 }
                 if("schemaName".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setSchemaName(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setSchemaName(subChild.getTextContent());
                 }
                 if("userName".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setUserName(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setUserName(subChild.getTextContent());
                 }
                 if("password".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setPassword(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setPassword(subChild.getTextContent());
                 }
                 if("location".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setLocation(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setLocation(subChild.getTextContent());
                 }
                 if("servertype".equalsIgnoreCase(subChild.getNodeName()) ){
-                    db2configValue.setServertype(subChild.getFirstChild().getNodeValue());
+                    db2configValue.setServertype(subChild.getTextContent());
                 }
             }
         }

@@ -378,28 +378,22 @@ public class DBSetupServlet extends HttpServlet {
 				 * Assigning the values for the DBConfig values
 				 */
 				if ("dbHome".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbHome(subChild.getFirstChild()
-							.getNodeValue());
+					dbConfigValues.setDbHome(subChild.getTextContent());
 				}
 				if ("dbName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbName(subChild.getFirstChild()
-							.getNodeValue());
+					dbConfigValues.setDbName(subChild.getTextContent());
 				}
 				if ("dbaName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbaName(subChild.getFirstChild()
-							.getNodeValue());
+					dbConfigValues.setDbaName(subChild.getTextContent());
 				}
 				if ("dbaPass".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbaPass(subChild.getFirstChild()
-							.getNodeValue());
+					dbConfigValues.setDbaPass(subChild.getTextContent());
 				}
 				if ("schemaName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setSchemaName(subChild.getFirstChild()
-							.getNodeValue());
+					dbConfigValues.setSchemaName(subChild.getTextContent());
 				}
 				if ("schemaPassword".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setSchemaPassword(subChild.getFirstChild()
-							.getNodeValue());
+					dbConfigValues.setSchemaPassword(subChild.getTextContent());
 				}
 				if ("MDMInstanceName".equalsIgnoreCase(subChild.getNodeName())
 						&& subChild.hasChildNodes()) {

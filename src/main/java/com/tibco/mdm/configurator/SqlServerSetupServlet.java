@@ -160,19 +160,19 @@ public class SqlServerSetupServlet extends HttpServlet {
 		for (Node subChild = dbDetailsNode.getFirstChild(); null != subChild; subChild = subChild.getNextSibling()) {
 			if (1 == subChild.getNodeType()) {
 				if ("dbHome".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbHome(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setDbHome(subChild.getTextContent());
 				} else if ("instanceName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setInstanceName(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setInstanceName(subChild.getTextContent());
 				} else if ("dbName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbName(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setDbName(subChild.getTextContent());
 				} else if ("dbaName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbaName(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setDbaName(subChild.getTextContent());
 				} else if ("dbaPass".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setDbaPass(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setDbaPass(subChild.getTextContent());
 				} else if ("LoginName".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setLoginName(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setLoginName(subChild.getTextContent());
 				} else if ("LoginPassword".equalsIgnoreCase(subChild.getNodeName())) {
-					dbConfigValues.setLoginPassword(subChild.getFirstChild().getNodeValue());
+					dbConfigValues.setLoginPassword(subChild.getTextContent());
 				} else if ("MDMInstanceName".equalsIgnoreCase(subChild.getNodeName())) {
 					if (subChild.hasChildNodes()) {
 						dbConfigValues.setMdmInstaceName(subChild.getFirstChild().getNodeValue());

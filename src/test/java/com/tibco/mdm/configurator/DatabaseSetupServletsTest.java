@@ -167,6 +167,15 @@ class DatabaseSetupServletsTest {
 	}
 
 	@Test
+	void sqlserverSetupServletPassesAnEmptyPasswordOnAndReadsTheFieldsAfterIt() throws Exception {
+		file("db/sqlserver/configure/CreateUserFromConfigurator.sh", "echo \"Msg 18456: sa [$SYSDBAPASSWORD] for $USER_NAME\"\n");
+		HttpClient client = TestApp.loggedIn(TestApp.RELATIONAL, "sqlsetup", "ADMIN");
+		assertEquals("Msg 18456: sa [] for mdm", post(client, "/SqlserverSetupServlet", "createUser", "<r><dbDetails><instanceName>"
+				+ "localhost</instanceName><dbaName>sa</dbaName><dbaPass/><LoginName>mdm</LoginName><LoginPassword>p</LoginPassword>"
+				+ "</dbDetails></r>"));
+	}
+
+	@Test
 	void answersLogoutWithoutALogin() throws Exception {
 		HttpClient client = HttpClient.newBuilder().build();
 		for (String servlet : new String[] { "/DBSetupServlet", "/DB2SetupServlet", "/SqlserverSetupServlet" }) {
