@@ -33,10 +33,11 @@ public class FOSConfiguratorProperty {
     private ConfigWriter configWriter;
 
     /**
-     * The storage mode worked out at start, and the settings of configDBrepo.properties: both reach Spring.
+     * The storage mode worked out at start, and the settings of configDBrepo.properties: both reach Spring, and the
+     * settings the store and the cipher (DBConfigWriter, EncrypterDecryptorUtil).
      */
     private String pluggableCacheStorage;
-    private Properties configDbProperties;
+    private static Properties configDbProperties;
 
     /**
      * Instantiates a new FOS Configurator property.
@@ -53,6 +54,10 @@ public class FOSConfiguratorProperty {
         Properties propertiesConfigDB = loadConfigDbProperties();
         configDbProperties = propertiesConfigDB;
         initConfigWriter(propertiesConfigDB);
+    }
+
+    public static Properties getConfigDbProperties() {
+        return configDbProperties;
     }
 
     /**

@@ -58,8 +58,6 @@ public interface ConfigWriter {
     /** Stores a file, replacing one of the same name for the application. */
     void saveConfigurationFile(ConfigurationFile file);
 
-    void deleteConfigurationFile(String application, String fileName);
-
     /**
      * Takes the edit lock for a session: true when it was free, expired or held by that session already.
      */

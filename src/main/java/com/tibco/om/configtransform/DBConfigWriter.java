@@ -2,13 +2,11 @@ package com.tibco.om.configtransform;
 
 import com.tibco.aff.logclient.AFFLogger;
 import com.tibco.aff.logclient.AFFLoggerFactory;
+import com.tibco.fom.bootstrap.FOSConfiguratorProperty;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.config.server.relational.model.ConfigurationFile;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,8 +22,8 @@ import java.util.Properties;
 
 /**
  * The configuration store on PostgreSQL, over plain JDBC. The connection settings are the keys configDBUrl,
- * configDBUser and configDBPassword of $TIBCO_OM_HOME/config/configDBrepo.properties. The tables are created on
- * first use.
+ * configDBUser and configDBPassword of $TIBCO_OM_HOME/config/configDBrepo.properties, as FOSConfiguratorProperty read
+ * them. The tables are created on first use.
  */
 public class DBConfigWriter implements ConfigWriter {
 
@@ -49,25 +47,19 @@ public class DBConfigWriter implements ConfigWriter {
             + " category_name, category_description, category_visibility, property_visibility, tenant_property";
 
     private final String url;
-    private final Properties connectionProperties = new Properties();
+    private final String user;
+    private final String password;
     private boolean schemaReady;
 
     public DBConfigWriter() {
-        final Properties settings = new Properties();
-        try (InputStream input = new FileInputStream(
-                System.getProperty("TIBCO_OM_HOME") + "/config/configDBrepo.properties")) {
-            settings.load(input);
-        } catch (final IOException e) {
-            throw new IllegalStateException("configDBrepo.properties can't be read from TIBCO_OM_HOME ["
-                    + System.getProperty("TIBCO_OM_HOME") + "]", e);
-        }
-        url = settings.getProperty("configDBUrl", "jdbc:postgresql://127.0.0.1:5432/postgres");
-        connectionProperties.setProperty("user", settings.getProperty("configDBUser", "postgres"));
-        connectionProperties.setProperty("password", settings.getProperty("configDBPassword", ""));
+        final Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
+        url = settings.getProperty("configDBUrl");
+        user = settings.getProperty("configDBUser");
+        password = settings.getProperty("configDBPassword");
     }
 
     private synchronized Connection connect() throws SQLException {
-        final Connection connection = DriverManager.getConnection(url, connectionProperties);
+        final Connection connection = DriverManager.getConnection(url, user, password);
         if (!schemaReady) {
             try (Statement statement = connection.createStatement()) {
                 for (final String ddl : SCHEMA) {
@@ -249,17 +241,6 @@ public class DBConfigWriter implements ConfigWriter {
                     + " (app_name, file_name, content) VALUES (?, ?, ?) ON CONFLICT (app_name, file_name)"
                     + " DO UPDATE SET content = EXCLUDED.content", file.getAppName(), file.getFileName(),
                     file.getContent())) {
-                statement.executeUpdate();
-            }
-            return null;
-        });
-    }
-
-    @Override
-    public void deleteConfigurationFile(final String application, final String fileName) {
-        inTransaction(connection -> {
-            try (PreparedStatement statement = prepare(connection,
-                    "DELETE FROM configurator_config_file WHERE app_name = ? AND file_name = ?", application, fileName)) {
                 statement.executeUpdate();
             }
             return null;

@@ -10,8 +10,6 @@ import com.tibco.om.configtransform.DBConfigWriter;
 import com.tibco.om.configtransform.redis.RedisConfigWriter;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -19,6 +17,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -26,9 +27,11 @@ import java.util.Properties;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * Starts the program as FOSConfiguratorApp.main joins it, once per storage mode and test run, on a free port,
- * with the sample TIBCO_OM_HOME and an empty MQ_HOME under target/.
+ * with the tests' TIBCO_OM_HOME (src/test/resources/test-om-home) and an empty MQ_HOME under target/.
  */
 public final class TestApp {
 
@@ -42,10 +45,39 @@ public final class TestApp {
 	private TestApp() {
 	}
 
-	/** Points TIBCO_OM_HOME and MQ_HOME at the test settings; returns MQ_HOME. */
+	/**
+	 * Points TIBCO_OM_HOME and MQ_HOME at the test settings; returns MQ_HOME. The first call makes the tests' database
+	 * afresh, and keeps Redis' CGR:* keys aside until the tests end, when it puts them back.
+	 */
 	public static synchronized File homes() {
 		if (System.getProperty("TIBCO_OM_HOME") == null) {
-			System.setProperty("TIBCO_OM_HOME", new File("sample-om-home").getAbsolutePath());
+			System.setProperty("TIBCO_OM_HOME", new File("src/test/resources/test-om-home").getAbsolutePath());
+			new FOSConfiguratorProperty();
+			Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
+			String url = settings.getProperty("configDBUrl");
+			try (Connection server = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/')) + "/postgres",
+					settings.getProperty("configDBUser"), settings.getProperty("configDBPassword"));
+					Statement sql = server.createStatement()) {
+				sql.execute("DROP DATABASE IF EXISTS " + url.substring(url.lastIndexOf('/') + 1) + " WITH (FORCE)");
+				sql.execute("CREATE DATABASE " + url.substring(url.lastIndexOf('/') + 1));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			Map<String, byte[]> kept = new HashMap<>();
+			Map<String, Long> expiries = new HashMap<>();
+			try (Jedis redis = redis()) {
+				for (String key : redis.keys("CGR:*")) {
+					kept.put(key, redis.dump(key));
+					expiries.put(key, Math.max(0, redis.pttl(key)));
+					redis.del(key);
+				}
+			}
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try (Jedis redis = redis()) {
+					redis.keys("CGR:*").forEach(redis::del);
+					kept.forEach((key, value) -> redis.restore(key, expiries.get(key), value));
+				}
+			}));
 		}
 		if (System.getProperty("MQ_HOME") == null) {
 			File mqHome = new File("target/test-mq-home").getAbsoluteFile();
@@ -53,6 +85,11 @@ public final class TestApp {
 			System.setProperty("MQ_HOME", mqHome.getPath());
 		}
 		return new File(System.getProperty("MQ_HOME"));
+	}
+
+	private static Jedis redis() {
+		Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
+		return new Jedis(settings.getProperty("adminRedisHost"), Integer.parseInt(settings.getProperty("adminRedisPort")));
 	}
 
 	public static synchronized ConfigurableApplicationContext start(String storage) {
@@ -77,15 +114,12 @@ public final class TestApp {
 	}
 
 	/** The store of the test settings, outside Spring. */
-	public static ConfigWriter store(String storage) throws Exception {
+	public static ConfigWriter store(String storage) {
 		homes();
 		if (!storage.equals(REDIS)) {
 			return new DBConfigWriter();
 		}
-		Properties settings = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("TIBCO_OM_HOME") + "/config/configDBrepo.properties")) {
-			settings.load(in);
-		}
+		Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
 		return new RedisConfigWriter(new ConfiguratorContentRepository(new JedisConnectionProxy(
 				settings.getProperty("adminRedisHost"), settings.getProperty("adminRedisPort"), false, null, null), "CGR"));
 	}

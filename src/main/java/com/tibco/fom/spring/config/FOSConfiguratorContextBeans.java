@@ -13,6 +13,9 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * <p>
@@ -58,6 +61,7 @@ public class FOSConfiguratorContextBeans {
      * @return the configurator mngr service
      */
     @Bean(name = "configuratorMngrServiceImp")
+    @Scope(value = WebApplicationContext.SCOPE_SESSION, proxyMode = ScopedProxyMode.INTERFACES)
     public ConfiguratorMngrService configuratorMngrService(
             @Qualifier("configWriter") final ConfigWriter configWriter, final TenantStore tenantStore) {
         return new FOMConfiguratorMngrServiceImpl(configWriter, defaultTenantId, tenantStore);

@@ -11,7 +11,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class RedisConnectionConfiguration {
 
-    @Value("${adminRedisHost:127.0.0.1}")
+    @Value("${adminRedisHost:}")
     private String adminHost;
 
     @Value("${adminRedisPort:6379}")

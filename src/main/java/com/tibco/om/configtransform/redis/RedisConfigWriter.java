@@ -155,11 +155,6 @@ public class RedisConfigWriter implements ConfigWriter {
     }
 
     @Override
-    public void deleteConfigurationFile(final String application, final String fileName) {
-        repository.deleteHashFields(FILES + application, fileName);
-    }
-
-    @Override
     public boolean acquireEditLock(final String sessionId) {
         if (repository.set(EDIT_LOCK, sessionId, EDIT_LOCK_MILLIS, true)) {
             return true;

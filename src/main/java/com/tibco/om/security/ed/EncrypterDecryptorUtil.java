@@ -1,13 +1,12 @@
 package com.tibco.om.security.ed;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import com.tibco.fom.bootstrap.FOSConfiguratorProperty;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -15,8 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts and decrypts configuration values with AES-GCM. Encrypted text is "ENC" followed by the base64 of the
- * random IV and the cipher text. The key is a setting: the system property or environment variable
- * CONFIGURATOR_CIPHER_KEY, else the key "cipherKey" of $TIBCO_OM_HOME/config/configDBrepo.properties.
+ * random IV and the cipher text. The key is the setting "cipherKey" of $TIBCO_OM_HOME/config/configDBrepo.properties.
  */
 public final class EncrypterDecryptorUtil {
 
@@ -34,17 +32,9 @@ public final class EncrypterDecryptorUtil {
     }
 
     public static EncrypterDecryptorUtil getCipher() throws Exception {
-        String secret = System.getProperty("CONFIGURATOR_CIPHER_KEY", System.getenv("CONFIGURATOR_CIPHER_KEY"));
-        if (secret == null && System.getProperty("TIBCO_OM_HOME") != null) {
-            final Properties settings = new Properties();
-            try (InputStream in = new FileInputStream(
-                    System.getProperty("TIBCO_OM_HOME") + "/config/configDBrepo.properties")) {
-                settings.load(in);
-            }
-            secret = settings.getProperty("cipherKey");
-        }
+        final String secret = FOSConfiguratorProperty.getConfigDbProperties().getProperty("cipherKey");
         if (secret == null || secret.isEmpty()) {
-            throw new IllegalStateException("No cipher key: set CONFIGURATOR_CIPHER_KEY or cipherKey in configDBrepo.properties");
+            throw new IllegalStateException("No cipher key: set cipherKey in configDBrepo.properties");
         }
         return new EncrypterDecryptorUtil(secret);
     }

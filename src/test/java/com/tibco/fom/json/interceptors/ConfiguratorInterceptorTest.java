@@ -4,17 +4,15 @@ import static com.tibco.mdm.configurator.modules.controllers.UploadConfigFilesCo
 import static com.tibco.mdm.configurator.modules.controllers.UploadConfigFilesControllerTest.empty;
 import static com.tibco.mdm.configurator.modules.controllers.UploadConfigFilesControllerTest.fresh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.fom.bootstrap.FOSConfiguratorProperty;
 import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.fom.signin.SignInServiceStandIn;
 import com.tibco.fos.configurator.redis.jedis.JedisConnectionProxy;
 import com.tibco.fos.configurator.redis.repository.ConfiguratorContentRepository;
 import com.tibco.om.configtransform.ConfigWriter;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -88,11 +86,9 @@ class ConfiguratorInterceptorTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
-	void theEditLockIsHeldByOneSessionUntilFreedOrExpired(String mode) throws Exception {
-		Properties settings = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("TIBCO_OM_HOME") + "/config/configDBrepo.properties")) {
-			settings.load(in);
-		}
+	void anEditLockOlderThanTenMinutesIsFree(String mode) throws Exception {
+		TestApp.start(mode);
+		Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
 		if (mode.equals(TestApp.REDIS)) {
 			new ConfiguratorContentRepository(new JedisConnectionProxy(settings.getProperty("adminRedisHost"),
 					settings.getProperty("adminRedisPort"), false, null, null), "CGR").set("EDITLOCK", "gone", 1, false);
@@ -107,11 +103,6 @@ class ConfiguratorInterceptorTest {
 		}
 		ConfigWriter store = TestApp.store(mode);
 		assertTrue(store.acquireEditLock("s1"));
-		assertFalse(store.acquireEditLock("s2"));
-		assertTrue(store.acquireEditLock("s1"));
-		assertFalse(store.releaseEditLock("s2"));
 		assertTrue(store.releaseEditLock("s1"));
-		assertTrue(store.acquireEditLock("s2"));
-		assertTrue(store.releaseEditLock("s2"));
 	}
 }

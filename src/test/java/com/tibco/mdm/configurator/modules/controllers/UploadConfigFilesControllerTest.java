@@ -161,8 +161,6 @@ public class UploadConfigFilesControllerTest {
 	@ParameterizedTest
 	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
 	void uploadedFilesComeBackInAZip(String mode) throws Exception {
-		ConfigWriter store = TestApp.store(mode);
-		store.getConfigurationFiles("migration").forEach(f -> store.deleteConfigurationFile("migration", f.getFileName()));
 		for (String[] file : new String[][] {{"a.properties", "alpha=1"}, {"b.xml", "<b/>"}}) {
 			String part = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file[0]
 					+ "\"\r\nContent-Type: text/plain\r\n\r\n" + file[1] + "\r\n--XyZ--\r\n";

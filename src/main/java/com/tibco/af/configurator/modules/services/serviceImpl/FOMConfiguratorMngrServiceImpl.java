@@ -11,17 +11,17 @@ import com.tibco.mdm.configurator.modules.services.serviceImpl.ConfigFileBackupB
 import com.tibco.mdm.configurator.modules.services.serviceImpl.DefineQueueBusinessDelegate;
 import com.tibco.mdm.configurator.modules.services.utlities.ConfigUtil;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
-import com.tibco.om.config.server.relational.model.ConfigurationFile;
 import com.tibco.om.configtransform.ConfigWriter;
 import com.tibco.om.configtransform.dataobject.GetAvailableAppResponse;
 import com.tibco.om.th.TenantStore;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -79,9 +79,17 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	private static final String ADMIN_ROLE = "ADMIN";
 
-	private static final String CATEGORY = "Category", CONF_VALUE = "ConfValue", NAME = "name", PROPNAME = "propname",
-			DESCRIPTION = "description", VISIBILITY = "visibility", VALUE = "value", DEFAULT = "default",
-			TENANT_PROPERTY = "tenantProperty", BASIC = "Basic", BACKUP = "backup-";
+	private static final String CATEGORY = "Category";
+	private static final String CONF_VALUE = "ConfValue";
+	private static final String NAME = "name";
+	private static final String PROPNAME = "propname";
+	private static final String DESCRIPTION = "description";
+	private static final String VISIBILITY = "visibility";
+	private static final String VALUE = "value";
+	private static final String DEFAULT = "default";
+	private static final String TENANT_PROPERTY = "tenantProperty";
+	private static final String BASIC = "Basic";
+	private static final String BACKUP = "backup-";
 
 	private final ConfigWriter configWriter;
 
@@ -89,7 +97,7 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	private final TenantStore tenantStore;
 
-	/** The role of the user who logged in last. */
+	/** The role of the user who logged in; the service is one per HTTP session (FOSConfiguratorContextBeans). */
 	private String userRole;
 
 	/** The configuration of the application being edited, kept until saveConfiguration (see the class comment). */
@@ -446,35 +454,34 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	/**
 	 * Writes the session copy to the store as the whole configuration of the application it holds, and keeps it as a
-	 * backup (see {@link #backups}); a backup that can't be kept is logged, the configuration stays saved.
+	 * backup (see {@link #backups}); a backup that can't be kept, or without MQ_HOME, is logged, the configuration
+	 * stays saved.
 	 */
 	@Override
 	public boolean saveConfiguration(String mqHome, String configFile, String configurationName, String description) {
 		configWriter.saveApplication(appName(), toProperties(sessionConfigDoc));
+		if (mqHome == null) {
+			logger.error("No backup of " + appName() + " is kept: MQ_HOME is not set");
+			return true;
+		}
 		Calendar now = Calendar.getInstance();
-		ConfigurationFile backup = new ConfigurationFile();
-		backup.setAppName(appName());
-		backup.setFileName(BACKUP + now.getTimeInMillis() + ".xml");
-		try (ByteArrayOutputStream content = new ByteArrayOutputStream()) {
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(sessionConfigDoc),
-					new StreamResult(content));
-			backup.setContent(content.toByteArray());
-			File list = new File(mqHome + "/config/" + BACKUP + appName() + ".xml");
+		String fileName = BACKUP + now.getTimeInMillis() + ".xml";
+		File list = new File(mqHome + "/config/" + BACKUP + appName() + ".xml");
+		try {
 			list.getParentFile().mkdirs();
 			if (!list.exists()) {
 				ConfigUtil.writeFile(list.getPath(), "<BackupFiles/>");
 			}
-			configWriter.saveConfigurationFile(backup);
-			if (!backups(mqHome).updateBackupListFile(backup.getFileName(), now, configurationName, nvl(description))) {
+			try (OutputStream content = new FileOutputStream(new File(list.getParentFile(), fileName))) {
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(sessionConfigDoc),
+						new StreamResult(content));
+			}
+			List<String> dropped = listed(mqHome);
+			if (!backups(mqHome).updateBackupListFile(fileName, now, configurationName, nvl(description))) {
 				throw new IllegalStateException("The backup list " + list + " could not be written");
 			}
-			List<String> listed = new ArrayList<>();
-			backupList(mqHome).forEach(file -> listed.add(file.getAttribute("fileName")));
-			for (ConfigurationFile file : configWriter.getConfigurationFiles(appName())) {
-				if (file.getFileName().startsWith(BACKUP) && !listed.contains(file.getFileName())) {
-					configWriter.deleteConfigurationFile(appName(), file.getFileName());
-				}
-			}
+			dropped.removeAll(listed(mqHome));
+			dropped.forEach(file -> new File(list.getParentFile(), file).delete());
 		} catch (Exception e) {
 			logger.error("No backup of " + appName() + " could be kept", e);
 		}
@@ -504,7 +511,9 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	@Override
 	public boolean deleteBackupConfiguration(String mqHome, String fileName) {
-		configWriter.deleteConfigurationFile(appName(), fileName);
+		if (listed(mqHome).contains(fileName)) {
+			new File(mqHome + "/config/" + fileName).delete();
+		}
 		return backups(mqHome).deleteFileEntry(fileName);
 	}
 
@@ -514,14 +523,17 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 	 */
 	@Override
 	public String restore(String mqHome, String fileName) {
-		for (ConfigurationFile file : configWriter.getConfigurationFiles(appName())) {
-			if (file.getFileName().equals(fileName) && file.getFileName().startsWith(BACKUP)) {
-				Document backup = parse(new ByteArrayInputStream(file.getContent()));
-				configWriter.saveApplication(backup.getDocumentElement().getAttribute(NAME), toProperties(backup));
-				return backup.getDocumentElement().getAttribute(NAME);
-			}
+		if (!listed(mqHome).contains(fileName)) {
+			return null;
 		}
-		return null;
+		try (InputStream in = new FileInputStream(mqHome + "/config/" + fileName)) {
+			Document backup = parse(in);
+			configWriter.saveApplication(backup.getDocumentElement().getAttribute(NAME), toProperties(backup));
+			return backup.getDocumentElement().getAttribute(NAME);
+		} catch (IOException e) {
+			logger.error("The backup " + fileName + " could not be read", e);
+			return null;
+		}
 	}
 
 	/** The processors of the managed product's processor list of a type (ioProcess) that marshal. */
@@ -628,8 +640,8 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	/**
 	 * The list of the backups of the application edited: MQ_HOME/config/backup-APP.xml (at most five entries, the
-	 * newest rank 1). Each backup is the session copy saved, as ConfigValues XML, kept in the store as the
-	 * application's configuration file backup-MILLIS.xml; saveConfiguration removes the ones the list dropped.
+	 * newest rank 1). Each backup is the session copy saved, as ConfigValues XML, in the file backup-MILLIS.xml beside
+	 * the list; saveConfiguration removes the ones the list dropped.
 	 */
 	private ConfigFileBackupBusinessDelegate backups(String mqHome) {
 		ConfigFileBackupBusinessDelegate backups = new ConfigFileBackupBusinessDelegate();
@@ -642,6 +654,13 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		String xml = backups(mqHome).getXML();
 		return "false".equals(xml) ? new ArrayList<>()
 				: elements(parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), "File");
+	}
+
+	/** The file names of the backup list. */
+	private List<String> listed(String mqHome) {
+		List<String> names = new ArrayList<>();
+		backupList(mqHome).forEach(file -> names.add(file.getAttribute("fileName")));
+		return names;
 	}
 
 	/** The managed product's queue definition templates: MQ_HOME/config/DefineQueue.xml. */

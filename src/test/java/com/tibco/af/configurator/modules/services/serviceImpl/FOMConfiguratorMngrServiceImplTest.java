@@ -91,15 +91,19 @@ class FOMConfiguratorMngrServiceImplTest {
 			TestApp.store(storage).saveApplication(app, List.of());
 		}
 		for (String file : backups()) {
-			TestApp.store(storage).deleteConfigurationFile(APP, file);
+			new File(TestApp.homes(), "config/" + file).delete();
 		}
 		new File(TestApp.homes(), "config/backup-" + APP + ".xml").delete();
 	}
 
-	/** The backups the store holds for APP, oldest first. */
-	private List<String> backups() throws Exception {
+	/** The backup files beside the backup lists in MQ_HOME/config, oldest first. */
+	private static List<String> backups() {
 		List<String> files = new ArrayList<>();
-		TestApp.store(storage).getConfigurationFiles(APP).forEach(file -> files.add(file.getFileName()));
+		for (String file : new File(TestApp.homes(), "config").list()) {
+			if (file.matches("backup-\\d+\\.xml")) {
+				files.add(file);
+			}
+		}
 		files.sort(null);
 		return files;
 	}
@@ -256,6 +260,38 @@ class FOMConfiguratorMngrServiceImplTest {
 		assertEquals(1, backups().size());
 		assertFalse(call("restore", "fileName", first).getBoolean("success"));
 		assertEquals("A required parameter is missing.", call("deleteBackupConfiguration").getString("message"));
+		assertEquals(List.of(), TestApp.store(mode).getConfigurationFiles(APP));
+
+		String mqHome = PluginsHandler.getMQ_HOME();
+		ReflectionTestUtils.setField(PluginsHandler.class, "MQ_HOME", null);
+		try {
+			assertTrue(call("save", "description", "without MQ_HOME").getBoolean("success"));
+		} finally {
+			ReflectionTestUtils.setField(PluginsHandler.class, "MQ_HOME", mqHome);
+		}
+		assertFalse(new File("null").exists());
+		assertEquals(1, backups().size());
+	}
+
+	/** The role and the copy edited are the session's: another session's login and load leave them. */
+	@ParameterizedTest
+	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
+	void eachSessionKeepsItsRoleAndTheCopyItEdits(String mode) throws Exception {
+		edit(mode);
+		try {
+			assertTrue(call("editStatus").getJSONObject("message").getBoolean("isEditEnabled"));
+			call("editConfigValue", "serverName", APP, "categoryName", "Queue", "visibility", "Basic", "configJson",
+					"{\"name\":\"q.url\",\"value\":\"tcp://unsaved\"}");
+			HttpClient viewer = TestApp.loggedIn(mode, "b_viewer", "USER");
+			TestApp.post(viewer, mode, "/ConfiguratorManager.do", "action", "loadSessionConfigDoc", "path", APP + "2");
+
+			assertTrue(call("editStatus").getJSONObject("message").getBoolean("isRoleAdmin"));
+			assertEquals(APP, call("cluster").getJSONObject("message").getString("current"));
+			call("save", "description", "mine");
+			assertEquals("Queue=tcp://unsaved", restValues(APP).get("q.url"));
+		} finally {
+			call("deleteLockEntery");
+		}
 	}
 
 	@Test
