@@ -119,9 +119,14 @@ public final class TestApp {
 		if (!storage.equals(REDIS)) {
 			return new DBConfigWriter();
 		}
+		return new RedisConfigWriter(repository());
+	}
+
+	/** The Redis content of the test settings (keys CGR:*), outside Spring. */
+	public static ConfiguratorContentRepository repository() {
 		Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
-		return new RedisConfigWriter(new ConfiguratorContentRepository(new JedisConnectionProxy(
-				settings.getProperty("adminRedisHost"), settings.getProperty("adminRedisPort"), false, null, null), "CGR"));
+		return new ConfiguratorContentRepository(new JedisConnectionProxy(settings.getProperty("adminRedisHost"),
+				settings.getProperty("adminRedisPort"), false, null, null), "CGR");
 	}
 
 	/** The base URL of the program started in that storage mode. */

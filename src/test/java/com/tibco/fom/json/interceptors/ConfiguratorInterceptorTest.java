@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.fom.bootstrap.FOSConfiguratorProperty;
 import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.fom.signin.SignInServiceStandIn;
-import com.tibco.fos.configurator.redis.jedis.JedisConnectionProxy;
-import com.tibco.fos.configurator.redis.repository.ConfiguratorContentRepository;
 import com.tibco.om.configtransform.ConfigWriter;
 
 import java.net.http.HttpClient;
@@ -88,12 +86,11 @@ class ConfiguratorInterceptorTest {
 	@ValueSource(strings = {TestApp.RELATIONAL, TestApp.REDIS})
 	void anEditLockOlderThanTenMinutesIsFree(String mode) throws Exception {
 		TestApp.start(mode);
-		Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
 		if (mode.equals(TestApp.REDIS)) {
-			new ConfiguratorContentRepository(new JedisConnectionProxy(settings.getProperty("adminRedisHost"),
-					settings.getProperty("adminRedisPort"), false, null, null), "CGR").set("EDITLOCK", "gone", 1, false);
+			TestApp.repository().set("EDITLOCK", "gone", 1, false);
 			Thread.sleep(10);
 		} else {
+			Properties settings = FOSConfiguratorProperty.getConfigDbProperties();
 			try (Connection db = DriverManager.getConnection(settings.getProperty("configDBUrl"), settings.getProperty("configDBUser"), "");
 					PreparedStatement stale = db.prepareStatement("INSERT INTO configurator_edit_lock VALUES (1, 'gone', ?)"
 							+ " ON CONFLICT (lock_id) DO UPDATE SET session_id = 'gone', acquired_at = EXCLUDED.acquired_at")) {

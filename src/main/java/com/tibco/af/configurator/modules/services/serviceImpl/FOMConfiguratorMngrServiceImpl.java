@@ -466,13 +466,13 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		}
 		Calendar now = Calendar.getInstance();
 		String fileName = BACKUP + now.getTimeInMillis() + ".xml";
-		File list = new File(mqHome + "/config/" + BACKUP + appName() + ".xml");
+		File list = backupFile(mqHome, BACKUP + appName() + ".xml");
 		try {
 			list.getParentFile().mkdirs();
 			if (!list.exists()) {
 				ConfigUtil.writeFile(list.getPath(), "<BackupFiles/>");
 			}
-			try (OutputStream content = new FileOutputStream(new File(list.getParentFile(), fileName))) {
+			try (OutputStream content = new FileOutputStream(backupFile(mqHome, fileName))) {
 				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(sessionConfigDoc),
 						new StreamResult(content));
 			}
@@ -481,7 +481,7 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 				throw new IllegalStateException("The backup list " + list + " could not be written");
 			}
 			dropped.removeAll(listed(mqHome));
-			dropped.forEach(file -> new File(list.getParentFile(), file).delete());
+			dropped.forEach(file -> backupFile(mqHome, file).delete());
 		} catch (Exception e) {
 			logger.error("No backup of " + appName() + " could be kept", e);
 		}
@@ -512,7 +512,7 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 	@Override
 	public boolean deleteBackupConfiguration(String mqHome, String fileName) {
 		if (listed(mqHome).contains(fileName)) {
-			new File(mqHome + "/config/" + fileName).delete();
+			backupFile(mqHome, fileName).delete();
 		}
 		return backups(mqHome).deleteFileEntry(fileName);
 	}
@@ -526,7 +526,7 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		if (!listed(mqHome).contains(fileName)) {
 			return null;
 		}
-		try (InputStream in = new FileInputStream(mqHome + "/config/" + fileName)) {
+		try (InputStream in = new FileInputStream(backupFile(mqHome, fileName))) {
 			Document backup = parse(in);
 			configWriter.saveApplication(backup.getDocumentElement().getAttribute(NAME), toProperties(backup));
 			return backup.getDocumentElement().getAttribute(NAME);
@@ -654,6 +654,11 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		String xml = backups(mqHome).getXML();
 		return "false".equals(xml) ? new ArrayList<>()
 				: elements(parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), "File");
+	}
+
+	/** A backup or backup list: MQ_HOME/config/name. */
+	private static File backupFile(String mqHome, String name) {
+		return new File(mqHome + "/config/" + name);
 	}
 
 	/** The file names of the backup list. */
