@@ -95,13 +95,18 @@ public class RedisConfigWriter implements ConfigWriter {
 
     @Override
     public void addApplicationProperties(final List<ApplicationProperties> properties) {
+        final Map<String, Map<String, String>> stored = new HashMap<>();
+        final Map<String, Map<String, String>> added = new HashMap<>();
         for (final ApplicationProperties property : properties) {
-            final Map<String, String> stored = repository.getHash(APP + property.getApplication());
-            if (!stored.containsKey(property.getKey())) {
-                repository.putHash(APP + property.getApplication(), Map.of(property.getKey(), toJson(property)));
-                repository.addMember(APPS, property.getApplication());
+            final String application = property.getApplication();
+            if (!stored.computeIfAbsent(application, app -> repository.getHash(APP + app)).containsKey(property.getKey())) {
+                added.computeIfAbsent(application, app -> new HashMap<>()).putIfAbsent(property.getKey(), toJson(property));
             }
         }
+        added.forEach((application, fields) -> {
+            repository.putHash(APP + application, fields);
+            repository.addMember(APPS, application);
+        });
     }
 
     @Override
