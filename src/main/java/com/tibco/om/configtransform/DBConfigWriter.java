@@ -95,10 +95,14 @@ public class DBConfigWriter implements ConfigWriter {
     private static PreparedStatement prepare(final Connection connection, final String sql, final Object... args)
             throws SQLException {
         final PreparedStatement statement = connection.prepareStatement(sql);
+        bind(statement, args);
+        return statement;
+    }
+
+    private static void bind(final PreparedStatement statement, final Object... args) throws SQLException {
         for (int i = 0; i < args.length; i++) {
             statement.setObject(i + 1, args[i]);
         }
-        return statement;
     }
 
     private List<ApplicationProperties> queryProperties(final String where, final Object... args) {
@@ -131,12 +135,9 @@ public class DBConfigWriter implements ConfigWriter {
         try (PreparedStatement statement = connection.prepareStatement("INSERT INTO configurator_app_config ("
                 + PROPERTY_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING")) {
             for (final ApplicationProperties p : properties) {
-                final Object[] values = {p.getKey(), p.getValue(), p.getDescription(), p.getApplication(),
+                bind(statement, p.getKey(), p.getValue(), p.getDescription(), p.getApplication(),
                     p.getAppDescription(), p.getCategoryName(), p.getCategoryDescription(),
-                    p.getCategoryVisibility(), p.getPropertyVisibility(), p.isTenantProperty()};
-                for (int i = 0; i < values.length; i++) {
-                    statement.setObject(i + 1, values[i]);
-                }
+                    p.getCategoryVisibility(), p.getPropertyVisibility(), p.isTenantProperty());
                 statement.addBatch();
             }
             statement.executeBatch();
