@@ -180,12 +180,13 @@ public class DBConfigWriter implements ConfigWriter {
     @Override
     public void updateApplicationProperties(final String application, final Map<String, String> values) {
         inTransaction(connection -> {
-            for (final Map.Entry<String, String> entry : values.entrySet()) {
-                try (PreparedStatement statement = prepare(connection, "UPDATE configurator_app_config"
-                        + " SET prop_value = ? WHERE application = ? AND prop_key = ?",
-                        entry.getValue(), application, entry.getKey())) {
-                    statement.executeUpdate();
+            try (PreparedStatement statement = connection.prepareStatement("UPDATE configurator_app_config"
+                    + " SET prop_value = ? WHERE application = ? AND prop_key = ?")) {
+                for (final Map.Entry<String, String> entry : values.entrySet()) {
+                    bind(statement, entry.getValue(), application, entry.getKey());
+                    statement.addBatch();
                 }
+                statement.executeBatch();
             }
             return null;
         });
@@ -194,11 +195,13 @@ public class DBConfigWriter implements ConfigWriter {
     @Override
     public void deleteApplicationProperties(final String application, final Collection<String> keys) {
         inTransaction(connection -> {
-            for (final String key : keys) {
-                try (PreparedStatement statement = prepare(connection,
-                        "DELETE FROM configurator_app_config WHERE application = ? AND prop_key = ?", application, key)) {
-                    statement.executeUpdate();
+            try (PreparedStatement statement = connection.prepareStatement(
+                    "DELETE FROM configurator_app_config WHERE application = ? AND prop_key = ?")) {
+                for (final String key : keys) {
+                    bind(statement, application, key);
+                    statement.addBatch();
                 }
+                statement.executeBatch();
             }
             return null;
         });
