@@ -132,12 +132,22 @@ public class DBConfigWriter implements ConfigWriter {
 
     private static void insert(final Connection connection, final List<ApplicationProperties> properties)
             throws SQLException {
-        try (PreparedStatement statement = connection.prepareStatement("INSERT INTO configurator_app_config ("
-                + PROPERTY_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING")) {
-            for (final ApplicationProperties p : properties) {
-                bind(statement, p.getKey(), p.getValue(), p.getDescription(), p.getApplication(),
-                    p.getAppDescription(), p.getCategoryName(), p.getCategoryDescription(),
-                    p.getCategoryVisibility(), p.getPropertyVisibility(), p.isTenantProperty());
+        final List<Object[]> rows = new ArrayList<>();
+        for (final ApplicationProperties p : properties) {
+            rows.add(new Object[] {p.getKey(), p.getValue(), p.getDescription(), p.getApplication(),
+                p.getAppDescription(), p.getCategoryName(), p.getCategoryDescription(), p.getCategoryVisibility(),
+                p.getPropertyVisibility(), p.isTenantProperty()});
+        }
+        batch(connection, "INSERT INTO configurator_app_config (" + PROPERTY_COLUMNS
+                + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING", rows);
+    }
+
+    /** Runs one statement for each row of parameters, sent as one batch. */
+    private static void batch(final Connection connection, final String sql, final List<Object[]> rows)
+            throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (final Object[] row : rows) {
+                bind(statement, row);
                 statement.addBatch();
             }
             statement.executeBatch();
@@ -179,30 +189,21 @@ public class DBConfigWriter implements ConfigWriter {
 
     @Override
     public void updateApplicationProperties(final String application, final Map<String, String> values) {
+        final List<Object[]> rows = new ArrayList<>();
+        values.forEach((key, value) -> rows.add(new Object[] {value, application, key}));
         inTransaction(connection -> {
-            try (PreparedStatement statement = connection.prepareStatement("UPDATE configurator_app_config"
-                    + " SET prop_value = ? WHERE application = ? AND prop_key = ?")) {
-                for (final Map.Entry<String, String> entry : values.entrySet()) {
-                    bind(statement, entry.getValue(), application, entry.getKey());
-                    statement.addBatch();
-                }
-                statement.executeBatch();
-            }
+            batch(connection, "UPDATE configurator_app_config SET prop_value = ? WHERE application = ? AND prop_key = ?",
+                rows);
             return null;
         });
     }
 
     @Override
     public void deleteApplicationProperties(final String application, final Collection<String> keys) {
+        final List<Object[]> rows = new ArrayList<>();
+        keys.forEach(key -> rows.add(new Object[] {application, key}));
         inTransaction(connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(
-                    "DELETE FROM configurator_app_config WHERE application = ? AND prop_key = ?")) {
-                for (final String key : keys) {
-                    bind(statement, application, key);
-                    statement.addBatch();
-                }
-                statement.executeBatch();
-            }
+            batch(connection, "DELETE FROM configurator_app_config WHERE application = ? AND prop_key = ?", rows);
             return null;
         });
     }
