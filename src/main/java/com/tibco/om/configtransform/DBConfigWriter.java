@@ -99,6 +99,14 @@ public class DBConfigWriter implements ConfigWriter {
         return statement;
     }
 
+    /** Runs one statement; answers the number of rows it changed. */
+    private static int update(final Connection connection, final String sql, final Object... args)
+            throws SQLException {
+        try (PreparedStatement statement = prepare(connection, sql, args)) {
+            return statement.executeUpdate();
+        }
+    }
+
     private static void bind(final PreparedStatement statement, final Object... args) throws SQLException {
         for (int i = 0; i < args.length; i++) {
             statement.setObject(i + 1, args[i]);
@@ -211,10 +219,7 @@ public class DBConfigWriter implements ConfigWriter {
     @Override
     public void saveApplication(final String application, final List<ApplicationProperties> properties) {
         inTransaction(connection -> {
-            try (PreparedStatement statement = prepare(connection,
-                    "DELETE FROM configurator_app_config WHERE application = ?", application)) {
-                statement.executeUpdate();
-            }
+            update(connection, "DELETE FROM configurator_app_config WHERE application = ?", application);
             insert(connection, properties);
             return null;
         });
@@ -241,39 +246,25 @@ public class DBConfigWriter implements ConfigWriter {
 
     @Override
     public void saveConfigurationFile(final ConfigurationFile file) {
-        inTransaction(connection -> {
-            try (PreparedStatement statement = prepare(connection, "INSERT INTO configurator_config_file"
-                    + " (app_name, file_name, content) VALUES (?, ?, ?) ON CONFLICT (app_name, file_name)"
-                    + " DO UPDATE SET content = EXCLUDED.content", file.getAppName(), file.getFileName(),
-                    file.getContent())) {
-                statement.executeUpdate();
-            }
-            return null;
-        });
+        inTransaction(connection -> update(connection, "INSERT INTO configurator_config_file"
+                + " (app_name, file_name, content) VALUES (?, ?, ?) ON CONFLICT (app_name, file_name)"
+                + " DO UPDATE SET content = EXCLUDED.content", file.getAppName(), file.getFileName(), file.getContent()));
     }
 
     @Override
     public boolean acquireEditLock(final String sessionId) {
         final long now = System.currentTimeMillis();
-        return inTransaction(connection -> {
-            try (PreparedStatement statement = prepare(connection, "INSERT INTO configurator_edit_lock"
-                    + " (lock_id, session_id, acquired_at) VALUES (1, ?, ?) ON CONFLICT (lock_id) DO UPDATE"
-                    + " SET session_id = EXCLUDED.session_id, acquired_at = EXCLUDED.acquired_at"
-                    + " WHERE configurator_edit_lock.session_id = EXCLUDED.session_id"
-                    + " OR configurator_edit_lock.acquired_at < ?", sessionId, now, now - EDIT_LOCK_MILLIS)) {
-                return statement.executeUpdate() == 1;
-            }
-        });
+        return inTransaction(connection -> update(connection, "INSERT INTO configurator_edit_lock"
+                + " (lock_id, session_id, acquired_at) VALUES (1, ?, ?) ON CONFLICT (lock_id) DO UPDATE"
+                + " SET session_id = EXCLUDED.session_id, acquired_at = EXCLUDED.acquired_at"
+                + " WHERE configurator_edit_lock.session_id = EXCLUDED.session_id"
+                + " OR configurator_edit_lock.acquired_at < ?", sessionId, now, now - EDIT_LOCK_MILLIS)) == 1;
     }
 
     @Override
     public boolean releaseEditLock(final String sessionId) {
-        return inTransaction(connection -> {
-            try (PreparedStatement statement = prepare(connection,
-                    "DELETE FROM configurator_edit_lock WHERE session_id = ?", sessionId)) {
-                return statement.executeUpdate() == 1;
-            }
-        });
+        return inTransaction(connection -> update(connection,
+                "DELETE FROM configurator_edit_lock WHERE session_id = ?", sessionId)) == 1;
     }
 
     @Override
