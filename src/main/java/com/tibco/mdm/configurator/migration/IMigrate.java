@@ -1,5 +1,7 @@
 package com.tibco.mdm.configurator.migration;
 
+import com.tibco.mdm.configurator.ConfigUtil;
+
 import java.util.Map;
 
 /**
@@ -7,8 +9,7 @@ import java.util.Map;
  */
 public interface IMigrate {
 
-	String osType = System.getProperty("os.name").toUpperCase().startsWith("WIN") ? "WIN"
-			: (System.getProperty("os.name").toUpperCase().startsWith("Z/OS") ? "z/OS" : "OTHER");
+	String osType = ConfigUtil.OS_TYPE;
 
 	Result migrate(String fromVersion, String toVersion, Map<String, String> customValues);
 
