@@ -14,6 +14,9 @@ import com.tibco.mdm.configurator.SqlServerSetupServlet;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
 import org.springframework.boot.actuate.health.Health;
 import org.springframework.boot.actuate.health.HealthIndicator;
 import org.springframework.boot.actuate.health.Status;
@@ -73,6 +76,19 @@ public class FOSConfiguratorInitializer {
         registration.setName("dispatcher");
         registration.setLoadOnStartup(0);
         return registration;
+    }
+
+    /**
+     * Forgets a session that logged in on the configuration manager when it ends, e.g. when it times out.
+     */
+    @Bean
+    public HttpSessionListener authenticatedSessionListener() {
+        return new HttpSessionListener() {
+            @Override
+            public void sessionDestroyed(final HttpSessionEvent event) {
+                ConfiguratorManager.authenticatedSession.remove(event.getSession().getId());
+            }
+        };
     }
 
     @Bean

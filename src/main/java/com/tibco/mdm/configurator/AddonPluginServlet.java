@@ -89,6 +89,8 @@ public class AddonPluginServlet extends HttpServlet {
 		logger.error(null, methodSignature, null, exc.toString());
       }
       exc.printStackTrace();
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      out.print(exc.toString());
     }
   }
 
@@ -201,7 +203,7 @@ public class AddonPluginServlet extends HttpServlet {
       Node firstCustomNameNode =
         firstCustomValues.getElementsByTagName("name").item(0).getFirstChild();
       Node firstCustomValue =
-        firstCustomValues.getElementsByTagName("value").item(0).getFirstChild();
+        firstCustomValues.getElementsByTagName("value").item(0);
 
       if (null != firstCustomNameNode) {
         customValues.put(firstCustomNameNode.getTextContent(), firstCustomValue.getTextContent());
@@ -214,7 +216,7 @@ public class AddonPluginServlet extends HttpServlet {
       Node secondCustomName =
         secondCustomValues.getElementsByTagName("name").item(0).getFirstChild();
       Node secondCustomValue =
-        secondCustomValues.getElementsByTagName("value").item(0).getFirstChild();
+        secondCustomValues.getElementsByTagName("value").item(0);
 
       if (null != secondCustomName) {
         customValues.put(secondCustomName.getTextContent(), secondCustomValue.getTextContent());
@@ -278,7 +280,7 @@ public class AddonPluginServlet extends HttpServlet {
 
     } catch(Exception exc) {
       exc.printStackTrace();
-      return null;
+      throw new IllegalArgumentException("The values can not be read: " + exc, exc);
     }
     if (logger.isInfoEnabled()) {
       // keep the database password out of the log

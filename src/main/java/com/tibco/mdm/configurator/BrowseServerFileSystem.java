@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * Servlet for listing server file system
  */
@@ -169,11 +171,11 @@ public class BrowseServerFileSystem extends HttpServlet {
         for (int i = 0; i < subFolders.length; i++) {
           final File sub = new File(selectedFolder.getAbsolutePath() + "/" + subFolders[i]);
           if (sub.isDirectory()) {
-            xml.append("<record jsxid=\"").append(sub)
-            .append("\" jsximg=\"images/folder.gif\" name=\"").append(sub.getName())
+            xml.append("<record jsxid=\"").append(HtmlUtils.htmlEscape(sub.toString(), "UTF-8"))
+            .append("\" jsximg=\"images/folder.gif\" name=\"").append(HtmlUtils.htmlEscape(sub.getName(), "UTF-8"))
             .append("\"");
             xml.append(" size='' mtime=\"").append(sub.lastModified())
-            .append("\" type=\"File Folder\" parent=\"").append(folder)
+            .append("\" type=\"File Folder\" parent=\"").append(HtmlUtils.htmlEscape(folder, "UTF-8"))
             .append("\" />");
             xml.append("\n");
           }

@@ -442,7 +442,7 @@ public class ConfigUtil
 				res.setHeader("Content-Disposition", "anything; filename=\"" + file.getName() + "\";");
 			} else
 			{
-				res.setContentType("application/octet-st; name=\"" + file.getName() + "\"");
+				res.setContentType("application/octet-stream; name=\"" + file.getName() + "\"");
 				res.setHeader("Content-Disposition", "anything; filename=\"" + file.getName() + "\";");
 			}
 			BufferedInputStream bis = null;

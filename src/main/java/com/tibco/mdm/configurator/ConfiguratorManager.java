@@ -3,7 +3,7 @@ package com.tibco.mdm.configurator;
 import com.tibco.mdm.configurator.modules.controllers.ConfiguratorMngrController;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -18,7 +18,7 @@ public class ConfiguratorManager extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	public static HashMap<String, String> authenticatedSession = ConfiguratorMngrController.authenticatedSession;
+	public static Map<String, String> authenticatedSession = ConfiguratorMngrController.authenticatedSession;
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response)

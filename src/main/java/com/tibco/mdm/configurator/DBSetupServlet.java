@@ -330,7 +330,7 @@ public class DBSetupServlet extends HttpServlet {
 			res.setHeader("Content-Disposition", "anything; filename=\""
 					+ file.getName() + "\";");
 		} else {
-			res.setContentType("application/octet-st; name=\""
+			res.setContentType("application/octet-stream; name=\""
 					+ file.getName() + "\"");
 			res.setHeader("Content-Disposition", "anything; filename=\""
 					+ file.getName() + "\";");

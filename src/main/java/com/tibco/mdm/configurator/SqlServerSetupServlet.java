@@ -115,7 +115,8 @@ public class SqlServerSetupServlet extends HttpServlet {
 	private void downloadFiles(HttpServletResponse res, ServletOutputStream out, boolean bIE55, String fileName) throws IOException {
 		logger.debug("downloading the file " + fileName);
 		File file = new File(fileName);
-		if (file.exists()) {
+		// only files under MQ_HOME, where the setup writes its logs
+		if (file.exists() && file.getCanonicalFile().toPath().startsWith(new File(ConfigUtil.getMqHome()).getCanonicalFile().toPath())) {
 			ConfigUtil.downloadFiles(res, out, bIE55, fileName);
 		}
 		logger.debug(" in the download files Exit");

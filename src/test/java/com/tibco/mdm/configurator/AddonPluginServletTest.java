@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.fom.bootstrap.TestApp;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -52,5 +53,20 @@ class AddonPluginServletTest extends AddonPluginTree {
 		assertEquals(List.of("database", "addonComponents", "configvalues"), trace());
 		String log = Files.readString(MQ_HOME.resolve("log/InstallDatabase.log"));
 		assertTrue(log.contains("migrate DB2 MDMDB mdm pw -1.0_2.0"), log);
+	}
+
+	@Test
+	void takesAnEmptyCustomValueAndAnswersAnErrorForValuesItCanNotRead() throws Exception {
+		assertTrue(post("function", "startInstallation", "Values", "<addonPluginInstaller><PluginName>addonTestF1.0"
+				+ "</PluginName><commonDir>" + outside.resolve("common") + "</commonDir><configValues>false</configValues>"
+				+ "<DatabaseInstallation>false</DatabaseInstallation><AddonComponents>false</AddonComponents>"
+				+ "<Migration>No</Migration><FirstField><name>datapool</name><value/></FirstField><SecondField><name/>"
+				+ "<value/></SecondField><database><databaseType><value/></databaseType></database>"
+				+ "</addonPluginInstaller>").startsWith("<InstallationResults>"));
+
+		HttpResponse<String> failed = TestApp.post(client, TestApp.RELATIONAL, "/AddonPluginInstaller", "function",
+				"startInstallation", "Values", "<addonPluginInstaller/>");
+		assertEquals(500, failed.statusCode());
+		assertTrue(failed.body().startsWith("java.lang.IllegalArgumentException: The values can not be read"), failed.body());
 	}
 }

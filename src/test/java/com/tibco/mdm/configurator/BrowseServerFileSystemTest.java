@@ -22,6 +22,7 @@ class BrowseServerFileSystemTest {
 	@BeforeAll
 	static void folders() throws Exception {
 		Files.createDirectories(dir.resolve("alpha/inner"));
+		Files.createDirectories(dir.resolve("R&D"));
 		Files.writeString(dir.resolve("file.txt"), "not a folder");
 	}
 
@@ -40,6 +41,7 @@ class BrowseServerFileSystemTest {
 	void listsTheSubFolders() throws Exception {
 		String reply = post("getSubFolder", dir.toString());
 		assertTrue(reply.contains("<record jsxid=\"" + dir.resolve("alpha") + "\" jsximg=\"images/folder.gif\" name=\"alpha\""), reply);
+		assertTrue(reply.contains("name=\"R&amp;D\""), reply);
 	}
 
 	@Test

@@ -164,6 +164,8 @@ class DatabaseSetupServletsTest {
 		assertTrue(Files.readString(new File(mq, "db/sqlserver/install/MDMInstance.sql").toPath()).contains("'Main', ''"));
 		String log = post(client, "/SqlserverSetupServlet", "download", "", "fileType", doAll);
 		assertTrue(log.contains("create MDM on localhost in /d/data.mdf") && log.contains("installed into MDM"), log);
+		file(homes + "/outside.log", "not under MQ_HOME");
+		assertEquals("", post(client, "/SqlserverSetupServlet", "download", "", "fileType", homes + "/outside.log"));
 	}
 
 	@Test

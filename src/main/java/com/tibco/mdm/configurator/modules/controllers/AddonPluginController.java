@@ -135,9 +135,13 @@ public class AddonPluginController {
 
 	
 	@RequestMapping(method=RequestMethod.POST, params = "action=download")	 
-	public void download(final HttpServletRequest request, HttpServletResponse response) throws JSONException, IOException{
+	public ModelAndView download(final HttpServletRequest request, HttpServletResponse response) throws JSONException, IOException{
+		ModelAndView mv = configuratorMngrController.sessionExpired(request);
+		if (mv != null) {
+			return mv;
+		}
 
-		String fileType = request.getParameter(FILE_TYPE_PARAMETER);
+		String fileType = ConfigUtil.checkedFileName(PluginsHandler.getMQ_HOME(), request.getParameter(FILE_TYPE_PARAMETER));
 		boolean  bIE55 = false;
 		String browserVersion = request.getHeader("User-Agent");
 		String updatedBrowserVersion = browserVersion.toUpperCase();
@@ -145,7 +149,7 @@ public class AddonPluginController {
 			bIE55 = true;
 		}
 		ConfigUtil.downloadFiles(response, response.getOutputStream(), bIE55,PluginsHandler.getMQ_HOME() +  fileType);
-
+		return null;
 	}
 	
 	

@@ -7,7 +7,9 @@ import com.tibco.mdm.configurator.modules.services.ConfiguratorMngrService;
 import com.tibco.mdm.configurator.modules.services.utlities.ConfigUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +35,7 @@ import springfox.documentation.annotations.ApiIgnore;
 @ApiIgnore
 public class ConfiguratorMngrController {
 
-	public static HashMap<String, String> authenticatedSession = new HashMap<String, String>();
+	public static Map<String, String> authenticatedSession = new ConcurrentHashMap<String, String>();
 
 	static AFFLogger logger = AFFLoggerFactory.getLogger(ConfiguratorManager.class);
 
@@ -119,8 +121,10 @@ public class ConfiguratorMngrController {
 				configObj.put("isCloudMode", isCloudMode);
 				obj.put("message", configObj);
 
-				session = request.getSession();
-				sessionId = session.getId();
+				HttpSession session = request.getSession();
+				authenticatedSession.remove(session.getId());
+				// a new session id once logged in, so that an id known before the login is worth nothing
+				String sessionId = request.changeSessionId();
 				session.setAttribute("isCloudMode", isCloudMode);
 				if (authenticatedSession.get(sessionId) == null) {
 					authenticatedSession.put(sessionId, username);
@@ -1597,14 +1601,13 @@ public class ConfiguratorMngrController {
 			throws JSONException, Exception {
 
 		ModelAndView mv = sessionExpired(request);
+		if (mv != null) {
+			return mv;
+		}
 
 		String configFilePath = request.getParameter("path");
 		if (ConfigUtil.isNotEmptyOrNull(configFilePath)) {
 			PluginsHandler.setMqConfigFile(configFilePath);
-		}
-
-		if (mv != null) {
-			return mv;
 		}
 
 		JSONObject obj = new JSONObject();

@@ -151,16 +151,20 @@ public class DatabaseSetupController {
      * @throws IOException
      */
     @RequestMapping(method = RequestMethod.POST, params = "action=download")
-    public void download(HttpServletRequest request, HttpServletResponse response)
-            throws IOException {
+    public ModelAndView download(HttpServletRequest request, HttpServletResponse response)
+            throws IOException, JSONException {
         if (logger.isDebugEnabled()) {
             logger.debug("In Download logs.");
         }
+        ModelAndView mv = configuratorMngrController.sessionExpired(request);
+        if (mv != null)
+            return mv;
         request.getParameter("DATABASETYPE");
-        String logFileName = request.getParameter("fileType");
+        String logFileName = ConfigUtil.checkedFileName(PluginsHandler.getMQ_HOME(), request.getParameter("fileType"));
         String browserVersion = request.getHeader("User-Agent");
         boolean bIE55 = browserVersion.toUpperCase().contains("MSIE 5.5");
         ConfigUtil.downloadFiles(response, response.getOutputStream(), bIE55, PluginsHandler.getMQ_HOME() + logFileName);
+        return null;
     }
 
     /**
@@ -194,11 +198,14 @@ public class DatabaseSetupController {
     }
 
     @RequestMapping(method = RequestMethod.POST, params = "action=downloadFOM")
-    public void downloadFOM(HttpServletRequest request, HttpServletResponse response)
-            throws IOException {
+    public ModelAndView downloadFOM(HttpServletRequest request, HttpServletResponse response)
+            throws IOException, JSONException {
         if (logger.isDebugEnabled()) {
             logger.debug("In Download logs.");
         }
+        ModelAndView mv = configuratorMngrController.sessionExpired(request);
+        if (mv != null)
+            return mv;
         String isDbConfig = request.getParameter("CONFIG");
         String browserVersion = request.getHeader("User-Agent");
         boolean bIE55 = browserVersion.toUpperCase().contains("MSIE 5.5");
@@ -211,6 +218,7 @@ public class DatabaseSetupController {
         }
 
         ConfigUtil.downloadFiles(response, response.getOutputStream(), bIE55, fileName);
+        return null;
     }
 
     @RequestMapping(method = RequestMethod.POST, params = "action=installSeedDataFOM")

@@ -242,14 +242,18 @@ public class MigrationWizardController {
      * @throws IOException
      */
     @RequestMapping(method = RequestMethod.POST, params = "action=download")
-    public void download(HttpServletRequest request, HttpServletResponse response)
-            throws IOException {
-        String fileType = request.getParameter("fileType");
+    public ModelAndView download(HttpServletRequest request, HttpServletResponse response)
+            throws IOException, JSONException {
+        ModelAndView mv = configuratorMngrController.sessionExpired(request);
+        if (mv != null)
+            return mv;
+        String fileType = ConfigUtil.checkedFileName(PluginsHandler.getMQ_HOME(), request.getParameter("fileType"));
         String browserVersion = request.getHeader("User-Agent");
         boolean bIE55 = browserVersion.toUpperCase().contains("MSIE 5.5");
 
         ConfigUtil.downloadFiles(response, response.getOutputStream(), bIE55,
                 PluginsHandler.getMQ_HOME() + fileType);
+        return null;
     }
 
     /**

@@ -420,8 +420,9 @@ public class PluginsHandler {
 					parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-					FileReader fileReader = new FileReader(xmlPlugin);
-					parser.parse(new InputSource(fileReader));
+					try (FileReader fileReader = new FileReader(xmlPlugin)) {
+						parser.parse(new InputSource(fileReader));
+					}
 					Document doc = parser.getDocument();
 
 					getValuesFromXMLPlugin(doc, pluginHome, xmlPlugin);

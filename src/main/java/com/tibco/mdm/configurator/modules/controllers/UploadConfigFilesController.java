@@ -133,6 +133,7 @@ public class UploadConfigFilesController implements DbConfigServer {
 
     } catch (final Exception e) {
       // Errors while writing the archive are not reported to the caller.
+      logger.error("getConfigFilesByApplication", "Error while writing the archive of {} files", applicationid, e);
     }
 
   }

@@ -7,6 +7,7 @@ import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.mdm.configurator.AddonPluginTree;
 import com.tibco.mdm.configurator.modules.services.serviceImpl.AddonPluginServiceImpl;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
@@ -89,5 +90,10 @@ class AddonPluginControllerTest extends AddonPluginTree {
 				"download", "fileType", "/log/addonTestF.log");
 		assertEquals("the log", reply.body());
 		assertEquals("anything; filename=\"addonTestF.log\";", reply.headers().firstValue("Content-Disposition").get());
+		assertEquals("Requested file is outside the installation directory: /../addonTestF.log", new JSONObject(TestApp.post(
+				client, TestApp.RELATIONAL, "/AddonPluginInstaller.do", "action", "download", "fileType", "/../addonTestF.log")
+				.body()).getString("message"));
+		assertEquals("Session Expired", new JSONObject(TestApp.post(HttpClient.newHttpClient(), TestApp.RELATIONAL,
+				"/AddonPluginInstaller.do", "action", "download", "fileType", "/log/addonTestF.log").body()).getString("message"));
 	}
 }

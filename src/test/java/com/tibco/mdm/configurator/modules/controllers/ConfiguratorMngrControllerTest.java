@@ -1,6 +1,7 @@
 package com.tibco.mdm.configurator.modules.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.fom.bootstrap.TestApp;
@@ -80,6 +81,26 @@ class ConfiguratorMngrControllerTest {
 			post(first, mode, "/ConfiguratorManager.do", "action", "deleteLockEntery");
 			post(second, mode, "/ConfiguratorManager.do", "action", "deleteLockEntery");
 		}
+	}
+
+	@Test
+	void aLoginTakesANewSessionIdAndOnlyALoggedInSessionSwitchesTheApplication() throws Exception {
+		String mode = TestApp.RELATIONAL;
+		TestApp.start(mode);
+		SignInServiceStandIn.addUser(mode, "b_user", "right", "USER");
+		CookieManager cookies = new CookieManager();
+		HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+		assertEquals("logout", post(client, mode, "/AddonPluginInstaller", "function", "none"));
+		String before = cookies.getCookieStore().getCookies().get(0).getValue();
+		assertTrue(new JSONObject(post(client, mode, "/ConfiguratorManager.do", "action", "login", "userName", "b_user",
+				"password", "right")).getBoolean("success"));
+		assertNotEquals(before, cookies.getCookieStore().getCookies().get(0).getValue());
+		assertEquals("", post(client, mode, "/AddonPluginInstaller", "function", "none"));
+
+		String edited = PluginsHandler.getMQ_CONFIG_FILE();
+		assertEquals(EXPIRED, post(newClient(), mode, "/ConfiguratorManager.do", "action", "loadSessionConfigDoc", "path",
+				"b_other"));
+		assertEquals(edited, PluginsHandler.getMQ_CONFIG_FILE());
 	}
 
 	@Test

@@ -140,5 +140,19 @@ class DatabaseSetupControllerTest {
 				"fileType", "/db/postgreSQL/install/logs/download_c.log");
 		assertEquals("the log", reply.body());
 		assertEquals("anything; filename=\"download_c.log\";", reply.headers().firstValue("Content-Disposition").get());
+
+		File outside = new File(TestApp.homes().getParentFile(), "download_c.log");
+		Files.writeString(outside.toPath(), "not under MQ_HOME");
+		try {
+			assertEquals("Requested file is outside the installation directory: /../download_c.log",
+					post("action", "download", "fileType", "/../download_c.log").getString("message"));
+		} finally {
+			outside.delete();
+		}
+		for (String download : new String[] {"download", "downloadFOM"}) {
+			assertEquals("Session Expired", new JSONObject(TestApp.post(HttpClient.newHttpClient(), TestApp.RELATIONAL,
+					"/DatabaseSetup.do", "action", download, "fileType", "/db/postgreSQL/install/logs/download_c.log",
+					"CONFIG", "dbConfig").body()).getString("message"));
+		}
 	}
 }

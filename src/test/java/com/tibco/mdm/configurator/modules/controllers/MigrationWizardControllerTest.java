@@ -88,6 +88,10 @@ class MigrationWizardControllerTest {
 		String log = TestApp.post(client, TestApp.RELATIONAL, "/MigrationWizard.do", "action", "download", "fileType",
 				"/" + NEW.getName() + "/log/configValues.log").body();
 		assertTrue(log.contains("CIM_Migration_Exception: no merge"), log);
+		assertEquals("Requested file is outside the installation directory: /../configValues.log",
+				post("action", "download", "fileType", "/../configValues.log").getString("message"));
+		assertEquals("Session Expired", new JSONObject(TestApp.post(HttpClient.newHttpClient(), TestApp.RELATIONAL,
+				"/MigrationWizard.do", "action", "download", "fileType", "/log/configValues.log").body()).getString("message"));
 	}
 
 	@Test

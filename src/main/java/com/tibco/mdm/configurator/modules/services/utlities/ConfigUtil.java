@@ -633,7 +633,7 @@ public class ConfigUtil {
             res.setContentType("application/download; name=\"" + file.getName() + "\"");
             res.setHeader("Content-Disposition", "anything; filename=\"" + file.getName() + "\";");
         } else {
-            res.setContentType("application/octet-st; name=\"" + file.getName() + "\"");
+            res.setContentType("application/octet-stream; name=\"" + file.getName() + "\"");
             res.setHeader("Content-Disposition", "anything; filename=\"" + file.getName() + "\";");
         }
 
@@ -660,6 +660,18 @@ public class ConfigUtil {
             logger.debug(" in the download files Exit");
         }
         return true;
+    }
+
+    /**
+     * Returns the file name, a path under the given folder; throws when it leads outside that folder.
+     */
+    public static String checkedFileName(String folder, String fileName) throws IOException {
+        File baseDir = new File(folder).getCanonicalFile();
+        File requestedFile = new File(folder + fileName).getCanonicalFile();
+        if (!requestedFile.toPath().startsWith(baseDir.toPath())) {
+            throw new IOException("Requested file is outside the installation directory: " + fileName);
+        }
+        return fileName;
     }
 
     public static boolean isEmptyOrNull(String str) {
