@@ -488,7 +488,7 @@ public class ConfigUtil
 			SQLSERVER_HOME = System.getProperties().getProperty("SQLSERVER_HOME");
 			if (null == SQLSERVER_HOME)
 			{
-				SQLSERVER_HOME = System.getenv("MQ_HOME");
+				SQLSERVER_HOME = System.getenv("SQLSERVER_HOME");
 			}
 			if (logger.isDebugEnabled())
 			{

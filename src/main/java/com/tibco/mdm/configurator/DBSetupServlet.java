@@ -40,7 +40,7 @@ public class DBSetupServlet extends HttpServlet {
 	private String VALIDATE_TABLESPACE = "validateTableSpace";
 	private String DOWNLOAD = "download";
 	private String FILE_TYPE_PARAMETER = "fileType";
-	private String DEFAULT_PATH = ORACLE_HOME + "/CIM";
+	private String DEFAULT_PATH = "/CIM";
 	private String ERROR_STRING = "Error";
 	private String OUTPUT_STRING = "output";
 
@@ -421,7 +421,7 @@ public class DBSetupServlet extends HttpServlet {
 				String nodeName = "Users", tablespaceID;
 				long minSize = 100L;
 				long maxSize = 100L;
-				String path = DEFAULT_PATH;
+				String path = ORACLE_HOME + DEFAULT_PATH;
 				NamedNodeMap attributes = subChild.getAttributes();
 				Node id;
 				id = attributes.getNamedItem("name");

@@ -200,7 +200,6 @@ public class SqlserverSetupHelper {
     public String testConnection(SqlServerSetupServlet.DatabaseDetails databaseDetails) {
         logger.debug("test connection ... ");
         boolean result = true;
-        String errorMessage = SUCCESS_STRING;
         try {
             ArrayList<String> arguments = new ArrayList<String>();
             int index = 0;
@@ -231,7 +230,7 @@ public class SqlserverSetupHelper {
 
         } catch (Exception exc) {
             logger.debug("exception...", exc);
-            return errorMessage;
+            return exc.toString();
         }
 
     }
@@ -353,7 +352,6 @@ public class SqlserverSetupHelper {
     }
 
     private boolean createDatabase(SqlServerSetupServlet.DatabaseDetails databaseDetails, StringBuilder outputLog) {
-        boolean result = true;
         try {
             ArrayList<String> arguments = new ArrayList<String>();
             int index = 0;
@@ -401,9 +399,9 @@ public class SqlserverSetupHelper {
             return executeProcess(processbuilder, outputLog);
 
         } catch (Exception exc) {
-            outputLog.append(exc.getMessage());
+            outputLog.append("\nError: ").append(exc.getMessage());
             logger.debug("exception...", exc);
-            return result;
+            return false;
         }
 
     }
@@ -411,7 +409,6 @@ public class SqlserverSetupHelper {
     public String createUser(SqlServerSetupServlet.DatabaseDetails databaseDetails) {
         logger.debug("create User ... ");
         boolean result = true;
-        String errorMessage = SUCCESS_STRING;
         try {
             ArrayList<String> arguments = new ArrayList<String>();
             int index = 0;
@@ -445,7 +442,7 @@ public class SqlserverSetupHelper {
 
         } catch (Exception exc) {
             logger.debug("exception...", exc);
-            return errorMessage;
+            return exc.toString();
         }
 
     }

@@ -94,6 +94,10 @@ class DatabaseSetupServletsTest {
 		assertEquals("ORA-00955: name is already used by an existing object",
 				post(client, "/DBSetupServlet", "download", "", "fileType", "Error"));
 		assertTrue(post(client, "/DBSetupServlet", "download", "", "fileType", "output").startsWith("Table created."));
+		post(client, "/DBSetupServlet", "setupSeedData", "<r>" + details + "<tableSpaceDetails><ts name='CimFixedIndex'>"
+				+ "<name>MDMINDX</name></ts></tableSpaceDetails></r>");
+		assertTrue(Files.readString(new File(mq, "log/createTableSpace.sql").toPath()).startsWith(
+				"CREATE TABLESPACE MDMINDX DATAFILE '" + oracle + "/CIM' SIZE"));
 
 		post(client, "/DBSetupServlet", "closeSetup", "");
 		assertFalse(new File(mq, "log/createUser.sql").exists());
@@ -173,6 +177,25 @@ class DatabaseSetupServletsTest {
 		assertEquals("Msg 18456: sa [] for mdm", post(client, "/SqlserverSetupServlet", "createUser", "<r><dbDetails><instanceName>"
 				+ "localhost</instanceName><dbaName>sa</dbaName><dbaPass/><LoginName>mdm</LoginName><LoginPassword>p</LoginPassword>"
 				+ "</dbDetails></r>"));
+	}
+
+	@Test
+	void sqlserverSetupServletAnswersAnErrorWhereAScriptCouldNotBeRun() throws Exception {
+		file("db/sqlserver/configure/testConnection.sh", "echo connected\n");
+		file("db/sqlserver/configure/CreateUserFromConfigurator.sh", "echo created\n");
+		file("db/sqlserver/configure/CreateDatabaseFromConfigurator.sh", "echo created\n");
+		file("db/sqlserver/install/install.sh", "echo installed\n");
+		new File(mq, "db/sqlserver/install/logs").mkdirs();
+		HttpClient client = TestApp.loggedIn(TestApp.RELATIONAL, "sqlsetup", "ADMIN");
+		// without an instance name (and storage) the scripts can't be given their environment
+		String details = "<r><dbDetails><dbName>MDM</dbName><dbaName>sa</dbaName><dbaPass>p</dbaPass><LoginName>mdm</LoginName>"
+				+ "<LoginPassword>p</LoginPassword></dbDetails></r>";
+		for (String function : new String[] { "testConnection", "createUser" }) {
+			assertTrue(post(client, "/SqlserverSetupServlet", function, details).startsWith("java.lang.NullPointerException"));
+		}
+		String report = post(client, "/SqlserverSetupServlet", "doAll", details);
+		assertTrue(report.startsWith("<report><database>Error</database>"), report);
+		assertFalse(ConfigUtil.getFileContent(mq + "/db/sqlserver/install/logs/doAll.log").contains("installed"));
 	}
 
 	@Test
