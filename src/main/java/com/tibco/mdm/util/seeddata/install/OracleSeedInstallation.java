@@ -139,6 +139,7 @@ public class OracleSeedInstallation implements ISeedInstallation
 			{
 				errorCount += JDBCConnectionUtil.executeScript(namingParams, fileName, ";");
 			}
+			revertBackCreateUserFile(CREATE_TABLESPACE_FILE);
 
 			if (!skipUserCreation)
 			{
@@ -151,13 +152,14 @@ public class OracleSeedInstallation implements ISeedInstallation
 				 */
 				final String fileNameUsercreate = JDBCConnectionUtil.getMqHome() + CREATE_USER_FILE;
 				errorCount += JDBCConnectionUtil.executeScriptForDBA(namingParams, fileNameUsercreate, ";");
-				revertBackCreateUserFile();
+				revertBackCreateUserFile(CREATE_USER_FILE);
 			}
 			JDBCConnectionUtil.createMDMInstanceScript(namingParams, MDM_INSTANCE_FILE);
 		}
 		catch (final Exception exc)
 		{
 			JDBCConnectionUtil.printException(exc);
+			++errorCount;
 		}
 		return errorCount;
 
@@ -183,6 +185,7 @@ public class OracleSeedInstallation implements ISeedInstallation
 		catch (final Exception exc)
 		{
 			JDBCConnectionUtil.printException(exc);
+			++errorCount;
 			if (JDBCConnectionUtil.rollback)
 			{
 				rollbackTransaction(namingParams);
@@ -207,6 +210,7 @@ public class OracleSeedInstallation implements ISeedInstallation
 			replaceUserNameDropFile(namingParams);
 			final String fileNameUserdrop = JDBCConnectionUtil.getMqHome() + DROP_USER_FILE;
 			JDBCConnectionUtil.executeScriptForDBA(namingParams, fileNameUserdrop, ";");
+			revertBackCreateUserFile(DROP_USER_FILE);
 			/*
 			 * Drop Tablespace
 			 */
@@ -274,17 +278,17 @@ public class OracleSeedInstallation implements ISeedInstallation
 	}
 	
 	/**
-	 * This method reverts back the changes made the createuser.sql file after executing the script.
+	 * This method reverts back the changes made the given file (createuser.sql, createtablespace.sql, dropuser.sql) after executing the script.
 	 */
-	private void revertBackCreateUserFile()
+	private void revertBackCreateUserFile(final String fileName)
 	{
-		final File createUser = new File(JDBCConnectionUtil.getMqHome() + CREATE_USER_FILE);
+		final File createUser = new File(JDBCConnectionUtil.getMqHome() + fileName);
 		if (createUser.exists())
 		{
 			final boolean isDeleted = createUser.delete();
 			if (isDeleted)
 			{
-				final File backUpFile = new File(JDBCConnectionUtil.getMqHome() + CREATE_USER_FILE + ".bak");
+				final File backUpFile = new File(JDBCConnectionUtil.getMqHome() + fileName + ".bak");
 				if (backUpFile.exists())
 				{
 					backUpFile.renameTo(createUser);
@@ -300,6 +304,7 @@ public class OracleSeedInstallation implements ISeedInstallation
 	 */
 	private void replaceTablespaceLocInFile(final Properties namingParams) throws Exception
 	{
+		JDBCConnectionUtil.createBackUpFile(JDBCConnectionUtil.getMqHome() + CREATE_TABLESPACE_FILE, null);
 		final String oldString = (String) namingConstants.get("TABLESPACELOCATION");
 		String newString = (String) namingParams.get("TABLESPACELOCATION");
 		if (JDBCConnectionUtil.isEmptyOrNull(newString))
@@ -321,6 +326,7 @@ public class OracleSeedInstallation implements ISeedInstallation
 	 */
 	private void replaceUserNameDropFile(final Properties namingParams) throws Exception
 	{
+		JDBCConnectionUtil.createBackUpFile(JDBCConnectionUtil.getMqHome() + DROP_USER_FILE, null);
 		/*
 		 * replace user name
 		 */

@@ -132,6 +132,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 			String tablespaceFileName = JDBCConnectionUtil.getMqHome() + CREATE_TABLESPACE_FILE;
 			errorCount += JDBCConnectionUtil.executeScriptForDBA(properties,
 					tablespaceFileName, ";");
+			revertBackCreateUserFile(CREATE_TABLESPACE_FILE);
 			
 			if(!skipUser){
 				//Create user
@@ -173,6 +174,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 			
 		}catch(Exception exc){
 			JDBCConnectionUtil.printException(exc);
+			errorCount++;
 		}
 		return errorCount;
 	}
@@ -249,6 +251,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 			String schemaFileName = JDBCConnectionUtil.getMqHome() + DROP_SCHEMA_FILE;
 			JDBCConnectionUtil.executeScriptForDBA(properties,
 					schemaFileName, ";");
+			revertBackCreateUserFile(DROP_SCHEMA_FILE);
 			
 			
 			properties.remove("jdbcThinURL");
@@ -260,6 +263,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 				//to drop user
 				JDBCConnectionUtil.executeScriptForDBA(properties,
 						userFileName, ";");
+			revertBackCreateUserFile(DROP_USER_FILE);
 			
 			
 			//Drop tablespace
@@ -337,6 +341,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 	}
 	
 	private void replaceTablespaceLoc(Properties properties)throws Exception{
+		JDBCConnectionUtil.createBackUpFile(JDBCConnectionUtil.getMqHome() +CREATE_TABLESPACE_FILE,null);
 		
 		String oldString = (String) namingConstants.get("TABLESPACELOCATIONvelodbData");
 		String newString = (String)properties.get("TABLESPACELOCATIONvelodbData");
@@ -391,6 +396,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 	}
 		
 	private void dropUserTempFile(Properties properties)throws Exception{
+		JDBCConnectionUtil.createBackUpFile(JDBCConnectionUtil.getMqHome() +DROP_USER_FILE,null);
 		
 		//Replacing Database
 		String oldStringPass = (String) namingConstants.get("DATABASE");
@@ -417,6 +423,7 @@ public class PostgresSeedInstallation implements ISeedInstallation {
 		JDBCConnectionUtil.replaceStringInFile(oldUserStringPass, newUserStringPass, JDBCConnectionUtil.getMqHome()+ CREATE_SCHEMA_FILE);
 	}
 	private void dropSchemaTempFile(Properties properties)throws Exception{
+		JDBCConnectionUtil.createBackUpFile(JDBCConnectionUtil.getMqHome() +DROP_SCHEMA_FILE,null);
 		
 		//Replacing Schema
 		String oldStringPass = (String) namingConstants.get("VELOSCHEMA");

@@ -102,7 +102,7 @@ public class SqlServerSeedInstallation implements ISeedInstallation
         	JDBCConnectionUtil.createMDMInstanceScript(tblProperties, MDM_INSTANCE_FILE);
     	} catch (Exception exc) {
             JDBCConnectionUtil.printException(exc);
-            return errorCount;
+            return errorCount + 1;
         }
 		finally {	
 			JDBCConnectionUtil.closeConnection(connection);
@@ -125,6 +125,7 @@ public class SqlServerSeedInstallation implements ISeedInstallation
 	        errorCount  = JDBCConnectionUtil.runParentScriptForSqlserver(tblProperties, slashDelimiterProp, fileName, SUBPATH);
         } catch (Exception exc){
         	exc.printStackTrace(System.out);
+        	++errorCount;
         	if (JDBCConnectionUtil.rollback) {
         		rollbackTransaction(tblProperties);
         	}
@@ -167,12 +168,13 @@ public class SqlServerSeedInstallation implements ISeedInstallation
     public void rollbackTransaction(Properties tblProperties) {
         
         try {
-            dropUserTempFile(tblProperties);
-    		String userFileName = JDBCConnectionUtil.getMqHome() + DROP_USER_FILE;
-    		JDBCConnectionUtil.executeScriptForDBA(tblProperties, userFileName, "[g|G][O|o] "); 
+            // the database goes first: a login that owns a database can't be dropped
             dropDatabaseTempFile(tblProperties);
         	String tablespaceFileName = JDBCConnectionUtil.getMqHome() + DROP_DATABASE_FILE;
         	JDBCConnectionUtil.executeScriptForDBA(tblProperties, tablespaceFileName, ";");  
+            dropUserTempFile(tblProperties);
+    		String userFileName = JDBCConnectionUtil.getMqHome() + DROP_USER_FILE;
+    		JDBCConnectionUtil.executeScriptForDBA(tblProperties, userFileName, ";"); 
 		} catch (Exception exc) {
 	        JDBCConnectionUtil.printException(exc);
 		}
@@ -257,6 +259,8 @@ public class SqlServerSeedInstallation implements ISeedInstallation
     private void dropDatabaseTempFile(Properties tblProperties) throws Exception {
         
         StringBuilder dropDatabase = new StringBuilder(); 
+        // the connection is to this database: leave it first
+        dropDatabase.append("USE master;\n");
         dropDatabase.append("DROP DATABASE  " + tblProperties.get("DATABASE") ).append(";");
         
         FileWriter writer = new FileWriter(JDBCConnectionUtil.getMqHome() + DROP_DATABASE_FILE);
@@ -296,8 +300,8 @@ public class SqlServerSeedInstallation implements ISeedInstallation
     */
    private void dropUserTempFile(Properties tblProperties) throws Exception {
        StringBuilder dropUser = new StringBuilder();
-       dropUser.append("DROP LOGIN " + tblProperties.get("USERNAME") + "\n");
-       dropUser.append("GO\n");
+       // ended by ';' (no GO): rollbackTransaction runs it split at ';'
+       dropUser.append("DROP LOGIN " + tblProperties.get("USERNAME") + ";\n");
        FileWriter writer = new FileWriter(JDBCConnectionUtil.getMqHome() + DROP_USER_FILE);
        writer.write(dropUser.toString());
        writer.flush();

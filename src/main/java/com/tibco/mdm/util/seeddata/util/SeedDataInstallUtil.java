@@ -66,7 +66,7 @@ public class SeedDataInstallUtil {
 		}
 		
 		if(parseInputs(prop, isDBAUser)) {
-			if(!JDBCConnectionUtil.nullCheck("ERRORMODE", prop) && "true".equalsIgnoreCase(prop.getProperty("ERRORMODE"))){
+			if(JDBCConnectionUtil.nullCheck("ERRORMODE", prop) && "true".equalsIgnoreCase(prop.getProperty("ERRORMODE"))){
 				JDBCConnectionUtil.rollback = true;
 			}
 			tableSpaceErrors = 0;

@@ -132,6 +132,30 @@ class DatabaseSetupControllerTest {
 	}
 
 	@Test
+	void installsOracleDatafilesUnderTheLocationAndCountsTheSqlServerStepsThatFail() throws Exception {
+		File oracle = new File(TestApp.homes(), "db/oracle/configure");
+		oracle.mkdirs();
+		String unreachable = "\"HOST\":\"127.0.0.1\",\"DATABASE\":\"db\",\"USERNAME\":\"u\",\"PASSWORD\":\"x\","
+				+ "\"MDMINSTANCENAME\":\"i\",\"MDMINSTANCEDESC\":\"d\",\"PORT\":\"1";
+		String tableSpace = "\",\"minSize\":\"10\",\"maxSize\":\"20\"}]}";
+		try {
+			post("action", "installSeedData", "values", "{\"DATABASETYPE\":\"ORACLE\",\"TABLESPACELOCATION\":\"/u01/data\","
+					+ unreachable + "\"}", "tableSpaceValues", "{\"tableSpaceValues\":[{\"tableSpaceID\":\"CimFixedTable\","
+					+ "\"tableSpaceName\":\"MDMDATA\",\"tableSpaceLocation\":\"mdmdata.DBF" + tableSpace);
+			assertTrue(Files.readString(new File(oracle, "createtablespace.sql").toPath())
+					.startsWith("CREATE TABLESPACE MDMDATA DATAFILE '/u01/data/mdmdata.DBF' SIZE 10M"));
+		} finally {
+			FileSystemUtils.deleteRecursively(oracle.getParentFile());
+		}
+		// without db/sqlserver neither the schema's scripts can be written nor install_JDBC.sql read
+		FileSystemUtils.deleteRecursively(new File(TestApp.homes(), "db/sqlserver"));
+		JSONObject reply = post("action", "installSeedData", "values", "{\"DATABASETYPE\":\"SQLSERVER\"," + unreachable
+				+ ";loginTimeout=1\"}", "tableSpaceValues", "{\"tableSpaceValues\":[{\"tableSpaceID\":\"Primary\","
+				+ "\"tableSpaceName\":\"data\",\"tableSpaceLocation\":\"/d" + tableSpace).getJSONObject("message");
+		assertEquals("2 1", reply.getLong("schemaErrorCount") + " " + reply.getLong("errorCount"));
+	}
+
+	@Test
 	void downloadsALogUnderMqHome() throws Exception {
 		File log = new File(postgresTree, "install/logs/download_c.log");
 		log.getParentFile().mkdirs();

@@ -218,7 +218,7 @@ public class DatabaseSetupServiceImpl implements DatabaseSetupService {
 			tableSpaceLoc = "";
 		} else {
 			if (!tableSpaceLoc.endsWith("/") && !tableSpaceLoc.endsWith("\\")) {
-				tableSpaceLoc += "\\";
+				tableSpaceLoc += "/";
 			}
 		}
 		JSONObject jsonObject = new JSONObject(tableSpaceJson);
