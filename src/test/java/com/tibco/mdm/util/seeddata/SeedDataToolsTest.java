@@ -7,6 +7,7 @@ import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.mdm.util.seeddata.install.OracleSeedInstallation;
 import com.tibco.mdm.util.seeddata.util.JDBCConnectionUtil;
 import com.tibco.mdm.util.seeddata.util.SeedDataInstallUtil;
+import com.tibco.mdm.util.seeddata.util.SeedDataMigrationUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.util.FileSystemUtils;
 
-/** The seed data install tool, on an Oracle address nothing answers and on PostgreSQL. */
+/** The seed data install and migration tools, on Oracle and SQL Server addresses nothing answers and on PostgreSQL. */
 class SeedDataToolsTest {
 
 	static final String PG = "jdbc:postgresql://127.0.0.1:5432/postgres";
@@ -117,5 +118,25 @@ class SeedDataToolsTest {
 				st.execute("DROP ROLE IF EXISTS t_seed_user");
 			}
 		}
+	}
+
+	@Test
+	void migrationCountsTheErrorsOfEveryScriptAndOfAScriptThatCannotRun() throws Exception {
+		for (String db : new String[] { "oracle", "sqlserver" }) {
+			file("db/" + db + "/migration/migrationPath.prop", "9.0=a/one.sql,b/two.sql\n9.1=one.sql\n");
+		}
+		for (String script : new String[] { "a/one.sql", "b/two.sql" }) {
+			file("db/sqlserver/migration/" + script, "step.sql\n");
+			file("db/sqlserver/migration/" + script.charAt(0) + "/step.sql", "SELECT 1\nGO\n");
+		}
+		// every script finds no database; one.sql names no folder
+		assertEquals(2, SeedDataMigrationUtil.migrateSeedData(settings("DATABASETYPE", "ORACLE", "VERSION", "9.0")));
+		assertEquals(1, SeedDataMigrationUtil.migrateSeedData(settings("DATABASETYPE", "ORACLE", "VERSION", "9.1")));
+		String sqlserver = "1;loginTimeout=1";
+		assertEquals(2, SeedDataMigrationUtil.migrateSeedData(settings("DATABASETYPE", "SQLSERVER", "VERSION", "9.0",
+				"PORT", sqlserver)));
+		assertEquals(1, SeedDataMigrationUtil.migrateSeedData(settings("DATABASETYPE", "SQLSERVER", "VERSION", "9.1",
+				"PORT", sqlserver)));
+		assertEquals(1, SeedDataMigrationUtil.migrateSeedData(settings("DATABASETYPE", "MYSQL", "VERSION", "9.0")));
 	}
 }

@@ -71,12 +71,13 @@ public class OracleSeedMigration implements ISeedDataMigration {
 				StringBuilder mainScriptFileName = new StringBuilder().append(scriptDirectory).append(scriptName);
 				StringBuilder runDirectory = new StringBuilder();
 				runDirectory.append(scriptDirectory).append(scriptName.substring(0, scriptName.lastIndexOf("/"))) .append("/");
-				errorCount = JDBCConnectionUtil.runParentScriptForOracle(dbProperties, slashDelimiterProp,
+				errorCount += JDBCConnectionUtil.runParentScriptForOracle(dbProperties, slashDelimiterProp,
 						mainScriptFileName.toString(), runDirectory.toString(), SUBPATH);
 			}
 
 		} catch (Exception exc) {
 			JDBCConnectionUtil.printException(exc);
+			++errorCount;
 		}
 		return errorCount;
 	}

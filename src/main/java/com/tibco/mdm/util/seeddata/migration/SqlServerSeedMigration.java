@@ -70,12 +70,13 @@ public class SqlServerSeedMigration implements ISeedDataMigration {
 				StringBuilder runDirectory = new StringBuilder();
 				runDirectory.append(scriptDirectory).append(scriptName.substring(0, scriptName.lastIndexOf("/")))
 						.append("/");
-				errorCount = JDBCConnectionUtil.runParentScriptForSqlserver(dbProperties, slashDelimiterProp,
+				errorCount += JDBCConnectionUtil.runParentScriptForSqlserver(dbProperties, slashDelimiterProp,
 						mainScriptFileName.toString(), runDirectory.toString());
 			}
 
 		} catch (Exception exc) {
 			JDBCConnectionUtil.printException(exc);
+			++errorCount;
 		}
 		return errorCount;
 	}

@@ -38,6 +38,10 @@ public class SeedDataMigrationUtil {
 		else if("SQLSERVER".equalsIgnoreCase(databaseType.trim())) {
 			seedDataMigration = new SqlServerSeedMigration();		
 		}
+		else {
+			JDBCConnectionUtil.print("[SeedDataMigrationUtil]::Unsupported database type :- " + databaseType);
+			return errorCount + 1;
+		}
 		
 		if(seedDataMigration.initialization(prop)) {
 			errorCount = seedDataMigration.migrateSeedData(prop);
