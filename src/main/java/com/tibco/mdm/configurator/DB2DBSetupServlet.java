@@ -217,6 +217,7 @@ public class DB2DBSetupServlet extends HttpServlet {
             
         }catch(Exception exc){
             exc.printStackTrace();
+            throw new IllegalArgumentException(exc);
         }
         return dbConfigValues;
     }

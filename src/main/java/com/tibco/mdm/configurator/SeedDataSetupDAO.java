@@ -101,7 +101,7 @@ public class SeedDataSetupDAO {
 		ConfigUtil.prepareLogFile(tableSpaceOutput, mqHome + Constants.TABLESPACE_OUTPUT_LOG);
 		ConfigUtil.prepareLogFile(lines(tableSpaceErrors), mqHome + Constants.TABLESPACE_ERROR_LOG);
 
-		renameTableSpaces(mqHome + Constants.SCRIPT_DDL_PATH, names);
+		renameTableSpaces(mqHome + Constants.SCRIPT_DDL_PATH, names, tableSpaceErrors);
 		StringBuilder output = new StringBuilder();
 		String script = ConfigUtil.isGDSNInstalled() && ConfigUtil.isGDSNEnabled() ? Constants.GDSN_INSTALL_SCRIPT_FILE
 				: Constants.INSTALL_SCRIPT_FILE;
@@ -173,7 +173,7 @@ public class SeedDataSetupDAO {
 		StringBuilder tableSpaceOutput = new StringBuilder();
 		List<String> tableSpaceErrors = db2(Constants.DB2_CONFIGURE_LOC, Constants.CREATE_TABLESPACE_BAT,
 				Constants.CREATE_TABLESPACE_SH, env, Constants.CREATE_TABLESPACE_LOG, tableSpaceOutput);
-		renameTableSpaces(mqHome + Constants.DB2_DDL_PATH, names);
+		renameTableSpaces(mqHome + Constants.DB2_DDL_PATH, names, tableSpaceErrors);
 		StringBuilder output = new StringBuilder();
 		List<String> errors = db2(Constants.DB2_INSTALL_SEED_LOC, Constants.INSTALL_BASIC_BAT, Constants.INSTALL_BASIC_SH,
 				env, Constants.INSTALL_BASIC_LOG, output);
@@ -284,9 +284,9 @@ public class SeedDataSetupDAO {
 
 	/**
 	 * Puts the chosen tablespace names (default name to chosen name) into the DDL scripts of ddlDir; the product's
-	 * scripts are kept in ddlDir/temp until restoreScripts.
+	 * scripts are kept in ddlDir/temp until restoreScripts. A failure is added to errors.
 	 */
-	private void renameTableSpaces(String ddlDir, Map<String, String> names) {
+	private void renameTableSpaces(String ddlDir, Map<String, String> names, List<String> errors) {
 		File[] scripts = new File(ddlDir).listFiles(File::isFile);
 		if (null == scripts) {
 			return;
@@ -307,6 +307,7 @@ public class SeedDataSetupDAO {
 			}
 		} catch (IOException exc) {
 			logger.error("Could not put the tablespace names into " + ddlDir, exc);
+			errors.add(exc.toString());
 		}
 	}
 
