@@ -53,4 +53,22 @@ class AddonPluginServletTest extends AddonPluginTree {
 		String log = Files.readString(MQ_HOME.resolve("log/InstallDatabase.log"));
 		assertTrue(log.contains("migrate DB2 MDMDB mdm pw -1.0_2.0"), log);
 	}
+
+	@Test
+	void reportsTheMergeToolsThatExitWithAFailure() throws Exception {
+		Files.createFile(outside.resolve("fail"));
+		try {
+			String reply = post("function", "startInstallation", "Values", "<addonPluginInstaller><PluginName>addonTestF1.0"
+					+ "</PluginName><commonDir>" + outside.resolve("common") + "</commonDir><configValues>true</configValues>"
+					+ "<DatabaseInstallation>false</DatabaseInstallation><AddonComponents>true</AddonComponents>"
+					+ "<Migration>No</Migration><FirstField><name>datapool</name><value>1SYNC</value></FirstField>"
+					+ "<SecondField><name/><value/></SecondField><database><databaseType><value>DB2</value></databaseType>"
+					+ "<databaseName/><UserName/><password/><DBHome/><Tablespace/><InstanceName/></database></addonPluginInstaller>");
+			assertTrue(reply.contains("<configValues>false</configValues>") && reply.contains(
+					"<addonComponents>false</addonComponents>"), reply);
+		} finally {
+			Files.delete(outside.resolve("fail"));
+			Files.delete(outside.resolve("trace"));
+		}
+	}
 }

@@ -19,7 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * One add-on plugin "addonTestF" 1.0 under the test MQ_HOME, with shell scripts standing in for the product's tools
  * (MQ_HOME/bin/XMLconfigPluginMerge.sh, fileWatcherMergeUtil.sh, the plugin's db scripts, ORACLE_HOME/bin/sqlplus).
- * Each stand-in appends its component to {@code outside/trace}; the database ones print an error marker.
+ * Each stand-in appends its component to {@code outside/trace}; the database ones print an error marker, sqlplus
+ * writes its logon and the first line of its input to {@code outside/login}; the merge tools exit with status 1 while
+ * {@code outside/fail} exists.
  * The test classes of the add-on installer extend it: it makes the tree before them and restores MQ_HOME after them.
  */
 public abstract class AddonPluginTree {
@@ -70,9 +72,11 @@ public abstract class AddonPluginTree {
 		write(plugin.resolve("db/oracle/install/install.sql"), "create table t (c int) tablespace VELODBDATA1;\n");
 		write(plugin.resolve("db/migrate.sh"), trace.formatted("database") + "echo \"migrate $*\"\necho SQLSTATE=42704\n");
 		write(outside.resolve("oracle/bin/sqlplus"), trace.formatted("database")
-				+ "cat \"${3#@}\"\necho 'ORA-00942: table or view does not exist'\n");
-		write(MQ_HOME.resolve("bin/XMLconfigPluginMerge.sh"), trace.formatted("configvalues") + "cat \"$5\" > \"$7\"\n");
-		write(MQ_HOME.resolve("bin/fileWatcherMergeUtil.sh"), trace.formatted("addonComponents") + "cat \"$5\" > \"$7\"\n");
+				+ "cat \"${3#@}\"\necho 'ORA-00942: table or view does not exist'\n"
+				+ "echo \"$2 $(timeout 5 head -n 1)\" > '" + outside.resolve("login") + "'\n");
+		String merge = "cat \"$5\" > \"$7\"\n[ ! -e '" + outside.resolve("fail") + "' ]\n";
+		write(MQ_HOME.resolve("bin/XMLconfigPluginMerge.sh"), trace.formatted("configvalues") + merge);
+		write(MQ_HOME.resolve("bin/fileWatcherMergeUtil.sh"), trace.formatted("addonComponents") + merge);
 		Files.createDirectories(MQ_HOME.resolve("log"));
 		Files.createDirectories(MQ_HOME.resolve("config"));
 		Files.createDirectories(outside.resolve("common"));

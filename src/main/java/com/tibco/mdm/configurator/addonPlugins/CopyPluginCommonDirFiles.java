@@ -36,7 +36,7 @@ public class CopyPluginCommonDirFiles extends IPluginInstaller {
 
 				File pluginCommonDir = new File(pluginHome+"/"+customValues.get("cim.support.plugin.common"));
 				output.append(" Copying files from  ").append(pluginHome).append("/").append(customValues.get("cim.support.plugin.common")).append( " to ").append(commonDirLoc);
-				if(!(pluginCommonDir.exists()) && !pluginCommonDir.isDirectory()){
+				if(!(pluginCommonDir.exists()) || !pluginCommonDir.isDirectory()){
 					output.append("\nError :- ").append(pluginCommonDir.getAbsolutePath()).append(" dir does not exists");
 					result = false;
 				}else{

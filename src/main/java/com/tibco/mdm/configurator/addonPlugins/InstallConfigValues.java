@@ -40,7 +40,9 @@ public class InstallConfigValues extends IPluginInstaller {
 				if(backupfile.exists()){
 					backupfile.delete();
 				}
-				coreConfigValuesFile.renameTo( new File(coreConfigValuesFile.getAbsolutePath()+".orig"));
+				if(!coreConfigValuesFile.renameTo( new File(coreConfigValuesFile.getAbsolutePath()+".orig"))) {
+					ConfigUtil.copyDirectory(coreConfigValuesFile, backupfile, output);
+				}
 				sourceFileName = coreConfigValuesFile.getAbsolutePath()+".orig";
 				destFileName = coreConfigValuesFile.getAbsolutePath();
 				
@@ -90,7 +92,7 @@ public class InstallConfigValues extends IPluginInstaller {
 				output.append("\n").append(currentLine);
 			}
 
-			process.waitFor();
+			int exitValue = process.waitFor();
 			BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while ((currentLine = errStream.readLine()) != null) {
 				output.append("\n").append(currentLine);
@@ -98,7 +100,7 @@ public class InstallConfigValues extends IPluginInstaller {
 			
 			inStream.close();			
 			errStream.close();
-			result = true;
+			result = 0 == exitValue;
 		} catch (Exception exc) {
 			result = false;
 			exc.printStackTrace();

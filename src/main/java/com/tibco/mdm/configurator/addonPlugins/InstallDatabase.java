@@ -136,10 +136,10 @@ public class InstallDatabase extends IPluginInstaller {
 				ConfigUtil.replaceTableSpaceName(pluginHome+"/db/oracle", pluginHome+"/db/oracle_backup", "VELODBDATA1", newTableSpaceName, logs);
 			}
 			final String sqlplus = customValues.get("dbHome") + "/bin/sqlplus";
-			final String credentials = customValues.get("userName") + "/"+customValues.get("pass")+ "@" + customValues.get("databaseName");
+			final String credentials = customValues.get("userName") + "@" + customValues.get("databaseName");
 			final String scripts = "@"+scriptName;
-			// the password is masked in the logged command
-			logger.debug(" Command executing:-\n "+sqlplus+" "+customValues.get("userName")+"/*****@"+customValues.get("databaseName")+" "+scripts);
+			// the logon leaves the password out: sqlplus asks for it and reads it from its standard input
+			logger.debug(" Command executing:-\n "+sqlplus+" "+credentials+" "+scripts);
 			final ProcessBuilder processbuilder = new ProcessBuilder(sqlplus,"-L", credentials,scripts);
 			final Map<String, String> env = processbuilder.environment();
 			final String MQ_HOME=customValues.get("MQ_HOME"); 
@@ -154,6 +154,8 @@ public class InstallDatabase extends IPluginInstaller {
 				processbuilder.directory(new File(pluginHome+"/db/oracle/install"));
 				processbuilder.redirectErrorStream(true);
 				final Process process = processbuilder.start();
+				process.getOutputStream().write((customValues.get("pass") + lineSeperator).getBytes());
+				process.getOutputStream().close();
 				String currentLine = null;
 				BufferedReader inStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				while ((currentLine = inStream.readLine()) != null) {
@@ -288,6 +290,7 @@ public class InstallDatabase extends IPluginInstaller {
 		final String databaseName = customValues.get("databaseName");
 		final String userName  = customValues.get("userName");
 		final String pass      = customValues.get("pass");
+		PrintWriter printWriter = null;
 		try {
 			final ArrayList<String> arguments = new ArrayList<String>();
 			int index =0;
@@ -314,7 +317,7 @@ public class InstallDatabase extends IPluginInstaller {
 			String currentLine =null;
 			result=true;
 			final ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
-			final PrintWriter printWriter = new PrintWriter(new FileOutputStream(MQ_HOME+fileName,true));
+			printWriter = new PrintWriter(new FileOutputStream(MQ_HOME+fileName,true));
 			final Map<String, String> env =processbuilder.environment();
 			env.put("MQ_HOME", MQ_HOME);
 			env.put("ISCONFIGURATOR","true");
@@ -360,6 +363,9 @@ public class InstallDatabase extends IPluginInstaller {
 			result=false;
 			exc.printStackTrace();
 			logger.debug("ERROR :- "+exc.getMessage());
+			if (null != printWriter) {
+				printWriter.close();
+			}
 		} 
 		
 	}

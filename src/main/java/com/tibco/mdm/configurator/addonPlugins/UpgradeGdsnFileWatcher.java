@@ -82,10 +82,10 @@ public class UpgradeGdsnFileWatcher extends IPluginInstaller  {
 			while ((currentLine = errStream.readLine()) != null) {
 				output.append("\n").append(currentLine); //NON-NLS-1$
 			}
-			process.waitFor();
+			final int exitValue = process.waitFor();
 			inStream.close();
 			errStream.close();
-			result = true;
+			result = 0 == exitValue;
 		} catch (final Exception exc) {
 			exc.printStackTrace();
 			logger.debug("The exception has occured while process.."+exc.getMessage()); //NON-NLS-1$

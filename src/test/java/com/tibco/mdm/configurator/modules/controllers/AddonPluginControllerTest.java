@@ -1,14 +1,20 @@
 package com.tibco.mdm.configurator.modules.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.mdm.configurator.AddonPluginTree;
 import com.tibco.mdm.configurator.modules.services.serviceImpl.AddonPluginServiceImpl;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.addonPlugins.InstallConfigValues;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.addonPlugins.InstallDatabase;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.addonPlugins.UpgradeGdsnFileWatcher;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,6 +86,33 @@ class AddonPluginControllerTest extends AddonPluginTree {
 		assertEquals(List.of("database", "addonComponents", "configvalues"), trace());
 		String log = Files.readString(MQ_HOME.resolve("log/InstallDatabase.log"));
 		assertTrue(log.contains("tablespace MYDATA;") && log.contains("ORA-00942"), log);
+		assertEquals("mdm@ORCL pw\n", Files.readString(outside.resolve("login")));
+	}
+
+	@Test
+	void theNewGenerationStepsReportEachRunOnItsOwnAndAMergeToolThatExitsWithAFailure() throws Exception {
+		Path plugin = MQ_HOME.resolve("plugins/addonTestF/1.0");
+		Files.createDirectories(plugin.resolve("db/db2/install"));
+		Files.writeString(plugin.resolve("db/db2/install/install_db2.sh"), "echo installed\n");
+		Map<String, String> values = new HashMap<>(Map.of("MQ_HOME", MQ_HOME.toString(), "Plugin_Location",
+				plugin.toString(), "dbType", "Oracle", "script_location_oracle", "install.sql", "tablespace", "VELODBDATA1",
+				"dbHome", outside.resolve("oracle").toString(), "databaseName", "ORCL", "userName", "mdm", "pass", "pw"));
+		values.putAll(Map.of("script_location_db2", "install_db2", "pluginConfigValues",
+				plugin + "/config/ConfigValues.plugin.xml", "cim.support.plugin.common", "common"));
+		WebApplicationContext dispatcher = (WebApplicationContext) ((WebApplicationContext) TestApp.start(
+				TestApp.RELATIONAL)).getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
+		Files.createFile(outside.resolve("fail"));
+		try {
+			assertFalse(dispatcher.getBean(InstallDatabase.class).execute(values).isInstalled());
+			assertEquals("mdm@ORCL pw\n", Files.readString(outside.resolve("login")));
+			values.putAll(Map.of("dbType", "DB2", "tablespace", "VELODATA"));
+			assertTrue(dispatcher.getBean(InstallDatabase.class).execute(values).isInstalled());
+			assertFalse(dispatcher.getBean(InstallConfigValues.class).execute(values).isInstalled());
+			assertFalse(dispatcher.getBean(UpgradeGdsnFileWatcher.class).execute(values).isInstalled());
+		} finally {
+			Files.delete(outside.resolve("fail"));
+			Files.delete(outside.resolve("trace"));
+		}
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class CopyPluginCommonDirFiles extends IPluginInstaller {
 				File pluginCommonDir	= new File(pluginHome+"/"+customValues.get("cim.support.plugin.common"));
 				output.append(" Copying files from  ").append(pluginHome).append("/").append(customValues.get("cim.support.plugin.common")).
 					append(" to ").append(commonDirLoc);
-				if(pluginCommonDir.exists() || pluginCommonDir.isDirectory()) {
+				if(pluginCommonDir.exists() && pluginCommonDir.isDirectory()) {
 					
 					File commonDir		= new File(commonDirLoc);
 					if(commonDir.exists()  && commonDir.isDirectory()) {

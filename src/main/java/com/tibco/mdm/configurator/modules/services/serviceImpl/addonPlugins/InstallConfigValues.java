@@ -49,7 +49,9 @@ public class InstallConfigValues extends IPluginInstaller {
 					if(backupfile.exists()) {
 						backupfile.delete();
 					}
-					coreConfigValuesFile.renameTo(new File(coreConfigValuesFile.getAbsolutePath()+".orig"));
+					if(!coreConfigValuesFile.renameTo(new File(coreConfigValuesFile.getAbsolutePath()+".orig"))) {
+						ConfigUtil.copyDirectory(coreConfigValuesFile, backupfile, output);
+					}
 					sourceFileName = coreConfigValuesFile.getAbsolutePath()+".orig";
 					destFileName = coreConfigValuesFile.getAbsolutePath();
 				} else { 
@@ -110,7 +112,7 @@ public class InstallConfigValues extends IPluginInstaller {
 					output.append("\n").append(currentLine);
 				}
 
-				process.waitFor();
+				int		exitValue	= process.waitFor();
 				
 				errStream= new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				while ((currentLine = errStream.readLine()) != null) {
@@ -120,7 +122,7 @@ public class InstallConfigValues extends IPluginInstaller {
 				inStream.close();
 				errStream.close();
 
-				result	  = true;
+				result	  = 0 == exitValue;
 			
 		} catch(Exception exc) {
 			

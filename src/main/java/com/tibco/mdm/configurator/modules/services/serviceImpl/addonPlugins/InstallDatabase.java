@@ -14,8 +14,10 @@ import javax.annotation.Resource;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 
 @Configuration
+@Scope("prototype")
 public class InstallDatabase extends IPluginInstaller {
 	
 	StringBuilder output = new StringBuilder();
@@ -133,9 +135,10 @@ public class InstallDatabase extends IPluginInstaller {
 			}
 			
 			String sqlplus = customValues.get("dbHome") + "/bin/sqlplus";
-			String credentials = customValues.get("userName") + "/" + customValues.get("pass") + "@" + customValues.get("databaseName");
+			// the logon leaves the password out: sqlplus asks for it and reads it from its standard input
+			String credentials = customValues.get("userName") + "@" + customValues.get("databaseName");
 			String scripts = "@" + scriptName;
-			logger.debug(" Command executing:-\n " + sqlplus + " " + customValues.get("userName") + "/****@" + customValues.get("databaseName") + " " + scripts);
+			logger.debug(" Command executing:-\n " + sqlplus + " " + credentials + " " + scripts);
 			ProcessBuilder processbuilder = new ProcessBuilder(sqlplus, "-L", credentials, scripts);
 			Map<String, String> env = processbuilder.environment();
 			String MQ_HOME = customValues.get("MQ_HOME");
@@ -150,6 +153,8 @@ public class InstallDatabase extends IPluginInstaller {
 				processbuilder.directory(new File(pluginHome + "/db/oracle/install"));
 				processbuilder.redirectErrorStream(true);
 				Process process = processbuilder.start();
+				process.getOutputStream().write((customValues.get("pass") + lineSeperator).getBytes());
+				process.getOutputStream().close();
 				BufferedReader inStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String currentLine;
 				while ((currentLine = inStream.readLine()) != null) {
@@ -277,6 +282,7 @@ public class InstallDatabase extends IPluginInstaller {
 		String userName = customValues.get("userName");
 		String pass = customValues.get("pass");
 
+		PrintWriter printWriter = null;
 		try {
 			String[] commandArgs = null;
 			ArrayList<String> arguments = new ArrayList<>();
@@ -303,7 +309,7 @@ public class InstallDatabase extends IPluginInstaller {
 			logger.debug("MigrateDatabase : - calling command :-" + commandArgs);
 			result = true;
 			ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
-			PrintWriter printWriter = new PrintWriter(new FileOutputStream(MQ_HOME + fileName, true));
+			printWriter = new PrintWriter(new FileOutputStream(MQ_HOME + fileName, true));
 			/*
 			 * This updation is required before process builder is started.
 			 */
@@ -351,6 +357,9 @@ public class InstallDatabase extends IPluginInstaller {
 			result = false;
 			exc.printStackTrace();
 			logger.debug("ERROR :- " + exc.getMessage());
+			if (null != printWriter) {
+				printWriter.close();
+			}
 		}
 	}
 }

@@ -81,10 +81,10 @@ public class UpgradeGdsnFileWatcher extends IPluginInstaller{
 			while ((currentLine = errStream.readLine()) != null) {
 				output.append("\n").append(currentLine);
 			}
-			process.waitFor();
+			int exitValue = process.waitFor();
 			inStream.close();
 			errStream.close();
-			result = true;
+			result = 0 == exitValue;
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			logger.debug("The exception has occured while process.." + exc.getMessage());
