@@ -7,11 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.fom.bootstrap.TestApp;
+import com.tibco.mdm.configurator.migration.GdsnAddOnMigration;
+import com.tibco.mdm.configurator.migration.IMigrate;
+import com.tibco.mdm.configurator.migration.MigrateConfigValues;
+import com.tibco.mdm.configurator.migration.MigrateFileWatcher;
+import com.tibco.mdm.configurator.migration.MigrateRulesFromWizard;
+import com.tibco.mdm.configurator.migration.ReplaceRulesSetName;
+import com.tibco.mdm.configurator.migration.UpgradeMqCommonDir;
 
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.http.HttpClient;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -80,6 +88,29 @@ class MigrationWizardServletTest {
 
 		String log = post(client, "function", "download", "fileType", "/log/databaseMigration.log");
 		assertTrue(log.contains(NEW + "/bin/DatabaseMigration.sh -82_90 ORACLE mdm mdm mdm"), log);
+	}
+
+	@Test
+	void stepsReportAToolThatExitsWithAFailureOrACopyThatFails() throws Exception {
+		File gdsnFileWatcher = new File(NEW, MigrationWizardTree.GDSN + "/config/FileWatcher.gdsn.xml");
+		MigrationWizardTree.write(gdsnFileWatcher, "<FileWatcher/>");
+		MigrationWizardTree.failTools();
+		try {
+			for (IMigrate step : List.of(new MigrateConfigValues(), new UpgradeMqCommonDir(), new MigrateRulesFromWizard(),
+					new ReplaceRulesSetName(), new MigrateFileWatcher())) {
+				assertFalse(step.migrate("82", "90", MigrationWizardTree.VALUES).isInstalled(), step.getClass().getName());
+			}
+			assertTrue(gdsnFileWatcher.exists(), "the GDSN file watcher is put back");
+		} finally {
+			MigrationWizardTree.create("MigrationWizard.xml", "com.tibco.mdm.configurator.migration");
+		}
+		File blocking = MigrationWizardTree.blockCopies();
+		try {
+			assertFalse(new MigrateRulesFromWizard().migrate("82", "90", MigrationWizardTree.VALUES).isInstalled());
+			assertFalse(new GdsnAddOnMigration().migrate("82", "90", MigrationWizardTree.VALUES).isInstalled());
+		} finally {
+			blocking.delete();
+		}
 	}
 
 	@Test

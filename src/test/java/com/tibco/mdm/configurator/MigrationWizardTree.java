@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.util.FileSystemUtils;
 
@@ -20,7 +21,13 @@ public final class MigrationWizardTree {
 	public static final File MQ_HOME = TestApp.homes();
 	public static final File NEW = new File(MQ_HOME, "e-migration-new");
 	public static final File OLD = new File(MQ_HOME.getParentFile(), "e-migration-old");
-	static final String GDSN = "plugins/GDSN/e-gdsn";
+	public static final String GDSN = "plugins/GDSN/e-gdsn";
+	static final List<String> TOOLS = List.of("ConfigValuesMergeUtil", "CacheConfigMergeUtil", "CopyCommonDirFiles",
+			"MigrateRulesFromWizard", "DatabaseMigration", "replacerules", "fileWatcherMergeUtil");
+	/** The values a migration step reads, for the GDSN edition. */
+	public static final Map<String, String> VALUES = Map.of("MQ_HOME", NEW.getPath(), "MQ_CONFIG_FILE",
+			NEW + "/config/ConfigValues.xml", "oldConfigValues", OLD + "/config/ConfigValues.xml", "MQ_COMMON_DIR",
+			NEW + "/common", "oldMQ_Common", OLD + "/common", "OLD_MQ_HOME", OLD.getPath(), "softwareEdition", "GDSN");
 
 	private MigrationWizardTree() {
 	}
@@ -46,13 +53,28 @@ public final class MigrationWizardTree {
 		// the GDSN add-on, found through MQ_HOME's plugins (the highest version wins)
 		write(new File(MQ_HOME, GDSN + "/venus_gdsn_version.properties"), "MAJOR_VERSION=99");
 		write(new File(NEW, GDSN + "/common/gdsn.txt"), "gdsn");
-		for (String tool : List.of("ConfigValuesMergeUtil", "CacheConfigMergeUtil", "CopyCommonDirFiles",
-				"MigrateRulesFromWizard", "DatabaseMigration")) {
+		for (String tool : TOOLS) {
 			File script = new File(NEW, "bin/" + tool + ".sh");
 			write(script, tool.equals("ConfigValuesMergeUtil") ? "echo CIM_Migration_Exception: no merge\n"
 					: "echo \"$0 $*\"\nwhile [ $# -gt 0 ]; do [ \"$1\" = -xmlout ] && echo '<merged/>' > \"$2\"; shift; done\n");
 			script.setExecutable(true);
 		}
+	}
+
+	/** Makes each tool of NEW print its arguments and exit with status 3, with no error marker (create() mends them). */
+	public static void failTools() throws IOException {
+		for (String tool : TOOLS) {
+			write(new File(NEW, "bin/" + tool + ".sh"), "echo \"$0 $*\"\nexit 3\n");
+		}
+	}
+
+	/** Makes copies of NEW's common folders into OLD's fail: a file stands where their folder "sub" would go. */
+	public static File blockCopies() throws IOException {
+		write(new File(NEW, "common/sub/a.txt"), "a");
+		write(new File(NEW, GDSN + "/common/sub/b.txt"), "b");
+		File blocking = new File(OLD, "common/sub");
+		write(blocking, "");
+		return blocking;
 	}
 
 	public static void remove(String wizardXml) {

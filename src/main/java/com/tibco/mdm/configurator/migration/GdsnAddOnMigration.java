@@ -171,7 +171,7 @@ public class GdsnAddOnMigration implements IMigrate
 	 * @param sourceFolder
 	 * @param destinationfolder
 	 */
-	private void copyDirectory(File sourceFolder, File destinationfolder)
+	private void copyDirectory(File sourceFolder, File destinationfolder) throws IOException
 	{
 		try
 		{
@@ -215,6 +215,7 @@ public class GdsnAddOnMigration implements IMigrate
 		{
 			exc.printStackTrace();
 			logger.debug("\n CIM_Migration_Exception : exception occured.." + exc.getMessage());
+			throw exc;
 		}
 
 	}

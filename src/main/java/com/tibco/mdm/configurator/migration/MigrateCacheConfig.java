@@ -73,9 +73,9 @@ public class MigrateCacheConfig implements IMigrate
 					}
 					else
 					{
-						String command = MQ_HOME + "/bin/CacheConfigMergeUtil.sh " + version.toString() + " -prop " + oldCacheConfigFile.getAbsolutePath();
-						command += " -xmlin " + originalConfigFile.getAbsolutePath() + " -xmlout " + originalConfigFile.getAbsolutePath();
-						commandArgs = new String[] { "sh", "-c", command };
+						String command = MQ_HOME + "/bin/CacheConfigMergeUtil.sh";
+						commandArgs = new String[] { "sh", "-c", "\"$0\" \"$@\"", command, version.toString(), "-prop", oldCacheConfigFile.getAbsolutePath(),
+								"-xmlin", originalConfigFile.getAbsolutePath(), "-xmlout", originalConfigFile.getAbsolutePath() };
 					}
 					ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
 					Map<String, String> env = processbuilder.environment();

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -103,15 +104,16 @@ public class MigrateConfigValues implements IMigrate
 			}
 			else
 			{
-				String command = MQ_HOME + "/bin/ConfigValuesMergeUtil.sh " + version.toString() + " -prop " + (String) CustomValues.get("oldConfigValues");
+				String command = MQ_HOME + "/bin/ConfigValuesMergeUtil.sh";
+				arguments.addAll(Arrays.asList("sh", "-c", "\"$0\" \"$@\"", command, version.toString(), "-prop", String.valueOf(CustomValues.get("oldConfigValues"))));
 				if ("70".equals(fromVersion))
 				{ // for migration from 70, we need the old values for bus.properties, queue.properties,
 					// log.properties.
-					command += " -bus " + (String) CustomValues.get("busProp") + " -queue " + (String) CustomValues.get("queueProp");
-					command += " -log " + (String) CustomValues.get("logProp");
+					arguments.addAll(Arrays.asList("-bus", String.valueOf(CustomValues.get("busProp")), "-queue", String.valueOf(CustomValues.get("queueProp"))));
+					arguments.addAll(Arrays.asList("-log", String.valueOf(CustomValues.get("logProp"))));
 				}
-				command += " -xmlin " + orginalFileName + " -xmlout " + mergedFileName;
-				commandArgs = new String[] { "sh", "-c", command };
+				arguments.addAll(Arrays.asList("-xmlin", orginalFileName, "-xmlout", mergedFileName));
+				commandArgs = arguments.toArray(new String[0]);
 
 			}
 			ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
@@ -139,7 +141,8 @@ public class MigrateConfigValues implements IMigrate
 				output.append("\n").append(currentLine);
 			}
 
-			process.waitFor();
+			if (0 != process.waitFor())
+				result = false;
 
 			BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while ((currentLine = errStream.readLine()) != null)

@@ -207,7 +207,9 @@ public class MigrateFileWatcher implements IMigrate {
 				}
 			}
 			errStream.close();
-			process.waitFor();
+			if (0 != process.waitFor()) {
+				successFlag = false;
+			}
 
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -218,13 +220,15 @@ public class MigrateFileWatcher implements IMigrate {
 		}
 		if (!successFlag) {
 			// If File Watcher migration fails, then copy the old FileWatcher.xml(prior
-			// migration) (FileWatcher.xml.orig) back to XML file(FileWatcher.xml).
-
-			File fileWatcherFile = new File(MQ_HOME + "/config/FileWatcher.xml");
-			File newVersionFileWatcher = new File(MQ_HOME + "/config/FileWatcher.xml.orig");
+			// migration) (FileWatcher.xml.orig) back to XML file(FileWatcher.xml); for GDSN the
+			// GDSN home's FileWatcher.gdsn.xml.orig back to FileWatcher.gdsn.xml.
+			String renamedFile = "GDSN".equalsIgnoreCase(customValues.get("softwareEdition"))
+					? MQ_HOME + ConfigUtil.getGDSNHome() + "/config/FileWatcher.gdsn.xml" : MQ_HOME + "/config/FileWatcher.xml";
+			File fileWatcherFile = new File(renamedFile);
+			File newVersionFileWatcher = new File(renamedFile + ".orig");
 
 			if (!fileWatcherFile.exists() && newVersionFileWatcher.exists()) {
-				newVersionFileWatcher.renameTo(new File(MQ_HOME + "/config/FileWatcher.xml"));
+				newVersionFileWatcher.renameTo(fileWatcherFile);
 			}
 		}
 		return successFlag;

@@ -73,8 +73,8 @@ public class MigrateRulesFromWizard implements IMigrate{
 				arguments.add(index, version);
 				commandArgs = arguments.toArray(new String[0]);
 			}else{
-				String command = MQ_HOME+"/bin/MigrateRulesFromWizard.sh "+version;
-				 commandArgs = new String[]{"sh", "-c", command};
+				String command = MQ_HOME+"/bin/MigrateRulesFromWizard.sh";
+				 commandArgs = new String[]{"sh", "-c", "\"$0\" \"$@\"", command, version};
 			 }
 			 ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
 	         Map<String, String> env = processbuilder.environment();
@@ -103,7 +103,9 @@ public class MigrateRulesFromWizard implements IMigrate{
 
 			}
 
-			process.waitFor();
+			if (0 != process.waitFor()) {
+				result = false;
+			}
 			
 	        BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	        while ((currentLine = errStream.readLine()) != null) {
@@ -189,7 +191,7 @@ public class MigrateRulesFromWizard implements IMigrate{
 		return result;
 	}
 	
-	private void copyDirectory(File sourceFolder, File destinationfolder) {
+	private void copyDirectory(File sourceFolder, File destinationfolder) throws IOException {
 		try {
 			if (sourceFolder.isDirectory()) {
 				if (!destinationfolder.exists()) {
@@ -232,6 +234,7 @@ public class MigrateRulesFromWizard implements IMigrate{
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			logger.debug("\n exception occured.." + exc.getMessage());
+			throw exc;
 		}
 	}
 

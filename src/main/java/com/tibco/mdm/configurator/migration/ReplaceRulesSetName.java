@@ -65,8 +65,8 @@ public class ReplaceRulesSetName implements IMigrate {
 				arguments.add(index, version);
 				commandArgs = arguments.toArray(new String[0]);
 			}else{
-				String command = MQ_HOME+"/bin/replacerules.sh "+version;
-				 commandArgs = new String[]{"sh", "-c", command};
+				String command = MQ_HOME+"/bin/replacerules.sh";
+				 commandArgs = new String[]{"sh", "-c", "\"$0\" \"$@\"", command, version};
 			 }
 			 ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
 	         Map<String, String> env = processbuilder.environment();
@@ -94,7 +94,9 @@ public class ReplaceRulesSetName implements IMigrate {
 	
 			 }
 	
-			 process.waitFor();
+			 if (0 != process.waitFor()) {
+					result = false;
+			 }
 			
 		     BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 		     while ((currentLine = errStream.readLine()) != null) {

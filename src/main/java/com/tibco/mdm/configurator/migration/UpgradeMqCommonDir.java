@@ -49,8 +49,8 @@ public class UpgradeMqCommonDir implements IMigrate{
 				arguments.add(index, version.toString());
 				commandArgs = arguments.toArray(new String[0]);
 			}else{
-				String command = MQ_HOME+"/bin/CopyCommonDirFiles.sh "+version.toString();
-				commandArgs = new String[]{"sh", "-c", command};
+				String command = MQ_HOME+"/bin/CopyCommonDirFiles.sh";
+				commandArgs = new String[]{"sh", "-c", "\"$0\" \"$@\"", command, version.toString()};
 			}
 			ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
 			Map<String, String> env = processbuilder.environment();
@@ -79,7 +79,9 @@ public class UpgradeMqCommonDir implements IMigrate{
 		
 	        }
 			
-			process.waitFor();
+			if (0 != process.waitFor()) {
+				result = false;
+			}
 			
 			BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			 while ((currentLine = errStream.readLine()) != null) {

@@ -42,8 +42,8 @@ public class UpgradeMqHomeDir implements IMigrate {
 				arguments.add(index, version.toString());
 				commandArgs = arguments.toArray(new String[0]);
 			} else {
-				String command = MQ_HOME + "/bin/CopyConfigDirFiles.sh " + version.toString();
-				commandArgs = new String[] { "sh", "-c", command };
+				String command = MQ_HOME + "/bin/CopyConfigDirFiles.sh";
+				commandArgs = new String[] { "sh", "-c", "\"$0\" \"$@\"", command, version.toString() };
 			}
 			ProcessBuilder processbuilder = new ProcessBuilder(commandArgs);
 			Map<String, String> env = processbuilder.environment();

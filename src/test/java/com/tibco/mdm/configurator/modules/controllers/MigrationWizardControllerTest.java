@@ -4,15 +4,23 @@ import static com.tibco.mdm.configurator.MigrationWizardTree.MQ_HOME;
 import static com.tibco.mdm.configurator.MigrationWizardTree.NEW;
 import static com.tibco.mdm.configurator.MigrationWizardTree.OLD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.mdm.configurator.MigrationWizardTree;
 import com.tibco.mdm.configurator.modules.services.serviceImpl.MigrationWizardServiceImpl;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.migration.IMigrate;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.migration.MigrateConfigValues;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.migration.MigrateRulesFromWizard;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.migration.ReplaceRulesSetName;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.migration.UpgradeMqCommonDir;
 
+import java.io.File;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,14 +35,15 @@ import org.springframework.web.servlet.FrameworkServlet;
 class MigrationWizardControllerTest {
 
 	static HttpClient client;
+	static WebApplicationContext dispatcher;
 
 	@BeforeAll
 	static void tree() throws Exception {
 		MigrationWizardTree.create("MigrationWizard_ng.xml", "com.tibco.mdm.configurator.modules.services.serviceImpl.migration");
 		WebApplicationContext root = (WebApplicationContext) TestApp.start(TestApp.RELATIONAL);
 		// the service reads MigrationWizard_ng.xml when the program starts: read it again now that it is there
-		((WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher"))
-				.getBean(MigrationWizardServiceImpl.class).init();
+		dispatcher = (WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
+		dispatcher.getBean(MigrationWizardServiceImpl.class).init();
 		client = TestApp.loggedIn(TestApp.RELATIONAL, "migrator", "ADMIN");
 	}
 
@@ -88,6 +97,25 @@ class MigrationWizardControllerTest {
 		String log = TestApp.post(client, TestApp.RELATIONAL, "/MigrationWizard.do", "action", "download", "fileType",
 				"/" + NEW.getName() + "/log/configValues.log").body();
 		assertTrue(log.contains("CIM_Migration_Exception: no merge"), log);
+	}
+
+	@Test
+	void stepsReportAToolThatExitsWithAFailureOrACopyThatFails() throws Exception {
+		MigrationWizardTree.failTools();
+		try {
+			for (Class<? extends IMigrate> step : List.of(MigrateConfigValues.class, UpgradeMqCommonDir.class,
+					MigrateRulesFromWizard.class, ReplaceRulesSetName.class)) {
+				assertFalse(dispatcher.getBean(step).migrate("82", "90", MigrationWizardTree.VALUES).isInstalled(), step.getName());
+			}
+		} finally {
+			MigrationWizardTree.create("MigrationWizard_ng.xml", "com.tibco.mdm.configurator.modules.services.serviceImpl.migration");
+		}
+		File blocking = MigrationWizardTree.blockCopies();
+		try {
+			assertFalse(dispatcher.getBean(MigrateRulesFromWizard.class).migrate("82", "90", MigrationWizardTree.VALUES).isInstalled());
+		} finally {
+			blocking.delete();
+		}
 	}
 
 	@Test

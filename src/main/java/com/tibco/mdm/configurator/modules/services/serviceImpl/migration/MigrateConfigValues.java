@@ -140,7 +140,9 @@ public class MigrateConfigValues implements IMigrate {
 				}
 				output.append("\n").append(currentLine);
 			}
-			process.waitFor();
+			if (0 != process.waitFor()) {
+				result = false;
+			}
 			// read the stream for failure stream.
 			BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while ((currentLine = errStream.readLine()) != null) {

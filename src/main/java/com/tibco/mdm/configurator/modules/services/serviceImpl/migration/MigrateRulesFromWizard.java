@@ -137,7 +137,9 @@ public class MigrateRulesFromWizard implements IMigrate{
 	        		output.append("\n").append(currentLine);
 	        }
 
-	        process.waitFor();
+	        if(0 != process.waitFor()){
+	        	result = false;
+	        }
 
 	        final BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	        while ((currentLine = errStream.readLine()) != null) {
@@ -228,7 +230,7 @@ public class MigrateRulesFromWizard implements IMigrate{
 	/*
 	 * copy common dir to another location.
 	 */
-	private void copyDirectory(File sourceFolder, File destinationfolder)
+	private void copyDirectory(File sourceFolder, File destinationfolder) throws IOException
 	{
 		try
 		{
@@ -279,6 +281,7 @@ public class MigrateRulesFromWizard implements IMigrate{
 		}catch(Exception exc){
             exc.printStackTrace();
             logger.debug("\n exception occured.."+exc.getMessage());
+            throw exc;
         }
 	}
 }

@@ -116,7 +116,9 @@ public class ReplaceRulesSetName implements IMigrate{
 				}
 				logsBuffer.append("\n").append(currentLine);
 			}
-			process.waitFor();
+			if(0 != process.waitFor()){
+				result = false;
+			}
 
 			final BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while((currentLine = errStream.readLine()) != null) {

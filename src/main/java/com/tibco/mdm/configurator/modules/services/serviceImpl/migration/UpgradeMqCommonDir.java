@@ -83,7 +83,9 @@ public class UpgradeMqCommonDir implements IMigrate{
 	        	output.append("\n").append(currentLine);
 	        }
 
-	        process.waitFor();
+	        if(0 != process.waitFor()){
+	        	result = false;
+	        }
 
 	        final BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	        while ((currentLine = errStream.readLine()) != null) {
