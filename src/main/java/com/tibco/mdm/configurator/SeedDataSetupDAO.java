@@ -212,7 +212,7 @@ public class SeedDataSetupDAO {
 		}
 		List<String> errors = new ArrayList<String>();
 		if (script.isFile()) {
-			errors = run(builder, output, null, Constants.DB2_SQL_STATE);
+			errors = run(builder, null, output, null, Constants.DB2_SQL_STATE);
 		} else {
 			errors.add("Invalid MQ_HOME: " + script.getPath() + " not found");
 			output.append(errors.get(0)).append(NEW_LINE);
@@ -223,17 +223,20 @@ public class SeedDataSetupDAO {
 		return errors;
 	}
 
-	/** Runs ORACLE_HOME/bin/sqlplus -L user/password@database @script in dir (MQ_HOME/log when null). */
+	/**
+	 * Runs ORACLE_HOME/bin/sqlplus -L user@database @script in dir (MQ_HOME/log when null); sqlplus asks for the
+	 * password and reads it from its input.
+	 */
 	private List<String> sqlplus(DBSetupServlet.DBConfigValues values, boolean dba, String script, File dir,
 			StringBuilder output) {
-		String user = dba ? values.getDbaName() + "/" + values.getDbaPass()
-				: values.getSchemaName() + "/" + values.getSchemaPassword();
+		String user = dba ? values.getDbaName() : values.getSchemaName();
 		ProcessBuilder builder = new ProcessBuilder(values.getDbHome() + Constants.SQL_PLUS_COMMAND_WITHOUT_L, "-L",
 				user + Constants.AT_THE_RATE_SYMBOL + values.getDbName(), Constants.AT_THE_RATE_SYMBOL + script);
 		builder.directory(null == dir ? new File(ConfigUtil.getMqHome() + Constants.LOG_DIR) : dir);
 		builder.environment().put(Constants.ORACLE_HOME_STRING, values.getDbHome());
 		builder.environment().put(Constants.NLS_LANG_STR, ConfigUtil.getNlsLangForOracle());
-		return run(builder, output, Constants.ERROR_MESS_ORACLE_PATH, Constants.ORACLE_ERROR, Constants.SQL_PLUS_ERROR);
+		return run(builder, dba ? values.getDbaPass() : values.getSchemaPassword(), output, Constants.ERROR_MESS_ORACLE_PATH,
+				Constants.ORACLE_ERROR, Constants.SQL_PLUS_ERROR);
 	}
 
 	/** Writes the statements and an exit to MQ_HOME + file; returns the file's path. */
@@ -249,14 +252,17 @@ public class SeedDataSetupDAO {
 	}
 
 	/**
-	 * Runs the program with its input closed; every line goes to output, the lines holding an error marker (or
+	 * Runs the program with the input line (if any) on its input, then closed; every line goes to output, the lines holding an error marker (or
 	 * "command not found") are returned. A program that can't be started gives notStarted (else its message).
 	 */
-	private List<String> run(ProcessBuilder builder, StringBuilder output, String notStarted, String... markers) {
+	private List<String> run(ProcessBuilder builder, String input, StringBuilder output, String notStarted, String... markers) {
 		List<String> errors = new ArrayList<String>();
 		builder.redirectErrorStream(true);
 		try {
 			Process process = builder.start();
+			if (null != input) {
+				process.getOutputStream().write((input + NEW_LINE).getBytes(StandardCharsets.UTF_8));
+			}
 			process.getOutputStream().close();
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				for (String line = in.readLine(); null != line; line = in.readLine()) {

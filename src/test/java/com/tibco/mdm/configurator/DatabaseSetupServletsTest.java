@@ -60,8 +60,8 @@ class DatabaseSetupServletsTest {
 	@Test
 	void dbSetupServletTestsCreatesTheSchemaAndInstallsOracleSeedDataThroughSqlplus() throws Exception {
 		String oracle = homes.resolve("oracle").toString();
-		file(oracle + "/bin/sqlplus", "echo \"$@\" >> \"$ORACLE_HOME/args\"\n"
-				+ "case \"$2\" in bad/*) printf 'ERROR:\\nORA-01017: invalid username/password; logon denied\\n\\n"
+		file(oracle + "/bin/sqlplus", "read password; echo \"$@ [$password]\" >> \"$ORACLE_HOME/args\"\n"
+				+ "case \"$2\" in bad@*) printf 'ERROR:\\nORA-01017: invalid username/password; logon denied\\n\\n"
 				+ "SP2-0751: Unable to connect to Oracle.  Exiting SQL*Plus\\n'; exit 1;; esac\n"
 				+ "case \"$3\" in @install.sql) printf 'Table created.\\nCREATE TABLE X\\n*\\nERROR at line 1:\\n"
 				+ "ORA-00955: name is already used by an existing object\\n';; *) printf 'Connected.\\n\\nCommit complete.\\n';; esac\n");
@@ -76,7 +76,7 @@ class DatabaseSetupServletsTest {
 
 		assertEquals(oracle, post(client, "/DBSetupServlet", "initialization", ""));
 		assertEquals("Success", post(client, "/DBSetupServlet", "testConnection", "<r>" + details + "</r>"));
-		assertTrue(Files.readString(Path.of(oracle, "args")).contains("-L system/manager@ORCL @" + mq + "/log/Test.sql"));
+		assertTrue(Files.readString(Path.of(oracle, "args")).contains("-L system@ORCL @" + mq + "/log/Test.sql [manager]"));
 		assertEquals("ORA-01017: invalid username/password; logon denied", post(client, "/DBSetupServlet", "testConnection",
 				"<r>" + details.replace("system", "bad") + "</r>"));
 		assertEquals("Success", post(client, "/DBSetupServlet", "createSchema", "<r>" + details + "</r>"));
@@ -89,7 +89,7 @@ class DatabaseSetupServletsTest {
 				post(client, "/DBSetupServlet", "setupSeedData", "<r>" + details + tableSpaces + "</r>"));
 		assertTrue(Files.readString(new File(mq, "log/createTableSpace.sql").toPath()).startsWith(
 				"CREATE TABLESPACE MDMDATA DATAFILE '/u01/mdmdata.DBF' SIZE 100M AUTOEXTEND ON MAXSIZE 100M;\nALTER USER mdm QUOTA"));
-		assertTrue(Files.readString(Path.of(oracle, "args")).contains("-L mdm/mdm1@ORCL @install.sql"));
+		assertTrue(Files.readString(Path.of(oracle, "args")).contains("-L mdm@ORCL @install.sql [mdm1]"));
 		assertTrue(Files.readString(new File(mq, "db/oracle/install/scripts/ddl/tables.sql").toPath()).contains("TABLESPACE MDMDATA;"));
 		assertEquals("ORA-00955: name is already used by an existing object",
 				post(client, "/DBSetupServlet", "download", "", "fileType", "Error"));
