@@ -93,7 +93,7 @@ public class AddonPluginHelper {
 			if(pluginLocation.isDirectory()){
 				File[] pluginsVersionNumberDir=pluginLocation.listFiles();
 				for (File file : pluginsVersionNumberDir) {
-					File[] pluginsStuff=file.listFiles(); /* /MQ_HOME/plugins/<version Number> directory*/
+					File[] pluginsStuff=file.isDirectory() ? file.listFiles() : new File[0]; /* /MQ_HOME/plugins/<version Number> directory*/
 					for (File pluginInstalled : pluginsStuff) {
 						if (pluginInstalled.isDirectory()) {
 							if (logger.isDebugEnabled()) {

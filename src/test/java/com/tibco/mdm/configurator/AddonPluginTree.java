@@ -41,7 +41,7 @@ public abstract class AddonPluginTree {
 		}
 		Path plugin = MQ_HOME.resolve("plugins/addonTestF/1.0");
 		String trace = "#!/bin/sh\necho %s >> '" + outside.resolve("trace") + "'\n";
-		write(plugin.resolve("config/CIMplugin.xml"), """
+		String descriptor = """
 				<Plugin>
 					<Name version="1.0">addonTestF</Name>
 					<Description>Add-on test plugin</Description>
@@ -63,7 +63,12 @@ public abstract class AddonPluginTree {
 					<jarFileLocation>lib/none.jar</jarFileLocation>
 					<CustomInput><FieldName>datapool</FieldName><FieldLabel>Data pool</FieldLabel><FieldDefaultLabel>1SYNC</FieldDefaultLabel></CustomInput>
 				</Plugin>
-				""");
+				""";
+		write(plugin.resolve("config/CIMplugin.xml"), descriptor);
+		// beside it a plain file, and a plugin "addonTestG" whose migration names no previous versions
+		write(MQ_HOME.resolve("plugins/readme.txt"), "plugins\n");
+		write(MQ_HOME.resolve("plugins/addonTestG/1.0/config/CIMplugin.xml"), descriptor.replace("addonTestF", "addonTestG")
+				.replaceAll("<PreviousVersion>.*</PreviousVersion>", ""));
 		write(plugin.resolve("config/ConfigValues.plugin.xml"), "<ConfigValues/>\n");
 		write(plugin.resolve("config/FileWatcher.gdsn.xml"), "<FileWatcher/>\n");
 		write(plugin.resolve("common/datapool/pool.txt"), "pool\n");

@@ -88,7 +88,7 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 
 				File[] pluginsVersionNumberDir = pluginLocation.listFiles();
 				for (File versionDir : pluginsVersionNumberDir) {
-					File[] pluginsStuff = versionDir.listFiles();
+					File[] pluginsStuff = versionDir.isDirectory() ? versionDir.listFiles() : new File[0];
 					for (File pluginInstalled : pluginsStuff) {
 
 						if(pluginInstalled.isDirectory()) {
@@ -383,7 +383,7 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 			if(null != migration) {
 				List<String> listValues = plugin.getValue().get("cim.support.pulginType.previousVersion");
 
-				if (!listValues.isEmpty()) {
+				if (null != listValues && !listValues.isEmpty()) {
 
 					JSONObject currentVersion = new JSONObject();
 
