@@ -68,7 +68,7 @@ public class ConfigFileBackupBusinessDelegate {
 			for (i = 0; i < maxEntries; i++) {
 				node = (Element) nodes.item(i);
 				if (node != null) {
-					rank = Integer.valueOf(node.getAttribute("rank"));
+					rank = nodes.getLength() - i; // the entries stand oldest first: after a deletion their ranks have gaps
 					if (rank >= maxEntries) {
 						removeNode = node;
 						considerRank = true;

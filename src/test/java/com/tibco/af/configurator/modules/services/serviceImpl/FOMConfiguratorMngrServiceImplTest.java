@@ -304,9 +304,10 @@ class FOMConfiguratorMngrServiceImplTest {
 		assertEquals(5, kept.size());
 		call("deleteBackupConfiguration", "fileName", kept.get(2));
 		call("save", "description", "last");
-		JSONArray files = call("updateBackupFileDescription", "fileName", kept.get(1), "description", "oldest")
+		JSONArray files = call("updateBackupFileDescription", "fileName", kept.get(0), "description", "oldest")
 				.getJSONObject("message").getJSONArray("files");
-		assertEquals(List.of("last", "save 5", "save 4", "oldest"), names(files, "description"));
+		assertEquals(List.of("last", "save 5", "save 4", "save 2", "oldest"), names(files, "description"));
+		assertEquals(List.of("1", "2", "3", "4", "5"), names(files, "rank"));
 		assertEquals(backups(), names(files, "fileName").stream().sorted().toList());
 	}
 
