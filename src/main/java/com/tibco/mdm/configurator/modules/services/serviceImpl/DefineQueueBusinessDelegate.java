@@ -322,7 +322,7 @@ public class DefineQueueBusinessDelegate {
 					if(ConfigUtil.isNotEmptyOrNull(valueOptsArr.get(i))) {
 						Element confListNode = docConfigXML.createElement("ConfListString");
 						confListNode.setAttribute("value", valueOptsArr.get(i).trim());
-						if (ConfigUtil.isNotEmptyOrNull(value) && !(value.toString().trim()).equalsIgnoreCase(valueOptsArr.get(i).trim())) {
+						if (ConfigUtil.isNotEmptyOrNull(value) && (value.toString().trim()).equalsIgnoreCase(valueOptsArr.get(i).trim())) {
 							confListNode.setAttribute("selected", "true");
 						}
 						node1.appendChild(confListNode);
@@ -331,9 +331,9 @@ public class DefineQueueBusinessDelegate {
 				ArrayList<String> defaultArr = new ArrayList<String>();
 				StringBuffer defaultList = new StringBuffer();
 				if(ConfigUtil.isNotEmptyOrNull(def)) {
-					JSONObject defaultObj = new JSONObject(def);
+					JSONObject defaultObj = def.trim().startsWith("{") ? new JSONObject(def) : new JSONObject().put(def.trim(), "");
 					String[] names = JSONObject.getNames(defaultObj);
-					for (int m = 0; m < names.length; m++) {
+					for (int m = 0; names != null && m < names.length; m++) {
 						defaultArr.add(names[m]);
 					}
 				}else {
@@ -366,10 +366,10 @@ public class DefineQueueBusinessDelegate {
 					if(ConfigUtil.isNotEmptyOrNull(valueOptsArr.get(i))) {
 						Element confListNode = docConfigXML.createElement("EnumValue");
 						confListNode.setAttribute("value", valueOptsArr.get(i).trim());
-						if (ConfigUtil.isNotEmptyOrNull(value) && !value.trim().equalsIgnoreCase(valueOptsArr.get(i).trim())) {
+						if (ConfigUtil.isNotEmptyOrNull(value) && value.trim().equalsIgnoreCase(valueOptsArr.get(i).trim())) {
 							confListNode.setAttribute("selected", "true");
 						}
-						if (ConfigUtil.isNotEmptyOrNull(def) && !def.trim().equalsIgnoreCase(valueOptsArr.get(i).trim())) {
+						if (ConfigUtil.isNotEmptyOrNull(def) && def.trim().equalsIgnoreCase(valueOptsArr.get(i).trim())) {
 							confListNode.setAttribute("default", "true");
 						}
 						node1.appendChild(confListNode);
@@ -658,11 +658,13 @@ public class DefineQueueBusinessDelegate {
 														processorJsonObj.getString("valueOpts"));
 												String[] names = JSONObject.getNames(valueOptsObj);
 												ArrayList<String> arr = new ArrayList<String>();
-												for (int m = 0; m < names.length; m++) {
+												for (int m = 0; names != null && m < names.length; m++) {
 													arr.add(names[m]);
 												}
 												if (arr.size() > 1) {
 													childNode = newType(docConfigXML, node, "ConfList", processorJsonObj.getString("value"), processorJsonObj.getString("value"), arr, null);	
+												} else {
+													childNode = newType(docConfigXML, node,"ConfString",processorJsonObj.getString("value"), processorJsonObj.getString("value"),null, null);
 												}
 												
 											} else {
@@ -1280,6 +1282,9 @@ public class DefineQueueBusinessDelegate {
 				} else {
 					value = logicalQName + "OutboundQueueSenderManager";
 				}
+			}
+			if (null == value) {
+				return; // no sender manager to route to
 			}
 			Element node = (Element) currNode.cloneNode(true);
 			NodeList childNodeList = getDataTypeNodes(node);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.fom.bootstrap.TestApp;
 import com.tibco.mdm.hotdeploy.HotDeploymentServiceStandIn;
 import com.tibco.mdm.configurator.modules.controllers.PluginsHandler;
+import com.tibco.mdm.configurator.modules.services.serviceImpl.DefineQueueBusinessDelegate;
 import com.tibco.om.config.server.relational.model.ApplicationProperties;
 import com.tibco.om.configtransform.ConfigWriter;
 
@@ -18,9 +19,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** The configuration manager's actions (issues 7, 8) through /ConfiguratorManager.do, over the real store. */
 class FOMConfiguratorMngrServiceImplTest {
@@ -363,7 +369,8 @@ class FOMConfiguratorMngrServiceImplTest {
 			String[] queue = {"baseDetails", "{\"logicalQName\":\"OrderIn\",\"vendorName\":\"TIBCO\",\"physicalName\":\"Q.ORDER.IN\","
 					+ "\"addToJNDI\":\"true\",\"direction\":\"Inbound\"}",
 					"unmarshalerJSON", "[{\"messageContentExtractor\":{\"name\":\"XMLExtractor\"},\"messageContentUnmarshaler\":[{\"processorName\":\"mlXML\","
-					+ "\"subItem\":[{\"properties\":[{\"key\":\"mode\",\"value\":\"B\"}]}]}]}]",
+					+ "\"subItem\":[{\"properties\":[{\"key\":\"mode\",\"value\":\"B\",\"valueOpts\":\"{\\\"B\\\":1}\"},"
+					+ "{\"key\":\"kind\",\"value\":\"K2\",\"valueOpts\":\"{\\\"K1\\\":1,\\\"K2\\\":1}\"},{\"key\":\"level\",\"value\":\"x\",\"valueOpts\":\"{}\"}]}]}]}]",
 					"marshalerJSON", "[{\"messageCreator\":{\"name\":\"XMLCreator\"},\"messageContentMarshaler\":[{\"processorName\":\"mlXML\"}]}]",
 					"commContextJSON", "[{\"commContext\":\"JMS\",\"subItem\":[{\"key\":\"persistence\",\"value\":\"false\",\"default\":\"true\"}]}]",
 					"receiverMngrJSON", "[{\"name\":\"OrderInReceiver\",\"className\":\"c.Receiver\",\"poolSize\":\"4\",\"msgAckMode\":\"AUTO\"}]",
@@ -372,12 +379,13 @@ class FOMConfiguratorMngrServiceImplTest {
 			Map<String, String> values = restValues(APP);
 			List<String> queueValues = new ArrayList<>();
 			for (String key : new String[] {"q.OrderIn.tibcoName", "q.OrderIn.unmarshalers", "q.OrderIn.unmarshaler.mlXMLUnmarshaler.mode",
+					"q.OrderIn.unmarshaler.mlXMLUnmarshaler.kind", "q.OrderIn.unmarshaler.mlXMLUnmarshaler.level",
 					"q.OrderIn_Sender.creator", "q.OrderIn_Sender.creator.mlXMLCreator.class", "q.comm.JMS.persistence",
 					"q.OrderInQueueListener.comm", "q.OrderInReceiver.poolSize", "q.OrderInSender.dest", "q.OrderIn.senderManager"}) {
 				queueValues.add(values.get(key));
 			}
-			assertEquals(List.of("OrderIn=Q.ORDER.IN", "OrderIn=mlXMLUnmarshaler", "OrderIn=B", "OrderIn=mlXMLCreator", "OrderIn=c.Creator",
-					"OrderIn=false", "OrderIn=JMS", "OrderIn=4", "OrderIn=OrderIn_Sender", "OrderIn=OrderInSender"), queueValues);
+			assertEquals(List.of("OrderIn=Q.ORDER.IN", "OrderIn=mlXMLUnmarshaler", "OrderIn=B", "OrderIn=K2", "OrderIn=x", "OrderIn=mlXMLCreator",
+					"OrderIn=c.Creator", "OrderIn=false", "OrderIn=JMS", "OrderIn=4", "OrderIn=OrderIn_Sender", "OrderIn=OrderInSender"), queueValues);
 			JSONArray read = call("getConfigValue", "serverName", APP, "categoryName", "OrderIn", "visibility", "Advanced")
 					.getJSONObject("message").getJSONArray("configValues");
 			JSONObject persistence = read.getJSONObject(names(read, "propname").indexOf("q.comm.JMS.persistence"));
@@ -395,6 +403,30 @@ class FOMConfiguratorMngrServiceImplTest {
 		} finally {
 			template.delete();
 		}
+	}
+
+	/** Building blocks of a queue definition that saveQueueConfig doesn't reach. */
+	@Test
+	void marksTheChosenListAndEnumEntriesAndRoutesNoQueueWithoutSender() throws Exception {
+		storage = TestApp.RELATIONAL; // for removeApps
+		DefineQueueBusinessDelegate queues = new DefineQueueBusinessDelegate();
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element value = doc.createElement("ConfValue");
+		ArrayList<String> options = new ArrayList<>(List.of("A", "B"));
+		StringBuilder flags = new StringBuilder();
+		for (Element type : List.of(queues.newType(doc, value, "ConfList", "B", "{}", options, null),
+				queues.newType(doc, value, "Enum", "B", "B", options, null))) {
+			for (int i = 0; i < options.size(); i++) {
+				Element entry = (Element) type.getChildNodes().item(i);
+				flags.append(entry.getAttribute("value")).append(entry.getAttribute("selected")).append(entry.getAttribute("default")).append(' ');
+			}
+		}
+		assertEquals("A Btrue A Btruetrue ", flags.toString());
+
+		((Element) value.appendChild(doc.createElement("ConfString"))).setAttribute("value", "SampleSender");
+		Element category = doc.createElement("Category");
+		queues.routingDefinition(doc, new HashMap<>(Map.of("direction", "Inbound", "senderMngrJSON", "[]")), value, category);
+		assertFalse(category.hasChildNodes());
 	}
 
 	@Test
