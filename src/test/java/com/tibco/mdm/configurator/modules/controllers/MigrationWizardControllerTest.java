@@ -21,20 +21,23 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.FrameworkServlet;
 
 class MigrationWizardControllerTest {
 
 	static HttpClient client;
+	static MigrationWizardServiceImpl service;
 
 	@BeforeAll
 	static void tree() throws Exception {
 		MigrationWizardTree.create("MigrationWizard_ng.xml", "com.tibco.mdm.configurator.modules.services.serviceImpl.migration");
 		WebApplicationContext root = (WebApplicationContext) TestApp.start(TestApp.RELATIONAL);
 		// the service reads MigrationWizard_ng.xml when the program starts: read it again now that it is there
-		((WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher"))
-				.getBean(MigrationWizardServiceImpl.class).init();
+		service = ((WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher"))
+				.getBean(MigrationWizardServiceImpl.class);
+		service.init();
 		client = TestApp.loggedIn(TestApp.RELATIONAL, "migrator", "ADMIN");
 	}
 
@@ -60,6 +63,19 @@ class MigrationWizardControllerTest {
 	}
 
 	@Test
+	void getMigrationDetailWithoutMqHomeOffersNoVersions() throws Exception {
+		ReflectionTestUtils.setField(PluginsHandler.class, "MQ_HOME", null);
+		ReflectionTestUtils.setField(MigrationWizardServiceImpl.class, "migrationValues", null); // as at a start without MQ_HOME
+		try {
+			JSONObject wizard = post("action", "getMigrationDetail").getJSONObject("message").getJSONObject("migrationWizard");
+			assertEquals("", wizard.getJSONObject("newVersion").getString("installedPath"));
+			assertEquals("[]", wizard.getJSONObject("previousVersion").getJSONObject("version").getJSONArray("valueOpt").toString());
+		} finally {
+			service.init();
+		}
+	}
+
+	@Test
 	void aFailingStepIsReportedWithItsLogAndSkippedWhenIgnored() throws Exception {
 		JSONObject wizard = post("action", "getMigrationDetail").getJSONObject("message").getJSONObject("migrationWizard");
 		wizard.getJSONObject("newVersion").put("installedPath", NEW.getPath())
@@ -71,6 +87,7 @@ class MigrationWizardControllerTest {
 		wizard.put("migrationSetup", new JSONObject().put("configMigration", "true").put("databaseMigration", "true")
 				.put("dependentMigration", "true").put("gdsnMigration", "true").put("rulesMigration", "true"));
 		String values = new JSONObject().put("migrationWizard", wizard).toString();
+		assertEquals(NEW + "/config/9.0ConfigValues.xml", service.parseValues(values).get("mergeConfigValues"));
 
 		JSONObject started = post("action", "startMigration", "migrationValues", values);
 		assertEquals(false, started.getBoolean("success"));

@@ -175,6 +175,9 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 		JSONObject previousVersion = migrationDetails.getJSONObject("previousVersion");
 		JSONObject version = previousVersion.getJSONObject("version");
 		JSONArray valueArray = new JSONArray();
+		if (null == migrationValues) {
+			return; // no MigrationWizard_ng.xml was read: no versions to offer
+		}
 		MigrationValue versionValues = (MigrationValue)migrationValues.get("cim.support.version");
 		List<String> values = versionValues.getValues();
 		Collections.sort(values);
@@ -193,6 +196,9 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 		JSONObject currentVersion = migrationDetails.getJSONObject("newVersion");
 		JSONObject version = currentVersion.getJSONObject("version");
 		JSONArray valueArray = new JSONArray();
+		if (null == migrationValues) {
+			return; // no MigrationWizard_ng.xml was read: no versions to offer
+		}
 		MigrationValue versionValues = (MigrationValue)migrationValues.get("cim.latest.version");
 		List<String> values = versionValues.getValues();
 		Collections.sort(values);
@@ -230,7 +236,7 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 		String currentVersion = "";
 		String currentPath = "";
 		MQ_HOME = PluginsHandler.getMQ_HOME();
-		File mqHomeDir = new File(MQ_HOME);
+		File mqHomeDir = new File(null == MQ_HOME ? "" : MQ_HOME);
 		if(null == MQ_HOME)
 			logger.debug("MQ_HOME is not available.");
 		else {
@@ -307,6 +313,9 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 		if (mqHomeDir.exists() && mqHomeDir.isDirectory()) {
 			parentDir = mqHomeDir.getParentFile();
 			populatePreviousVersionsMap(parentDir, previousVersion);
+		}
+		if (null == parentDir) {
+			return;
 		}
 		parentDir = new File(parentDir.getParentFile().getAbsolutePath() + "/cim");
 		if (parentDir.exists() && parentDir.isDirectory()) {
@@ -429,7 +438,7 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 		// add previous home values
 		migrationValues.put("OLD_MQ_HOME", premqhome);
 		migrationValues.put("oldConfigValues", preConfigVallues);
-		migrationValues.put("mergeConfigValues", mqhome + "/config/" + currentVersion + newConfigVallues);
+		migrationValues.put("mergeConfigValues", mqhome + "/config/" + currentVersion + new File(newConfigVallues).getName());
 		migrationValues.put("oldMQ_Common", precommondir);
 		migrationValues.put("MQ_COMMON_DIR", newcommondir);
 
