@@ -796,12 +796,16 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 		Element category = editable(serverName, categoryName);
 		String text = configJson.trim();
 		JSONArray array = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
+		List<Element> values = new ArrayList<>();
 		for (int i = 0; category != null && i < array.length(); i++) {
 			Element value = named(elements(category, CONF_VALUE), NAME, array.getJSONObject(i).getString(NAME));
 			if (value == null) {
 				return false;
 			}
-			change.accept(value, array.getJSONObject(i));
+			values.add(value);
+		}
+		for (int i = 0; i < values.size(); i++) { // all are found before any changes
+			change.accept(values.get(i), array.getJSONObject(i));
 		}
 		return category != null;
 	}
