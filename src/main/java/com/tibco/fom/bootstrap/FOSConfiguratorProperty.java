@@ -77,8 +77,7 @@ public class FOSConfiguratorProperty {
      * @return the properties
      */
     private Properties loadConfigDbProperties() {
-        try {
-            FileInputStream input = readConfigDbRepoFile();
+        try (FileInputStream input = readConfigDbRepoFile()) {
             Properties propertiesConfigDB = new Properties();
             propertiesConfigDB.load(input);
             return propertiesConfigDB;

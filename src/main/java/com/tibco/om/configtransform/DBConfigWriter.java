@@ -65,6 +65,9 @@ public class DBConfigWriter implements ConfigWriter {
                 for (final String ddl : SCHEMA) {
                     statement.execute(ddl);
                 }
+            } catch (final SQLException e) {
+                connection.close();
+                throw e;
             }
             schemaReady = true;
         }

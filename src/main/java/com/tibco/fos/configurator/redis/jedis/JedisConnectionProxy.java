@@ -81,7 +81,7 @@ public class JedisConnectionProxy {
                 // the node does not answer
             }
         }
-        if (up == nodes.size()) {
+        if (up > 0 && up == nodes.size()) {
             return "UP";
         }
         return up == 0 ? "DOWN" : up + " of " + nodes.size() + " nodes UP";
