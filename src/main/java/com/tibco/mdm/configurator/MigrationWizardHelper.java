@@ -254,6 +254,9 @@ public class MigrationWizardHelper {
         Element version = (Element)previousVersion.getElementsByTagName("Version").item(0);
         Element valueElement = (Element)version.getElementsByTagName("value").item(0);
         
+        if (null == migrationValues) {
+            return; // no MigrationWizard.xml was read: no versions to offer
+        }
         MigrationValue versionValues =(MigrationValue)migrationValues.get("cim.support.version");
         Object[] values=versionValues.getValues().toArray();
         Arrays.sort(values);
@@ -282,6 +285,9 @@ public class MigrationWizardHelper {
         Element version = (Element)currentVersion.getElementsByTagName("Version").item(0);
         Element valueElement = (Element)version.getElementsByTagName("value").item(0);
         
+        if (null == migrationValues) {
+            return; // no MigrationWizard.xml was read: no versions to offer
+        }
         MigrationValue versionValues =(MigrationValue)migrationValues.get("cim.latest.version");
         Object[] values=versionValues.getValues().toArray();
         Arrays.sort(values);
@@ -331,7 +337,7 @@ public class MigrationWizardHelper {
 
         Map<String,String> previousVersion = new HashMap<String,String>();
 
-        File mqHomeDir = new File(MQ_HOME);
+        File mqHomeDir = new File(null == MQ_HOME ? "" : MQ_HOME);
         
         // set the existing home values..
 
@@ -433,6 +439,9 @@ public class MigrationWizardHelper {
     	if(mqHomeDir.exists() && mqHomeDir.isDirectory()) {
     		parentDir = mqHomeDir.getParentFile();
 			populatePreviousVersionsMap(parentDir, previousVersion);
+    	}
+    	if (null == parentDir) {
+    		return;
     	}
     	//get the cim folder and then populate previous versions
     	parentDir = new File(parentDir.getParentFile().getAbsolutePath()+"/cim");

@@ -29,6 +29,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
@@ -110,6 +111,22 @@ class MigrationWizardServletTest {
 			assertFalse(new GdsnAddOnMigration().migrate("82", "90", MigrationWizardTree.VALUES).isInstalled());
 		} finally {
 			blocking.delete();
+		}
+	}
+
+	@Test
+	void getDefaultValuesWithoutMqHomeOffersNoVersions() throws Exception {
+		MigrationWizardHelper.getInstance();
+		Object mqHome = ReflectionTestUtils.getField(MigrationWizardHelper.class, "MQ_HOME");
+		Object values = ReflectionTestUtils.getField(MigrationWizardHelper.class, "migrationValues");
+		ReflectionTestUtils.setField(MigrationWizardHelper.class, "MQ_HOME", null);
+		ReflectionTestUtils.setField(MigrationWizardHelper.class, "migrationValues", null); // as at a start without MQ_HOME
+		try {
+			String defaults = post(client, "function", "getDefaultValues");
+			assertTrue(defaults.startsWith("<?xml") && !defaults.contains(OLD.getPath()), defaults);
+		} finally {
+			ReflectionTestUtils.setField(MigrationWizardHelper.class, "MQ_HOME", mqHome);
+			ReflectionTestUtils.setField(MigrationWizardHelper.class, "migrationValues", values);
 		}
 	}
 
