@@ -40,7 +40,7 @@ public class InstallConfigValues extends IPluginInstaller {
 				if(backupfile.exists()){
 					backupfile.delete();
 				}
-				if(!coreConfigValuesFile.renameTo( new File(coreConfigValuesFile.getAbsolutePath()+".orig"))) {
+				if(!coreConfigValuesFile.renameTo(backupfile)) {
 					ConfigUtil.copyDirectory(coreConfigValuesFile, backupfile, output);
 				}
 				sourceFileName = coreConfigValuesFile.getAbsolutePath()+".orig";

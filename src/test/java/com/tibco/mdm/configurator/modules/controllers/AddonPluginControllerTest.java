@@ -28,12 +28,15 @@ import org.springframework.web.servlet.FrameworkServlet;
 
 class AddonPluginControllerTest extends AddonPluginTree {
 
+	static WebApplicationContext dispatcher;
+
 	@BeforeAll
 	static void detect() {
 		// the service detects the plugins when the *.do context starts, maybe before this tree was made
 		WebApplicationContext root = (WebApplicationContext) TestApp.start(TestApp.RELATIONAL);
-		((WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX
-				+ "dispatcher")).getBean(AddonPluginServiceImpl.class).init();
+		dispatcher = (WebApplicationContext) root.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX
+				+ "dispatcher");
+		dispatcher.getBean(AddonPluginServiceImpl.class).init();
 	}
 
 	static JSONObject post(String... nameValues) throws Exception {
@@ -100,8 +103,6 @@ class AddonPluginControllerTest extends AddonPluginTree {
 				"dbHome", outside.resolve("oracle").toString(), "databaseName", "ORCL", "userName", "mdm", "pass", "pw"));
 		values.putAll(Map.of("script_location_db2", "install_db2", "pluginConfigValues",
 				plugin + "/config/ConfigValues.plugin.xml", "cim.support.plugin.common", "common"));
-		WebApplicationContext dispatcher = (WebApplicationContext) ((WebApplicationContext) TestApp.start(
-				TestApp.RELATIONAL)).getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
 		Files.createFile(outside.resolve("fail"));
 		try {
 			assertFalse(dispatcher.getBean(InstallDatabase.class).execute(values).isInstalled());
