@@ -20,7 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Login, logout, the edit lock and the older URL of /ConfiguratorManager.do (issue 6). */
+/** Login, logout, the edit lock and the older URL of /ConfiguratorManager.do. */
 class ConfiguratorMngrControllerTest {
 
 	private static final String EXPIRED = "{\"level\":\"info\",\"success\":false,\"message\":\"Session Expired\",\"type\":\"logout\"}";

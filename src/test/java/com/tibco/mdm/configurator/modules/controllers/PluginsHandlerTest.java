@@ -30,7 +30,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.FrameworkServlet;
 
-/** GET and getSelectedPluginDetails of /PluginsHandler.do, without a plugin and with a PLUGIN_HOME (issue 6). */
+/** GET and getSelectedPluginDetails of /PluginsHandler.do, without a plugin and with a PLUGIN_HOME. */
 class PluginsHandlerTest {
 
 	private static final String MODE = TestApp.RELATIONAL;
