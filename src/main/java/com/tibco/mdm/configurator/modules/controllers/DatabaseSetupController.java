@@ -79,7 +79,7 @@ public class DatabaseSetupController {
             obj.put("message", new JSONObject());
         } else {
             obj.put("success", Boolean.FALSE);
-            obj.put("message", (String) returnMessage);
+            obj.put("message", returnMessage);
         }
         obj.put("level", "info");
         obj.put("type", "testConnection");

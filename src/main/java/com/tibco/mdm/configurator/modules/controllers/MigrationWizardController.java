@@ -223,7 +223,7 @@ public class MigrationWizardController {
             obj.put("message", new JSONObject());
         } else {
             obj.put("success", Boolean.FALSE);
-            obj.put("message", (String) message);
+            obj.put("message", message);
         }
         obj.put("level", "info");
         obj.put("type", "checkforGdsn");
