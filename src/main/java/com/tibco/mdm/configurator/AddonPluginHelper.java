@@ -280,7 +280,7 @@ public class AddonPluginHelper {
 						logger.debug(null,methodSignature,null," Invoking execute Database from custom class :- {}",new Object[]{className});
 					}
 					//  /MQ_HOME/plugins/<version>/<name>/<jarfile_Lookup>
-					String jarLoc=(String)customValues.get("Plugin_Location")+"/"+(String)customValues.get("cim.support.plugin.custom.jarFile");
+					String jarLoc=customValues.get("Plugin_Location")+"/"+customValues.get("cim.support.plugin.custom.jarFile");
 					databaseComponent=loadCustomJar(className,jarLoc);
 				}
 				if (null!=databaseComponent) {
@@ -317,7 +317,7 @@ public class AddonPluginHelper {
 							logger.debug(null,methodSignature,null," Invoking execute from custom class :- {}",new Object[]{className});
 						}
 						//  /MQ_HOME/plugins/<version>/<name>/<jarfile_Lookup>
-						String jarLoc=(String)customValues.get("Plugin_Location")+"/"+(String)customValues.get("cim.support.plugin.custom.jarFile");
+						String jarLoc=customValues.get("Plugin_Location")+"/"+customValues.get("cim.support.plugin.custom.jarFile");
 						component=loadCustomJar(className,jarLoc);
 					}
 					if (null!=component) {
@@ -631,7 +631,7 @@ public class AddonPluginHelper {
 			List<String> pluginLocation=new ArrayList<String>();
 			pluginLocation.add(pluginHome);
 			pluginProperties.put("Plugin_Location",pluginLocation);
-			Node pluginNameNode=(Node)doc.getElementsByTagName("Name").item(0);
+			Node pluginNameNode=doc.getElementsByTagName("Name").item(0);
 			Node version=pluginNameNode.getAttributes().getNamedItem("version");
 			StringBuilder pluginName=new StringBuilder(pluginNameNode.getTextContent());
 			if (null!=version) {
@@ -640,21 +640,21 @@ public class AddonPluginHelper {
 			List<String> pluginNameList=new ArrayList<String>();
 			pluginNameList.add(pluginName.toString());
 			pluginProperties.put("cim.support.pulgin.name",pluginNameList);
-			Node pluginDescNode=(Node)doc.getElementsByTagName("Description").item(0);
+			Node pluginDescNode=doc.getElementsByTagName("Description").item(0);
 			pluginProperties.put("cim.support.pulginType.Description",getNodeValueInList(pluginDescNode));
 			
 			/* this node is for migration */
-			Node migrationNode=(Node)doc.getElementsByTagName("migration").item(0);
+			Node migrationNode=doc.getElementsByTagName("migration").item(0);
 			if (null!=migrationNode) {
-				Node currentVersion=(Node)doc.getElementsByTagName("CurrentVersion").item(0);
+				Node currentVersion=doc.getElementsByTagName("CurrentVersion").item(0);
 				if (null!=currentVersion) {
 					pluginProperties.put("cim.support.pulginType.currentVersion",getNodeValueInList(currentVersion));
 				}
-				Node baseVersion=(Node)doc.getElementsByTagName("baseVersion").item(0);
+				Node baseVersion=doc.getElementsByTagName("baseVersion").item(0);
 				if (null!=baseVersion) {
 					pluginProperties.put("cim.support.pulginType.baseVersion",getNodeValueInList(baseVersion));
 				}
-				Node databaseFile=(Node)doc.getElementsByTagName("DatabaseFile").item(0);
+				Node databaseFile=doc.getElementsByTagName("DatabaseFile").item(0);
 				if (null!=databaseFile) {
 					pluginProperties.put("DatabaseFile",getNodeValueInList(databaseFile));
 				}
@@ -672,20 +672,20 @@ public class AddonPluginHelper {
 					pluginProperties.put("cim.support.pulginType.previousVersion",pluginPreviousVersionList);
 				}	
 			}
-			Node pluginCommonNode=(Node)doc.getElementsByTagName("CommonDirectory").item(0);
+			Node pluginCommonNode=doc.getElementsByTagName("CommonDirectory").item(0);
 			pluginProperties.put("cim.support.plugin.common",getNodeValueInList(pluginCommonNode));
-			Node pluginConfigValuesNode=(Node)doc.getElementsByTagName("ConfigValues").item(0);
+			Node pluginConfigValuesNode=doc.getElementsByTagName("ConfigValues").item(0);
 			Node configValuesOrder=pluginConfigValuesNode.getAttributes().getNamedItem("order");
 			pluginProperties.put("cim.support.plugin.configValues",getNodeValueInList(pluginConfigValuesNode));
-			Node pluginOracleNode=(Node)doc.getElementsByTagName("Database").item(0);
+			Node pluginOracleNode=doc.getElementsByTagName("Database").item(0);
 			Node databaseOrder=pluginOracleNode.getAttributes().getNamedItem("order");
 			pluginProperties.put("cim.support.plugin.database.oracle",getNodeValueInList(pluginOracleNode));
-			Node pluginDB2Node=(Node)doc.getElementsByTagName("Database").item(1);
+			Node pluginDB2Node=doc.getElementsByTagName("Database").item(1);
 			pluginProperties.put("cim.support.plugin.database.db2",getNodeValueInList(pluginDB2Node));
-			Node pluginSqlServerNode=(Node)doc.getElementsByTagName("Database").item(2);
+			Node pluginSqlServerNode=doc.getElementsByTagName("Database").item(2);
 			if(null!=pluginSqlServerNode)
 				pluginProperties.put("cim.support.plugin.database.sqlserver",getNodeValueInList(pluginSqlServerNode));
-			Node databaseClassNode=(Node)doc.getElementsByTagName("DatabaseClass").item(0);
+			Node databaseClassNode=doc.getElementsByTagName("DatabaseClass").item(0);
 			pluginProperties.put("cim.support.plugin.database.customClass",getNodeValueInList(databaseClassNode));
 			NodeList customClassNodeList=doc.getElementsByTagName("Class");
 			List<String> pluginCustomClassList=new ArrayList<String>();
@@ -694,9 +694,9 @@ public class AddonPluginHelper {
 				pluginCustomClassList.add(customClassNode.getTextContent());
 			}
 			pluginProperties.put("cim.support.plugin.components",pluginCustomClassList);
-			Node jarLocNode=(Node)doc.getElementsByTagName("jarFileLocation").item(0);
+			Node jarLocNode=doc.getElementsByTagName("jarFileLocation").item(0);
 			pluginProperties.put("cim.support.plugin.custom.jarFile",getNodeValueInList(jarLocNode));
-			Node pluginAddonComponentsNode=(Node)doc.getElementsByTagName("AddonComponents").item(0);
+			Node pluginAddonComponentsNode=doc.getElementsByTagName("AddonComponents").item(0);
 			Node addonComponentsOrder=pluginAddonComponentsNode.getAttributes().getNamedItem("order");
 			List<String> pluginOrderList= getDefaultExecutionOrder();
 			try {
@@ -713,9 +713,9 @@ public class AddonPluginHelper {
 			NodeList customInputNodeList=doc.getElementsByTagName("CustomInput");
 			for (int incr = 0; incr < customInputNodeList.getLength(); incr++) {
 				Element customInputNode=(Element)customInputNodeList.item(incr);
-				Node fieldName=(Node)customInputNode.getElementsByTagName("FieldName").item(0);
-				Node fieldLabel=(Node)customInputNode.getElementsByTagName("FieldLabel").item(0);
-				Node fieldDefaultLabel=(Node)customInputNode.getElementsByTagName("FieldDefaultLabel").item(0);
+				Node fieldName=customInputNode.getElementsByTagName("FieldName").item(0);
+				Node fieldLabel=customInputNode.getElementsByTagName("FieldLabel").item(0);
+				Node fieldDefaultLabel=customInputNode.getElementsByTagName("FieldDefaultLabel").item(0);
 				if (0==incr) {
 					pluginProperties.put("cim.support.plugin.custom.userInput1.name",getNodeValueInList(fieldName));
 					pluginProperties.put("cim.support.plugin.custom.userInput1.label",getNodeValueInList(fieldLabel));
