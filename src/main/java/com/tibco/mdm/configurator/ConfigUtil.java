@@ -664,13 +664,13 @@ public class ConfigUtil
 	public static String getTimeStringForMilliSeconds(long milliSeconds)
 	{
 		long milli = 0;
-		long millInsec = (long)milliSeconds / 1000;
+		long millInsec = milliSeconds / 1000;
 		int secChange = 0;
 		int minChange = 0;
 		int hourChange = 0;
 		try
 		{
-			milli = (long)milliSeconds % 1000;
+			milli = milliSeconds % 1000;
 			secChange = (int)(millInsec % 60);
 			minChange = (int)((millInsec % 3600) / 60);
 			hourChange = (int)(millInsec / 3600);
