@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -54,7 +53,6 @@ public class AddonPluginHelper {
 		if (logger.isDebugEnabled()) {
 			logger.debug(null,methodSignature,null," constructor AddonPluginHelper. ");
 		}
-		Properties envVar=System.getProperties();
 		MQ_HOME=ConfigUtil.getMqHome();
 		addonPluginXml=MQ_HOME+"/configurator/tomcat/webapps/config/JSXAPPS/config/xml/AddonPluginValues.xml";
 		ORACLE_HOME = ConfigUtil.getEnvValue("ORACLE_HOME");
@@ -354,8 +352,7 @@ public class AddonPluginHelper {
 			if (logger.isDebugEnabled()) {
 				logger.debug(null,methodSignature,null," creating the object for  :- {}",new Object[]{clazz.getName()});
 			}	
-			Object object = clazz.newInstance();
-			return (IPluginInstaller)object;
+			return (IPluginInstaller)clazz.newInstance();
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			if (logger.isErrorEnabled()) {
@@ -438,8 +435,7 @@ public class AddonPluginHelper {
 				logger.debug(null,methodSignature,null,"creating object ..",new Object[]{className});
 			}
 			Class clazz = Class.forName(className);
-			Object object = clazz.newInstance();
-			return (IPluginInstaller)object;
+			return (IPluginInstaller)clazz.newInstance();
 		} catch (ClassNotFoundException exc) {
 			exc.printStackTrace();
 		} catch(Exception exc) {
@@ -742,8 +738,7 @@ public class AddonPluginHelper {
      * \post        Always returns true.
      */
 	private boolean checkVersion(File path,String checkVersion,String ignoreVersion){
-		boolean foundVersion=true;
-		return foundVersion;
+		return true;
 	}
 
 	/*!

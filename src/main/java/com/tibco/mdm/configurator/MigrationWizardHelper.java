@@ -680,9 +680,7 @@ public class MigrationWizardHelper {
             }
             
             Class clazz = Class.forName(className);
-            Object object = clazz.newInstance();
-            
-            return (IMigrate)object;
+            return (IMigrate)clazz.newInstance();
         }catch(NoClassDefFoundError exc){
             exc.printStackTrace();
         }catch (Exception exc){
