@@ -712,18 +712,18 @@ public class MigrationWizardHelper {
                     Properties attributes = new Properties();
                     
                   //loop the Category attributes
-                    NamedNodeMap ding = element.getAttributes();
-                    for( int incr=0; incr<ding.getLength(); incr++ )
+                    NamedNodeMap attributeNodes = element.getAttributes();
+                    for( int incr=0; incr<attributeNodes.getLength(); incr++ )
                     {
-                      Node node = ding.item(incr);
+                      Node node = attributeNodes.item(incr);
                       attributes.put(node.getNodeName(),node.getNodeValue());
                     }
                     
                   //loop the Values under each Category
-                    NodeList title = element.getElementsByTagName("value");
-                    for( int incr=0; incr<title.getLength(); incr++ )
+                    NodeList valueNodes = element.getElementsByTagName("value");
+                    for( int incr=0; incr<valueNodes.getLength(); incr++ )
                     {
-                      Node node = title.item(incr);
+                      Node node = valueNodes.item(incr);
                       values.add(getCharacterDataFromElement(node));
                     }
                     
