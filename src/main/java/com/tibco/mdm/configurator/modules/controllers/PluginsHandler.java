@@ -494,8 +494,8 @@ public class PluginsHandler {
 		String classname = getNodeValue(classNodeList);
 		if (ConfigUtil.isNotEmptyOrNull(classname)) {
 			try {
-				Class<?> databaseImplClass = classLoader.loadClass(classname);
-				obj = applicationContext.getAutowireCapableBeanFactory().createBean(databaseImplClass);
+				Class<?> implClass = classLoader.loadClass(classname);
+				obj = applicationContext.getAutowireCapableBeanFactory().createBean(implClass);
 			} catch (ClassNotFoundException e1) {
 				e1.printStackTrace();
 			}
