@@ -288,7 +288,7 @@ public class ConfigUtil
 		String methodSignature = "getGDSNHome()";
 		String returnVal = null;
 		String plugin_dir = getMqHome()+"/plugins";
-		String NODE_ID = null;
+		String gdsnDirName = null;
 		try
 		{
 			File pluginDir = new File(plugin_dir);
@@ -305,10 +305,10 @@ public class ConfigUtil
 			{
 				if ("GDSN".equalsIgnoreCase(pluginsFile.getName()))
 				{
-					NODE_ID	=	pluginsFile.getName();
+					gdsnDirName	=	pluginsFile.getName();
 				}
 			}
-			File pluginHome = new File(plugin_dir+"/"+NODE_ID);
+			File pluginHome = new File(plugin_dir+"/"+gdsnDirName);
 			if (pluginHome.isDirectory())
 			{
 				File[] gdsnVersionFolders = pluginHome.listFiles();
@@ -371,7 +371,7 @@ public class ConfigUtil
 		}
 		if (null != returnVal)
 		{
-			return "/plugins/"+NODE_ID+"/"+returnVal;
+			return "/plugins/"+gdsnDirName+"/"+returnVal;
 		}
 		return returnVal;
 	}
