@@ -97,9 +97,9 @@ public class MigrationWizardServlet extends HttpServlet {
 				} else if (TEST.equalsIgnoreCase(function)) {
 					out.print(TEST);
 				} else if (CHECK_FOR_GDSN.equalsIgnoreCase(function)) {
-					String customValues = request.getParameter(CONFIG_FILE);
+					String fileLoc = request.getParameter(CONFIG_FILE);
 					String mqHome = request.getParameter(MQ_HOME_PARAM);
-					out.print(testGDSNEdition(customValues, mqHome));
+					out.print(testGDSNEdition(fileLoc, mqHome));
 				}
 				if (logger.isInfoEnabled()) {
 					logger.info(null, methodSignature, null,
