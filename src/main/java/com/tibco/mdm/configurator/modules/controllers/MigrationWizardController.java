@@ -84,7 +84,7 @@ public class MigrationWizardController {
         Map<String, String> model = new HashMap<String, String>(2, 1);
         JSONObject obj = new JSONObject();
         JSONObject jobj = null;
-        boolean sucessFlase = false;
+        boolean success = false;
         ModelAndView mv = configuratorMngrController.sessionExpired(request);
         if (mv != null)
             return mv;
@@ -94,8 +94,8 @@ public class MigrationWizardController {
         String xmlfile = servletContext
                 .getRealPath("module/tibco.mdm.configurator/tools/migration/SampleMigration.json");
         jobj = migrationWizardService.getDefaultValues(xmlfile);
-        sucessFlase = true;
-        obj.put("success", sucessFlase);
+        success = true;
+        obj.put("success", success);
         obj.put("message", jobj);
         obj.put("level", "info");
         obj.put("type", "getMigrationDetails");
