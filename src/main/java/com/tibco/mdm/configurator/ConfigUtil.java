@@ -288,7 +288,7 @@ public class ConfigUtil
 		String methodSignature = "getGDSNHome()";
 		String returnVal = null;
 		String plugin_dir = getMqHome()+"/plugins";
-		String NODE_ID = null;
+		String gdsnDirName = null;
 		try
 		{
 			File pluginDir = new File(plugin_dir);
@@ -305,10 +305,10 @@ public class ConfigUtil
 			{
 				if ("GDSN".equalsIgnoreCase(pluginsFile.getName()))
 				{
-					NODE_ID	=	pluginsFile.getName();
+					gdsnDirName	=	pluginsFile.getName();
 				}
 			}
-			File pluginHome = new File(plugin_dir+"/"+NODE_ID);
+			File pluginHome = new File(plugin_dir+"/"+gdsnDirName);
 			if (pluginHome.isDirectory())
 			{
 				File[] gdsnVersionFolders = pluginHome.listFiles();
@@ -371,7 +371,7 @@ public class ConfigUtil
 		}
 		if (null != returnVal)
 		{
-			return "/plugins/"+NODE_ID+"/"+returnVal;
+			return "/plugins/"+gdsnDirName+"/"+returnVal;
 		}
 		return returnVal;
 	}
@@ -664,13 +664,13 @@ public class ConfigUtil
 	public static String getTimeStringForMilliSeconds(long milliSeconds)
 	{
 		long milli = 0;
-		long millInsec = (long)milliSeconds / 1000;
+		long millInsec = milliSeconds / 1000;
 		int secChange = 0;
 		int minChange = 0;
 		int hourChange = 0;
 		try
 		{
-			milli = (long)milliSeconds % 1000;
+			milli = milliSeconds % 1000;
 			secChange = (int)(millInsec % 60);
 			minChange = (int)((millInsec % 3600) / 60);
 			hourChange = (int)(millInsec / 3600);
