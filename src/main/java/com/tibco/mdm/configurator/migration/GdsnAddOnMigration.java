@@ -110,8 +110,8 @@ public class GdsnAddOnMigration implements IMigrate
 		{
 			String from = (String) ite.next();
 			String to = copyGdsnFiles.get(from);
-			File sourceFile = new File(((String) CustomValues.get("MQ_HOME")) + "/" + ConfigUtil.getGDSNHome() + "/" + from);
-			File destFile = new File(((String) CustomValues.get("MQ_HOME")) + "/" + to);
+			File sourceFile = new File(CustomValues.get("MQ_HOME") + "/" + ConfigUtil.getGDSNHome() + "/" + from);
+			File destFile = new File(CustomValues.get("MQ_HOME") + "/" + to);
 			output.append("\n Copying GDSN jar file from:- ").append(sourceFile.getAbsoluteFile()).append(" : to MQ_HOME lib :-").append(destFile.getAbsolutePath());
 			if (destFile.exists())
 			{

@@ -45,7 +45,7 @@ public class MigrateCacheConfig implements IMigrate
 			// the original cache config file
 			File originalConfigFile = new File(MQ_HOME + "/config/CacheConfig.xml");
 			// old cache config file.
-			File oldCacheConfigFile = new File((String) CustomValues.get("OLD_MQ_HOME") + "/config/CacheConfig.xml");
+			File oldCacheConfigFile = new File(CustomValues.get("OLD_MQ_HOME") + "/config/CacheConfig.xml");
 			originalFileName = MQ_HOME + "/config/CacheConfig.xml";
 
 			if (fromVersion.contains("82"))

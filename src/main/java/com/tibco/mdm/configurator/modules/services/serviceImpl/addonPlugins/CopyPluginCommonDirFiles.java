@@ -30,8 +30,8 @@ public class CopyPluginCommonDirFiles extends IPluginInstaller {
 		StringBuilder output = new StringBuilder();
 	
 		boolean result	= false;
-		String pluginHome		= (String) customValues.get("Plugin_Location");
-		String commonDirLoc		= (String) customValues.get("commonDir");
+		String pluginHome		= customValues.get("Plugin_Location");
+		String commonDirLoc		= customValues.get("commonDir");
 		
 		deleteLogFile(fileName);
 
