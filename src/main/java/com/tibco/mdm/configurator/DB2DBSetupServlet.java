@@ -198,7 +198,7 @@ public class DB2DBSetupServlet extends HttpServlet {
             DOMParser  pars = new DOMParser();
             pars.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             pars.parse(new InputSource(new StringReader(xml)));
-            Document doc = (Document) pars.getDocument();
+            Document doc = pars.getDocument();
             Element root = doc.getDocumentElement();
             if(logger.isInfoEnabled()){
                 logger.info(null, methodSignature, null, " the root element is {}------{}",root.getNodeName(),root.getChildNodes().getLength() );

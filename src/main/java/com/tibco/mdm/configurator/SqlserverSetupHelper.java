@@ -383,13 +383,13 @@ public class SqlserverSetupHelper {
             env.put("USER_NAME", databaseDetails.getLoginName());
             env.put("USER_PWD", databaseDetails.getLoginPassword());
             env.put("ISCONFIGURATOR", "true");
-            SqlServerSetupServlet.StorageDetails primary = (SqlServerSetupServlet.StorageDetails) databaseDetails.getStorageValues().get("Primary");
+            SqlServerSetupServlet.StorageDetails primary = databaseDetails.getStorageValues().get("Primary");
             env.put("STORAGE_NAME1", primary.getStorageName());
             env.put("FILE_NAME1", primary.getStorageLocation());
             env.put("MIN_SIZE1", String.valueOf(primary.getMinSize()));
             env.put("MAX_SIZE1", String.valueOf(primary.getMaxSize()));
             env.put("SQLSERVER_HOME", databaseDetails.getDbHome());
-            SqlServerSetupServlet.StorageDetails logDetails = (SqlServerSetupServlet.StorageDetails) databaseDetails.getStorageValues().get("Logstorage");
+            SqlServerSetupServlet.StorageDetails logDetails = databaseDetails.getStorageValues().get("Logstorage");
 
             env.put("STORAGE_NAME2", logDetails.getStorageName());
             env.put("FILE_NAME2", logDetails.getStorageLocation());

@@ -34,9 +34,9 @@ public class SqlServerSeedInstallation implements ISeedInstallation
     @Override
     public boolean initialization(Properties tblProperties, boolean testConnection){
         
-        String databaseName = (String) tblProperties.getProperty("DATABASE");
-        String serverName   = (String) tblProperties.getProperty("HOST");
-        String portName   	= (String) tblProperties.getProperty("PORT");
+        String databaseName = tblProperties.getProperty("DATABASE");
+        String serverName   = tblProperties.getProperty("HOST");
+        String portName   	= tblProperties.getProperty("PORT");
         StringBuilder url = new StringBuilder();
         url.append(JDBC_STRING).append(serverName).append(":").append(portName);
         tblProperties.put("driverClass", "com.microsoft.sqlserver.jdbc.SQLServerDriver");
@@ -74,11 +74,11 @@ public class SqlServerSeedInstallation implements ISeedInstallation
     	Connection connection = null;
     	try {
         	boolean skipUser = false;
-        	if(("true").equalsIgnoreCase( (String) tblProperties.getProperty("SkipUser"))) {
+        	if(("true").equalsIgnoreCase( tblProperties.getProperty("SkipUser"))) {
         		skipUser = true;
           		// reuse the user's credentials as the system credentials
-          		String dbUser = (String) tblProperties.getProperty("USERNAME");
-          		String dbPwd = (String) tblProperties.getProperty("PASSWORD");
+          		String dbUser = tblProperties.getProperty("USERNAME");
+          		String dbPwd = tblProperties.getProperty("PASSWORD");
           		tblProperties.put("SYSUSERNAME", dbUser);
           		tblProperties.put("SYSPASSWORD", dbPwd);
         	}

@@ -158,7 +158,7 @@ public class SeedDataInstallUtil {
 		errorSummary.put("TABLESPACE_LOG", seedInstallation.getSchemaLogs());
 		errorSummary.put("INSTALL_LOG", seedInstallation.getLogFilePath());
 		
-		return (Map)errorSummary;
+		return errorSummary;
 	}
 	
 	public static void clearLogBuilder() {
