@@ -252,8 +252,7 @@ public class OracleSeedInstallation implements ISeedInstallation
 	private Properties getSlashFiles()
 	{
 		final String propFileName = JDBCConnectionUtil.getMqHome() + SUBPATH + "slashDelimiterFiles.prop";
-		final Properties slashDelimiterProp = JDBCConnectionUtil.getPropsFromFile(propFileName);
-		return slashDelimiterProp;
+		return JDBCConnectionUtil.getPropsFromFile(propFileName);
 	}
     
 

@@ -90,8 +90,7 @@ public class OracleSeedMigration implements ISeedDataMigration {
 	private Properties getSlashFiles() {
 
 		String propFileName = JDBCConnectionUtil.getMqHome() + "/db/oracle/migration/slashDelimiterFiles.prop";
-		Properties prop = JDBCConnectionUtil.getPropsFromFile(propFileName);
-		return prop;
+		return JDBCConnectionUtil.getPropsFromFile(propFileName);
 	}
 
 	/**
