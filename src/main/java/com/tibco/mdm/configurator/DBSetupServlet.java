@@ -282,12 +282,12 @@ public class DBSetupServlet extends HttpServlet {
 				/*
 				 * If the current node is an element named dbDetails
 				 */
-				if (1 == child.getNodeType()
+				if (Node.ELEMENT_NODE == child.getNodeType()
 						&& "dbDetails".equalsIgnoreCase(child.getNodeName())) {
 					dbConfigValues = getDBDetailsInXML(child, dbConfigValues);
 				}
 
-				if (parseTableSpaceValues && (1 == child.getNodeType())
+				if (parseTableSpaceValues && (Node.ELEMENT_NODE == child.getNodeType())
 						&& ("tableSpaceDetails".equalsIgnoreCase(child.getNodeName()))) {
 					dbConfigValues = getTableSpaceDetails(child, dbConfigValues);
 				}
@@ -373,7 +373,7 @@ public class DBSetupServlet extends HttpServlet {
 		for (Node subChild = dbDetailsNode.getFirstChild(); null != subChild; subChild = subChild
 				.getNextSibling()) {
 
-			if (1 == subChild.getNodeType()) {
+			if (Node.ELEMENT_NODE == subChild.getNodeType()) {
 				/*
 				 * Assigning the values for the DBConfig values
 				 */
@@ -417,7 +417,7 @@ public class DBSetupServlet extends HttpServlet {
 
 		for (Node subChild = tablseSpaceNode.getFirstChild(); null != subChild; subChild = subChild
 				.getNextSibling()) {
-			if (1 == subChild.getNodeType()) {
+			if (Node.ELEMENT_NODE == subChild.getNodeType()) {
 				String nodeName = "Users", tablespaceID;
 				long minSize = 100L;
 				long maxSize = 100L;
@@ -429,7 +429,7 @@ public class DBSetupServlet extends HttpServlet {
 
 				for (Node tsValuesNode = subChild.getFirstChild(); null != tsValuesNode; tsValuesNode = tsValuesNode
 						.getNextSibling()) {
-					if (1 == tsValuesNode.getNodeType()) {
+					if (Node.ELEMENT_NODE == tsValuesNode.getNodeType()) {
 
 						if ("name".equalsIgnoreCase(tsValuesNode.getNodeName())) {
 							nodeName = tsValuesNode.getFirstChild()

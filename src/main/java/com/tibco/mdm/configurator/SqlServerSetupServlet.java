@@ -140,11 +140,11 @@ public class SqlServerSetupServlet extends HttpServlet {
 			logger.info(" the root element is " + root.getNodeName() + "------" + root.getChildNodes().getLength());
 
 			for (Node child = root.getFirstChild(); null != child; child = child.getNextSibling()) {
-				if ((1 == child.getNodeType()) && "dbDetails".equalsIgnoreCase(child.getNodeName())) {
+				if ((Node.ELEMENT_NODE == child.getNodeType()) && "dbDetails".equalsIgnoreCase(child.getNodeName())) {
 					dbConfigValues = getDBDetailsInXML(child, dbConfigValues);
 				}
 
-				if (parseTableSpaceValues && (1 == child.getNodeType()) && "storageDetails".equalsIgnoreCase(child.getNodeName())) {
+				if (parseTableSpaceValues && (Node.ELEMENT_NODE == child.getNodeType()) && "storageDetails".equalsIgnoreCase(child.getNodeName())) {
 					dbConfigValues = getStorageDetails(child, dbConfigValues);
 				}
 			}
@@ -159,7 +159,7 @@ public class SqlServerSetupServlet extends HttpServlet {
 	private DatabaseDetails getDBDetailsInXML(Node dbDetailsNode, DatabaseDetails dbConfigValues) {
 
 		for (Node subChild = dbDetailsNode.getFirstChild(); null != subChild; subChild = subChild.getNextSibling()) {
-			if (1 == subChild.getNodeType()) {
+			if (Node.ELEMENT_NODE == subChild.getNodeType()) {
 				if ("dbHome".equalsIgnoreCase(subChild.getNodeName())) {
 					dbConfigValues.setDbHome(subChild.getTextContent());
 				} else if ("instanceName".equalsIgnoreCase(subChild.getNodeName())) {
@@ -192,7 +192,7 @@ public class SqlServerSetupServlet extends HttpServlet {
 	private DatabaseDetails getStorageDetails(Node storageNode, DatabaseDetails configValues) {
 		Map<String, StorageDetails> storageValues = new HashMap<String, StorageDetails>();
 		for (Node subChild = storageNode.getFirstChild(); null != subChild; subChild = subChild.getNextSibling()) {
-			if (1 == subChild.getNodeType()) {
+			if (Node.ELEMENT_NODE == subChild.getNodeType()) {
 				String nodeName = null;
 				long minSize = 100;
 				long maxSize = 100;
@@ -203,7 +203,7 @@ public class SqlServerSetupServlet extends HttpServlet {
 				String storageID = id.getNodeValue();
 
 				for (Node storageValuesNode = subChild.getFirstChild(); null != storageValuesNode; storageValuesNode = storageValuesNode.getNextSibling()) {
-					if (1 == storageValuesNode.getNodeType()) {
+					if (Node.ELEMENT_NODE == storageValuesNode.getNodeType()) {
 						if ("name".equalsIgnoreCase(storageValuesNode.getNodeName())) {
 							nodeName = storageValuesNode.getFirstChild().getNodeValue();
 						}
