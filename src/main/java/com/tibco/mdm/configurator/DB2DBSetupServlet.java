@@ -299,7 +299,7 @@ public class DB2DBSetupServlet extends HttpServlet {
         for(Node subChild = bufferpoolNode.getFirstChild();null!=subChild;subChild = subChild.getNextSibling() ){
             if(Node.ELEMENT_NODE == subChild.getNodeType()){
                 String nodeName = "DFPOOL";
-                long size = 2048L;
+                long size = Constants.DEFAULT_BUFFERPOOL_SIZE;
                 NamedNodeMap attributes = subChild.getAttributes();
                 Node id = attributes.getNamedItem("name");
                 String tablespaceID = id.getNodeValue();
