@@ -198,7 +198,7 @@ public class DB2DBSetupServlet extends HttpServlet {
             DOMParser  pars = new DOMParser();
             pars.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             pars.parse(new InputSource(new StringReader(xml)));
-            Document doc = (Document) pars.getDocument();
+            Document doc = pars.getDocument();
             Element root = doc.getDocumentElement();
             if(logger.isInfoEnabled()){
                 logger.info(null, methodSignature, null, " the root element is {}------{}",root.getNodeName(),root.getChildNodes().getLength() );
@@ -299,7 +299,7 @@ public class DB2DBSetupServlet extends HttpServlet {
         for(Node subChild = bufferpoolNode.getFirstChild();null!=subChild;subChild = subChild.getNextSibling() ){
             if(Node.ELEMENT_NODE == subChild.getNodeType()){
                 String nodeName = "DFPOOL";
-                long size = 2048L;
+                long size = Constants.DEFAULT_BUFFERPOOL_SIZE;
                 NamedNodeMap attributes = subChild.getAttributes();
                 Node id = attributes.getNamedItem("name");
                 String tablespaceID = id.getNodeValue();
