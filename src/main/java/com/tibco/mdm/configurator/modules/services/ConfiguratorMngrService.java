@@ -8,86 +8,87 @@ import org.json.JSONObject;
 
 public interface ConfiguratorMngrService {
 
-	public boolean login(String user, String passWord, String clusterName, String serverName, boolean readOnly);
+	public boolean login(String user, String passWord, String mqHome, String configFile, boolean cloudMode);
 
 	public JSONObject getClusterJson();
 
-	public JSONObject getCategoryJson(String serverName, String key);
+	public JSONObject getCategoryJson(String serverName, String visibility);
 
-	public JSONObject getConfigValueJson(String serverName, String category, String queryString, String xPath,
-			boolean allValues);
+	public JSONObject getConfigValueJson(String serverName, String parentCategory, String categoryName,
+			String visibility, boolean defaultValues);
 
-	public JSONObject getRestoreFileListJson(String configDocPath);
+	public JSONObject getRestoreFileListJson(String mqHome);
 
-	public JSONArray getMarshallingJson(String serverName, String configName);
+	public JSONArray getMarshallingJson(String mqHome, String ioProcess);
 
-	public JSONArray getUnMarshallingJson(String serverName, String configName);
+	public JSONArray getUnMarshallingJson(String mqHome, String ioProcess);
 
-	public JSONArray getProcessorOptionsJson(String serverName, String configName);
+	public JSONArray getProcessorOptionsJson(String mqHome, String processName);
 
-	public JSONObject getConfiguratorSettings(String serverName);
+	public JSONObject getConfiguratorSettings(String mqHome);
 
 	public JSONArray searchConfigValues(String searchString);
 
-	public JSONArray getCommContextProperty(String serverName, String communication);
+	public JSONArray getCommContextProperty(String mqHome, String contextJson);
 
-	public boolean editServer(String serverName, String configDocPath) throws CustomDuplicateTagNameException;
+	public boolean editServer(String serverName, String serverJson) throws CustomDuplicateTagNameException;
 
-	public boolean editCategory(String serverName, String configName, String newConfigName, String configDocPath)
+	public boolean editCategory(String serverName, String parentCategory, String categoryName, String categoryJson)
 			throws CustomDuplicateTagNameException;
 
-	public boolean editConfigValue(String configName, String parameterName, String oldRef, String newRef);
+	public boolean editConfigValue(String serverName, String parentCategory, String categoryName, String configJson);
 
-	public boolean saveDefaultConfigValues(String configName, String parameterName, String Value, String configDocPath);
+	public boolean saveDefaultConfigValues(String serverName, String parentCategory, String categoryName,
+			String configJson);
 
-	public boolean addConfigValue(String configName, String parameterName, String oldRef, String newRef)
+	public boolean addConfigValue(String serverName, String parentCategory, String categoryName, String configJson)
 			throws CustomDuplicateTagNameException;
 
-	public boolean cloneServer(String currentServerName, String configDocPath) throws CustomDuplicateTagNameException;
+	public boolean cloneServer(String serverName, String newName) throws CustomDuplicateTagNameException;
 
-	public boolean cloneCategory(String currentConfigName, String clonedConfigName, String keepCommonValues,
-			String Overwrite) throws CustomDuplicateTagNameException;
+	public boolean cloneCategory(String serverName, String parentCategory, String categoryName,
+			String newName) throws CustomDuplicateTagNameException;
 
-	public boolean cloneConfigValue(String currentConfig, String parameterName, String defaultValue, String oldRef,
-			String newRef, String category) throws CustomDuplicateTagNameException;
+	public boolean cloneConfigValue(String serverName, String parentCategory, String categoryName,
+			String configValueName, String newName, String newPropname) throws CustomDuplicateTagNameException;
 
 	public JSONObject deleteServer(String serverName) throws CustomDuplicateTagNameException;
 
-	public boolean deleteCategory(String currentConfigName, String keepCommonValues, String overWrite)
+	public boolean deleteCategory(String serverName, String parentCategory, String categoryName)
 			throws CustomDuplicateTagNameException;
 
-	public boolean deleteConfigValue(String configName, String parameterName, String oldRef, String newRef)
-			throws CustomDuplicateTagNameException;
+	public boolean deleteConfigValue(String serverName, String parentCategory, String categoryName,
+			String configValueName) throws CustomDuplicateTagNameException;
 
-	public boolean saveConfiguration(String comments, String description, String serverName, String editor);
+	public boolean saveConfiguration(String mqHome, String configFile, String configurationName, String description);
 
-	public boolean redeployConfiguration(String comments, String description, String serverName);
+	public boolean redeployConfiguration(String serverName, String hostName, String port);
 
 	public boolean checkDuplicateQueueName(String queueName) throws CustomDuplicateTagNameException;
 
-	public boolean saveQueueConfig(String oldQueueName, String persistence, String theURL, String JMSURL,
-			String category, String comments, String description, String newQueueName);
+	public boolean saveQueueConfig(String mqHome, String configFile, String baseDetails, String unmarshalerJSON,
+			String marshalerJSON, String commContextJSON, String receiverMngrJSON, String senderMngrJSON);
 
 	public boolean saveConfiguratorSettings(String settings);
 
-	public String restore(String fileName, String serverName);
+	public String restore(String mqHome, String fileName);
 
-	public boolean deleteBackupConfiguration(String fileName, String category);
+	public boolean deleteBackupConfiguration(String mqHome, String fileName);
 
-	public boolean updateBackupFileDescription(String backupFileName, String description, String category);
+	public boolean updateBackupFileDescription(String mqHome, String fileName, String description);
 
-	public JSONObject loadSessionConfigDoc(String serverName, String configName, boolean session);
+	public JSONObject loadSessionConfigDoc(String mqHome, String configName, boolean multiConfig);
 
-	public JSONObject refreshConfigDoc(String serverName, String configName, boolean isAllDoc);
+	public JSONObject refreshConfigDoc(String mqHome, String configName, boolean isAllDoc);
 
-	public boolean refreshSettingsDoc(String configName);
+	public boolean refreshSettingsDoc(String mqHome);
 
-	public boolean editLockStatus(String fName);
+	public boolean editLockStatus(String sessionId);
 
 	public boolean checkROLEofUser();
 
-	boolean deleteLockEntery(String lockedFileName);
+	boolean deleteLockEntery(String sessionId);
 
-	public boolean userAuthentication(boolean enableSSO, String userName, String passWord)
+	public boolean userAuthentication(boolean enableSecureAPI, String token, String tenantId)
 			throws TokenExpireException;
 }

@@ -184,8 +184,8 @@ public class FOMConfiguratorMngrServiceImpl implements ConfiguratorMngrService {
 
 	/** Reads the application (none named: "common") from the store into the session copy; isAllDoc is not used. */
 	@Override
-	public JSONObject refreshConfigDoc(String mqHome, String filePath, boolean isAllDoc) {
-		String app = ConfigUtil.isNotEmptyOrNull(filePath) ? filePath : ConfigWriter.CONFIGURATOR_APPLICATION;
+	public JSONObject refreshConfigDoc(String mqHome, String configName, boolean isAllDoc) {
+		String app = ConfigUtil.isNotEmptyOrNull(configName) ? configName : ConfigWriter.CONFIGURATOR_APPLICATION;
 		JSONObject result = new JSONObject().put("success", true).put("msg", "");
 		try {
 			sessionConfigDoc = readConfigDoc(app);
