@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public interface AddonPluginService {
 	JSONObject getPluginsInstalled() throws JSONException;
 
-	JSONObject getPluginDefaults(String fileName) throws JSONException;
+	JSONObject getPluginDefaults(String pluginName) throws JSONException;
 
 	JSONObject startInstallation(Map<String, String> installProperties);
 

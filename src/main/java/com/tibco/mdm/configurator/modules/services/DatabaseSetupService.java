@@ -12,11 +12,11 @@ public interface DatabaseSetupService {
 	public final static AFFLogger logger = AFFLoggerFactory.getLogger(DatabaseSetupService.class);
 	public Properties parseValues(String inputParams) throws JSONException;
 
-	public String testConnection(Properties props, boolean forInstPg);
+	public String testConnection(Properties props, boolean dbaUser);
 
 	public String downloadFiles(String dbTypeName);
 
-	public long installSeedData(Properties props, String logDir, boolean needDefDbScript) throws JSONException;
+	public long installSeedData(Properties props, String tableSpaceJson, boolean dbaUser) throws JSONException;
 
 	public Map<String, String> getErrorCount(String dbType);
 

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 public interface MigrationWizardService {
 
-	public JSONObject getDefaultValues(String threadId);
+	public JSONObject getDefaultValues(String xmlFilename);
 	public JSONObject startMigration(Map<String, String> migrationProperties);
 	public Map<String, String> parseValues(String properties) throws JSONException;
-	public String checkGDSNEdition(String productName, String path) throws Exception;
+	public String checkGDSNEdition(String fileLoc, String mqHome) throws Exception;
 
 }
