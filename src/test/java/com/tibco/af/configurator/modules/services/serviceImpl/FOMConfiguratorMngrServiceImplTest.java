@@ -37,7 +37,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** The configuration manager's actions (issues 7, 8) through /ConfiguratorManager.do, over the real store. */
+/** The configuration manager's actions through /ConfiguratorManager.do, over the real store. */
 class FOMConfiguratorMngrServiceImplTest {
 
 	private static final String APP = "b_cfg";
