@@ -1618,7 +1618,7 @@ public class DefineQueueBusinessDelegate {
 		Object obj;
 		try {
 			if(parentobj.has(tagName)) {
-				obj = (Object) parentobj.get(tagName);
+				obj = parentobj.get(tagName);
 				if(obj != null && !(obj.toString().equalsIgnoreCase("null"))) {
 					returnArr = (obj instanceof JSONArray) ? (JSONArray) obj : returnArr.put((JSONObject) obj);
 				}
