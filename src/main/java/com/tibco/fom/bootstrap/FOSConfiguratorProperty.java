@@ -94,9 +94,8 @@ public class FOSConfiguratorProperty {
      */
     private FileInputStream readConfigDbRepoFile() {
         try {
-            FileInputStream input = new FileInputStream(
+            return new FileInputStream(
                     AF_CONFIG_HOME + "/config/configDBrepo.properties");
-            return input;
         } catch (FileNotFoundException ex) {
             throw new RuntimeException("configDBrepo.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
         }
@@ -161,9 +160,8 @@ public class FOSConfiguratorProperty {
      */
     private FileInputStream readApplicationPropertiesFile() {
         try {
-            FileInputStream input = new FileInputStream(
+            return new FileInputStream(
                     AF_CONFIG_HOME + "/config/application.properties");
-            return input;
         } catch (FileNotFoundException ex) {
             throw new RuntimeException("application.properties Not found and TIBCO_OM_HOME set to [" + AF_CONFIG_HOME + "]");
         }
