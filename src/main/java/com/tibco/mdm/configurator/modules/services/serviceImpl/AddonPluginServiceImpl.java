@@ -327,10 +327,7 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 		
 	private boolean checkVersion(File path, String checkVersion, String ignoreVersion)
 	{
-		boolean foundVersion = true;
-		
-		return foundVersion;
-		
+		return true;
 	}
 	
 	private List<String> getDefaultExecutionOrder() {
