@@ -782,9 +782,7 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 		try {
 			logger.debug("creating object .." + className);
 			Class clazz = Class.forName(className);
-			Object object = clazz.newInstance();
-			
-			return (IPluginInstaller)object;
+			return (IPluginInstaller)clazz.newInstance();
 		} catch (ClassNotFoundException exc) {
 			exc.printStackTrace();
 		} 
@@ -824,9 +822,7 @@ public class AddonPluginServiceImpl implements AddonPluginService {
 		    if(logger.isDebugEnabled()) {
 				logger.debug(" creating the object for  :- " + clazz.getName());
 			}
-		    Object object = clazz.newInstance();
-		    
-			return (IPluginInstaller)object;
+			return (IPluginInstaller)clazz.newInstance();
 		} 
 		catch(Exception exc) {
 

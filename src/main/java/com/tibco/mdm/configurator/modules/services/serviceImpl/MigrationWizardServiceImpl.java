@@ -695,18 +695,18 @@ public class MigrationWizardServiceImpl implements MigrationWizardService {
 				Element element = (Element) nodes.item(i);
 				List<String> values = new ArrayList<String>();
 				Properties attributes = new Properties();
-				NamedNodeMap ding = element.getAttributes();
+				NamedNodeMap attributeNodes = element.getAttributes();
 				
 				// get all the attributes
-				for (int incr = 0; incr < ding.getLength(); incr++) {
-					Node node = ding.item(incr);
+				for (int incr = 0; incr < attributeNodes.getLength(); incr++) {
+					Node node = attributeNodes.item(incr);
 					attributes.put(node.getNodeName(), node.getNodeValue());
 				}
 				
 				// get all the values
-				NodeList title = element.getElementsByTagName("value");
-				for (int incr = 0; incr < title.getLength(); incr++) {
-					Node node = title.item(incr);
+				NodeList valueNodes = element.getElementsByTagName("value");
+				for (int incr = 0; incr < valueNodes.getLength(); incr++) {
+					Node node = valueNodes.item(incr);
 					values.add(getCharacterDataFromElement(node));
 				}
 				String name = attributes.getProperty("name");
